@@ -1,0 +1,71 @@
+package pl.bralelix.versacontrol.service;
+
+import android.app.ActivityManager;
+import android.app.IntentService;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+
+import java.util.List;
+
+import pl.bralelix.versacontrol.activity.SplashActivity_;
+
+import ru.noties.debug.Debug;
+
+/**
+ * Mirrors HandleNotifClickService, but without a mac extra, so the receiving activity only gets
+ * the action.
+ */
+public class HandleSystemNotifClickService extends IntentService {
+
+    public static final String ACTION_OPEN_SYSTEM_NOTIF = "pl.bralelix.versacontrol.action.OPEN_SYSTEM_NOTIF";
+
+    public HandleSystemNotifClickService() {
+        super("HandleSystemNotifClickService");
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        Debug.d("Handled click on notification.");
+
+        // ComponentName.toShortString() has the form "{package/class}", so this prefix matches any
+        // activity of this app.
+        String ourActivityPrefix = "{" + getBaseContext().getApplicationInfo().packageName + "/";
+        ActivityManager am = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
+        // Since Android 5.0 this returns only the caller's own tasks.
+        List<ActivityManager.RunningTaskInfo> taskInfo = am.getRunningTasks(Integer.MAX_VALUE);
+        boolean found = false;
+        for (int i = 0; i < taskInfo.size(); i++) {
+            ComponentName cn = taskInfo.get(i).topActivity;
+            if (cn.toShortString().startsWith(ourActivityPrefix)) {
+                Debug.d("Moving application's task to front.");
+                am.moveTaskToFront(taskInfo.get(i).id, ActivityManager.MOVE_TASK_WITH_HOME);
+                Class<?> foundActivity;
+                try {
+                    foundActivity = Class.forName(cn.getClassName());
+                    Debug.d("Sending intent to open System notifications");
+                    Intent i2 = new Intent(this, foundActivity);
+                    i2.setAction(ACTION_OPEN_SYSTEM_NOTIF);
+                    // NEW_TASK is needed when starting from a service. SINGLE_TOP delivers the
+                    // intent to the activity already on top instead of creating another instance.
+                    i2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                    startActivity(i2);
+                    found = true;
+                } catch (ClassNotFoundException ex) {
+                    Debug.e( "Activity %s not found.", cn.getClassName());
+                }
+                // Only the first matching task is used. If its class cannot be loaded, found stays
+                // false and the splash fallback below runs.
+                break;
+            }
+        }
+        if (!found) {
+            Debug.d("Starting application to open System notifications.");
+            // No running task of this app was found, so the app starts fresh with the same action.
+            SplashActivity_.intent(this)
+                    .action(ACTION_OPEN_SYSTEM_NOTIF)
+                    .flags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_NEW_TASK)
+                    .start();
+        }
+    }
+}
