@@ -334,12 +334,12 @@ public class SplashActivity extends AppCompatActivity {
     }
 
     public void savePassword(String password) {
-        // A new salt is made on every save. The salt and hash go out in a single apply, so they
-        // stay paired.
+        // A new salt is made on every save. The salt, hash and lock flag go out in a single apply,
+        // so they stay paired.
         String salt = PasswordHelper.generateSalt();
         String passwordHash = PasswordHelper.generateHash(password, salt);
 
-        prefs.edit().salt().put(salt).password().put(passwordHash).apply();
+        prefs.edit().salt().put(salt).password().put(passwordHash).passwordEnabled().put(true).apply();
         Toast.makeText(this, R.string.password_protection, Toast.LENGTH_SHORT).show();
         skipAuthorization = true;
     }
