@@ -13,7 +13,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import pl.bralelix.versacontrol.util.SubmitHelper;
+import pl.bralelix.onvifcamera.util.SubmitHelper;
 
 /**
  * PasswordPreference element for setting a new password and confirming the old one.

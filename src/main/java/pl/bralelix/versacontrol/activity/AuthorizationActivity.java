@@ -22,7 +22,7 @@ import pl.bralelix.versacontrol.PasswordHelper;
 import pl.bralelix.versacontrol.Prefs_;
 import pl.bralelix.versacontrol.R;
 import pl.bralelix.versacontrol.Versa;
-import pl.bralelix.versacontrol.util.SubmitHelper;
+import pl.bralelix.onvifcamera.util.SubmitHelper;
 
 /**
  * Password gate shown before MainActivity; it forwards the mac extra and selected intent actions.

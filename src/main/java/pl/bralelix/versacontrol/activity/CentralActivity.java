@@ -95,7 +95,7 @@ import pl.bralelix.versacontrol.util.ByteUtils;
 import pl.bralelix.versacontrol.util.HexUtils;
 import pl.bralelix.versacontrol.util.IntroUtils;
 import pl.bralelix.versacontrol.util.ToolbarUtils;
-import pl.bralelix.versacontrol.widget.ProgressDialogBuilder;
+import pl.bralelix.onvifcamera.widget.ProgressDialogBuilder;
 
 import ru.noties.debug.Debug;
 

@@ -68,12 +68,12 @@ import pl.bralelix.versacontrol.fragment.dialog.QrCodePasswordDialog;
 import pl.bralelix.versacontrol.fragment.dialog.QrCodePasswordDialog_;
 import pl.bralelix.versacontrol.fragment.dialog.QrExportDialog_;
 import pl.bralelix.versacontrol.helper.DatabaseHelper;
-import pl.bralelix.versacontrol.widget.Bindable;
-import pl.bralelix.versacontrol.widget.ClickableRecyclerViewAdapter;
-import pl.bralelix.versacontrol.widget.DividerItemDecoration;
-import pl.bralelix.versacontrol.widget.ProgressDialogBuilder;
+import pl.bralelix.onvifcamera.widget.Bindable;
+import pl.bralelix.onvifcamera.widget.ClickableRecyclerViewAdapter;
+import pl.bralelix.onvifcamera.widget.DividerItemDecoration;
+import pl.bralelix.onvifcamera.widget.ProgressDialogBuilder;
 import pl.bralelix.versacontrol.widget.ReorderItemTouchHelperCallback;
-import pl.bralelix.versacontrol.widget.SingleViewHolder;
+import pl.bralelix.onvifcamera.widget.SingleViewHolder;
 
 import ru.noties.debug.Debug;
 

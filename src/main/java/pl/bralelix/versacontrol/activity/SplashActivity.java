@@ -37,7 +37,7 @@ import pl.bralelix.versacontrol.Prefs_;
 import pl.bralelix.versacontrol.R;
 import pl.bralelix.versacontrol.Versa;
 import pl.bralelix.versacontrol.at.CheckLatestVersionAT;
-import pl.bralelix.versacontrol.util.SubmitHelper;
+import pl.bralelix.onvifcamera.util.SubmitHelper;
 
 import ru.noties.debug.Debug;
 

@@ -36,10 +36,10 @@ import pl.bralelix.versacontrol.Versa;
 import pl.bralelix.versacontrol.activity.abs.SecuredActivity;
 import pl.bralelix.versacontrol.dao.SystemNotif;
 import pl.bralelix.versacontrol.dao.SystemNotifDao;
-import pl.bralelix.versacontrol.widget.Bindable;
-import pl.bralelix.versacontrol.widget.ClickableRecyclerViewAdapter;
-import pl.bralelix.versacontrol.widget.DividerItemDecoration;
-import pl.bralelix.versacontrol.widget.SingleViewHolder;
+import pl.bralelix.onvifcamera.widget.Bindable;
+import pl.bralelix.onvifcamera.widget.ClickableRecyclerViewAdapter;
+import pl.bralelix.onvifcamera.widget.DividerItemDecoration;
+import pl.bralelix.onvifcamera.widget.SingleViewHolder;
 
 @EActivity(R.layout.a_system_notifications)
 public class SystemNotificationsActivity extends SecuredActivity {

@@ -9,7 +9,7 @@ import android.util.Log;
 
 import pl.bralelix.versacontrol.R;
 import pl.bralelix.versacontrol.util.HexUtils;
-import pl.bralelix.versacontrol.widget.ProgressDialogBuilder;
+import pl.bralelix.onvifcamera.widget.ProgressDialogBuilder;
 
 import ru.noties.debug.Debug;
 

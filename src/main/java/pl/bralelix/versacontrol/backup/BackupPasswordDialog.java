@@ -23,7 +23,7 @@ import org.androidannotations.annotations.FragmentArg;
 import org.androidannotations.annotations.ViewById;
 
 import pl.bralelix.versacontrol.R;
-import pl.bralelix.versacontrol.util.SubmitHelper;
+import pl.bralelix.onvifcamera.util.SubmitHelper;
 
 @EFragment(R.layout.d_backup_password)
 public class BackupPasswordDialog extends AppCompatDialogFragment implements Validator.ValidationListener {

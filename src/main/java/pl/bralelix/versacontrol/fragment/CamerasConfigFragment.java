@@ -54,11 +54,11 @@ import pl.bralelix.versacontrol.fragment.dialog.QrExportDialog_;
 import pl.bralelix.versacontrol.helper.NotifServerHelper;
 import pl.bralelix.versacontrol.util.CameraConverter;
 import pl.bralelix.versacontrol.util.IntroUtils;
-import pl.bralelix.versacontrol.widget.Bindable;
-import pl.bralelix.versacontrol.widget.ClickableRecyclerViewAdapter;
-import pl.bralelix.versacontrol.widget.DividerItemDecoration;
+import pl.bralelix.onvifcamera.widget.Bindable;
+import pl.bralelix.onvifcamera.widget.ClickableRecyclerViewAdapter;
+import pl.bralelix.onvifcamera.widget.DividerItemDecoration;
 import pl.bralelix.versacontrol.widget.ReorderItemTouchHelperCallback;
-import pl.bralelix.versacontrol.widget.SingleViewHolder;
+import pl.bralelix.onvifcamera.widget.SingleViewHolder;
 
 import tourguide.tourguide.ToolTip;
 import tourguide.tourguide.TourGuide;

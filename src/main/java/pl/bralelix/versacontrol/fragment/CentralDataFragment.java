@@ -48,9 +48,9 @@ import pl.bralelix.versacontrol.dao.CentralDao;
 import pl.bralelix.versacontrol.fragment.dialog.QrCodePasswordDialog_;
 import pl.bralelix.versacontrol.util.IntroUtils;
 import pl.bralelix.versacontrol.util.MaskedWatcher;
-import pl.bralelix.versacontrol.util.NewValueWatcher;
+import pl.bralelix.onvifcamera.util.NewValueWatcher;
 import pl.bralelix.versacontrol.util.RemovingToEndWatcher;
-import pl.bralelix.versacontrol.util.SubmitHelper;
+import pl.bralelix.onvifcamera.util.SubmitHelper;
 
 import ru.noties.debug.Debug;
 

@@ -46,10 +46,10 @@ import pl.bralelix.versacontrol.fragment.abs.CentralFragment;
 import pl.bralelix.versacontrol.helper.event.EventCodeProvider;
 import pl.bralelix.versacontrol.helper.event.EventDetails;
 import pl.bralelix.versacontrol.helper.event.EventDetailsProvider;
-import pl.bralelix.versacontrol.widget.Bindable;
-import pl.bralelix.versacontrol.widget.ClickableRecyclerViewAdapter;
+import pl.bralelix.onvifcamera.widget.Bindable;
+import pl.bralelix.onvifcamera.widget.ClickableRecyclerViewAdapter;
 import pl.bralelix.versacontrol.widget.DividerSpecificItemDecoration;
-import pl.bralelix.versacontrol.widget.SingleViewHolder;
+import pl.bralelix.onvifcamera.widget.SingleViewHolder;
 
 import ru.noties.debug.Debug;
 

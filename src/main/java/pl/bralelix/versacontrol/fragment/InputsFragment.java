@@ -25,7 +25,7 @@ import pl.bralelix.versacontrol.R;
 import pl.bralelix.versacontrol.central.Input;
 import pl.bralelix.versacontrol.fragment.abs.CentralComponentsFragment;
 import pl.bralelix.versacontrol.util.HexUtils;
-import pl.bralelix.versacontrol.widget.Bindable;
+import pl.bralelix.onvifcamera.widget.Bindable;
 
 /**
  * Lists inputs and offers lock and unlock actions for the current selection through a contextual

@@ -24,7 +24,7 @@ import org.androidannotations.annotations.ViewById;
 import pl.bralelix.versacontrol.R;
 import pl.bralelix.versacontrol.central.Output;
 import pl.bralelix.versacontrol.fragment.abs.CentralComponentsFragment;
-import pl.bralelix.versacontrol.widget.Bindable;
+import pl.bralelix.onvifcamera.widget.Bindable;
 
 /**
  * Lists the central's visible outputs. The action mode lets the selected outputs be switched on or

@@ -29,9 +29,9 @@ import org.androidannotations.annotations.ViewById;
 import pl.bralelix.versacontrol.R;
 import pl.bralelix.versacontrol.dao.Trouble;
 import pl.bralelix.versacontrol.fragment.abs.CentralFragment;
-import pl.bralelix.versacontrol.widget.BaseRecyclerViewAdapter;
-import pl.bralelix.versacontrol.widget.Bindable;
-import pl.bralelix.versacontrol.widget.DividerItemDecoration;
+import pl.bralelix.onvifcamera.widget.BaseRecyclerViewAdapter;
+import pl.bralelix.onvifcamera.widget.Bindable;
+import pl.bralelix.onvifcamera.widget.DividerItemDecoration;
 
 /**
  * Shows the troubles list from the central activity, with pull-to-refresh state and a clear

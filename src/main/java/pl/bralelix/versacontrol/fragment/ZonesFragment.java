@@ -33,7 +33,7 @@ import pl.bralelix.versacontrol.central.PanelVersion;
 import pl.bralelix.versacontrol.central.Zone;
 import pl.bralelix.versacontrol.fragment.abs.CentralComponentsFragment;
 import pl.bralelix.versacontrol.util.HexUtils;
-import pl.bralelix.versacontrol.widget.Bindable;
+import pl.bralelix.onvifcamera.widget.Bindable;
 import pl.bralelix.versacontrol.widget.RaisedButton;
 
 /**

@@ -20,7 +20,7 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlSerializer;
 
-import pl.bralelix.onvifcamera.util.IOUtils;
+import org.apache.commons.io.IOUtils;
 
 public class OnvifDiscoverer {
     private static final String TAG = "ONVIF_DISCOVERER";

@@ -25,7 +25,7 @@ import pl.bralelix.versacontrol.activity.CentralActivity_;
 import pl.bralelix.versacontrol.dao.Central;
 import pl.bralelix.versacontrol.dao.CentralDao;
 import pl.bralelix.versacontrol.service.CommunicationService;
-import pl.bralelix.versacontrol.widget.ProgressDialogBuilder;
+import pl.bralelix.onvifcamera.widget.ProgressDialogBuilder;
 
 import ru.noties.debug.Debug;
 

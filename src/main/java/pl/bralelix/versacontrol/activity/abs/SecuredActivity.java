@@ -20,7 +20,7 @@ import pl.bralelix.versacontrol.PasswordHelper;
 import pl.bralelix.versacontrol.Prefs_;
 import pl.bralelix.versacontrol.R;
 import pl.bralelix.versacontrol.activity.MainActivity_;
-import pl.bralelix.versacontrol.util.SubmitHelper;
+import pl.bralelix.onvifcamera.util.SubmitHelper;
 
 @EActivity
 public abstract class SecuredActivity extends AppCompatActivity {

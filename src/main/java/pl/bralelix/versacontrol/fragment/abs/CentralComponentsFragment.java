@@ -16,9 +16,9 @@ import org.androidannotations.annotations.ViewById;
 
 import pl.bralelix.versacontrol.central.CentralComponent;
 import pl.bralelix.versacontrol.util.HexUtils;
-import pl.bralelix.versacontrol.widget.Bindable;
-import pl.bralelix.versacontrol.widget.ClickableRecyclerViewAdapter;
-import pl.bralelix.versacontrol.widget.DividerItemDecoration;
+import pl.bralelix.onvifcamera.widget.Bindable;
+import pl.bralelix.onvifcamera.widget.ClickableRecyclerViewAdapter;
+import pl.bralelix.onvifcamera.widget.DividerItemDecoration;
 
 /**
  * Base for list pages whose rows can be toggled. Selection lives in each component's selected

@@ -26,7 +26,7 @@ import org.androidannotations.annotations.ViewById;
 
 import pl.bralelix.versacontrol.R;
 import pl.bralelix.versacontrol.dao.Camera;
-import pl.bralelix.versacontrol.util.SubmitHelper;
+import pl.bralelix.onvifcamera.util.SubmitHelper;
 
 /**
  * Edits a camera and reports the result to the target fragment through onActivityResult, so it

@@ -25,7 +25,7 @@ import org.androidannotations.annotations.ViewById;
 import pl.bralelix.versacontrol.R;
 import pl.bralelix.versacontrol.cryptography.AesCryptographer;
 import pl.bralelix.versacontrol.util.HexUtils;
-import pl.bralelix.versacontrol.util.SubmitHelper;
+import pl.bralelix.onvifcamera.util.SubmitHelper;
 
 import ru.noties.debug.Debug;
 
