@@ -218,6 +218,8 @@ public class ModifyCentralActivity extends SecuredActivity implements CentralDat
     protected void onSaveSelected() {
         CentralDataFragment centralFragment = (CentralDataFragment) pagerAdapter.getItem(0);
         centralFragment.clearFocus();
+        // sets wasMacOrIdModified, as Back does before its Save
+        wasCentralModified();
         validateCentralData();
     }
 

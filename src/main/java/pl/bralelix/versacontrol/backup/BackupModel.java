@@ -30,6 +30,10 @@ public class BackupModel implements Iterator<Pair<Central, List<Camera>>>, Itera
         return result;
     }
 
+    /**
+     * hasNext and next look at the first central only (Importer checks it); iterate through
+     * iterator().
+     */
     @Override
     public boolean hasNext() {
         return centrals.iterator().hasNext();
@@ -48,6 +52,6 @@ public class BackupModel implements Iterator<Pair<Central, List<Camera>>>, Itera
 
     @Override
     public Iterator<Pair<Central, List<Camera>>> iterator() {
-        return this;
+        return getEntities().iterator();
     }
 }
