@@ -22,6 +22,6 @@ for f in *.aar; do
     [ -n "$p" ] && PKGS="$PKGS:$p"
 done
 cd ../..
-aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res $RES \
+aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res -A src/main/assets $RES \
     -I "$FRAMEWORK_RES" -J $T/generated-sources/r -F $T/resources.ap_ \
     --extra-packages "$PKGS"

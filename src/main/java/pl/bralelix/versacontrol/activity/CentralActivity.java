@@ -1865,7 +1865,7 @@ public class CentralActivity extends CommunicationActivity {
         // Without a stored latest event there is no ring start to sort by, so the database order
         // (highest address first) is kept.
         if (central.getLatestEvent() != null) {
-            nextEventAddr = central.getLatestEvent().getAddress();
+            nextEventAddr = central.getLatestEvent().getAddress() + 8;
             newestDbEventAddr = central.getLatestEvent().getAddress();
             sortEvents(false);
         }
