@@ -320,7 +320,7 @@ public class EventDetails {
 	public String getMonitored(boolean singleLine) {
 		String result = "";
 		
-		if (!isEmptyEvent() && event.getS1() != 255 || event.getS2() != 255) {
+		if (!isEmptyEvent() && (event.getS1() != 255 || event.getS2() != 255)) {
 			String[] channels = context.getResources().getStringArray(R.array.activity_central_event_channels);
 			if (!singleLine) {
 				result += context.getString(R.string.channel_sent);
