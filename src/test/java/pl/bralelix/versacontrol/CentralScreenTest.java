@@ -1,0 +1,164 @@
+package pl.bralelix.versacontrol;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.support.design.widget.NavigationView;
+import android.view.ActionMode;
+import android.widget.Button;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import pl.bralelix.versacontrol.activity.CentralActivity_;
+import pl.bralelix.versacontrol.activity.MainActivity_;
+import pl.bralelix.versacontrol.fragment.InputsFragment;
+import pl.bralelix.versacontrol.fragment.OutputsFragment;
+import pl.bralelix.versacontrol.fragment.ZonesFragment;
+import pl.bralelix.versacontrol.fragment.abs.CentralComponentsFragment;
+
+/** Jobs 3-10 on the central screen, each changing or reading the stand-in panel. */
+@RunWith(RobolectricTestRunner.class)
+public class CentralScreenTest extends PanelTestBase {
+
+    /** Taps row n of the page and picks the action from the action mode's menu. */
+    private static void act(CentralActivity_ a, CentralComponentsFragment<?> page, int row, int action) {
+        tapRow(page, row);
+        ActionMode mode = a.getActionMode();
+        page.getActionModeCallback().onActionItemClicked(mode, mode.getMenu().findItem(action));
+    }
+
+    @Test
+    public void armsAndDisarmsZone() {
+        CentralActivity_ a = connect();
+        ZonesFragment zones = page(a, ZonesFragment.class);
+
+        act(a, zones, 0, R.id.action_arm_full_no_delay);
+        await(() -> a.getZones().get(0).armed);
+        synchronized (panel) {
+            assertEquals(1, panel.zones.get(0).mode);
+            assertTrue(panel.zones.get(0).armed);
+        }
+
+        act(a, zones, 0, R.id.action_disarm);
+        await(() -> !a.getZones().get(0).armed);
+        synchronized (panel) {
+            assertEquals(0, panel.zones.get(0).mode);
+        }
+    }
+
+    @Test
+    public void locksInputTemporarily() {
+        CentralActivity_ a = connect();
+        act(a, page(a, InputsFragment.class), 1, R.id.action_lock_temporary);
+
+        await(() -> a.getInputs().get(1).locked);
+        synchronized (panel) {
+            assertTrue(panel.inputs.get(1).locked);
+            assertFalse(panel.inputs.get(1).lockedPermanently);
+        }
+    }
+
+    @Test
+    public void switchesOutputOn() {
+        CentralActivity_ a = connect();
+        a.goToPage(2);
+        await(() -> true);
+        act(a, page(a, OutputsFragment.class), 0, R.id.action_arm);
+
+        await(() -> a.getOutputs().get(0).active);
+        synchronized (panel) {
+            assertTrue(panel.outputs.get(0).on);
+        }
+    }
+
+    @Test
+    public void clearsTroubles() {
+        CentralActivity_ a = connect();
+        a.goToPage(3);
+        await(() -> a.isCanClearTroubles());
+
+        shadowOf(a).clickMenuItem(R.id.action_clear_troubles);
+        await(() -> a.getVisibleTroubles().isEmpty() && !a.isFetchingTroubles());
+        synchronized (panel) {
+            assertTrue(panel.troubles.isEmpty());
+        }
+    }
+
+    @Test
+    public void pagesEventsAndSharesThem() {
+        CentralActivity_ a = connect();
+        a.goToPage(4);
+        await(() -> a.getEvents().get(5).getCode() != null);
+        assertEquals(401, (int) a.getEvents().get(5).getCode());
+
+        shadowOf(a).clickMenuItem(R.id.action_send);
+        Intent chooser = shadowOf(a).getNextStartedActivity();
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        String text = send.getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text, text.contains(app.getString(R.string.event_code_661_restore)));
+        assertTrue(text, text.contains(app.getString(R.string.event_code_401_restore)));
+    }
+
+    @Test
+    public void panelChangesShowLive() {
+        CentralActivity_ a = connect();
+
+        panel.setViolated(2, true);
+        panel.addTrouble("Tamper", true, "Keypad");
+
+        await(() -> a.getInputs().get(2).violated && a.getVisibleTroubles().size() == 3
+                && a.getEvents().get(0).getCode() != null && a.getEvents().get(0).getCode() == 300);
+    }
+
+    @Test
+    public void terminalAsksBeforeArmingOverViolatedInput() {
+        CentralActivity_ a = connect();
+        panel.setViolated(0, true);
+        await(() -> a.getInputs().get(0).violated);
+
+        act(a, page(a, ZonesFragment.class), 0, R.id.action_arm_full_no_delay);
+        final Dialog[] terminal = new Dialog[1];
+        await(() -> {
+            Dialog d = ShadowDialog.getLatestDialog();
+            terminal[0] = d != null && d.isShowing() && d.findViewById(R.id.button4) != null ? d : null;
+            return terminal[0] != null;
+        });
+        Button arm = terminal[0].findViewById(android.R.id.button1);
+        assertEquals("Arm", arm.getText().toString());
+        arm.performClick();
+
+        await(() -> a.getZones().get(0).armed);
+        synchronized (panel) {
+            assertTrue(panel.zones.get(0).armed);
+        }
+    }
+
+    @Test
+    public void showsAboutAndHelpThenLogsOut() {
+        CentralActivity_ a = connect();
+        NavigationView drawer = a.findViewById(R.id.drawer);
+
+        drawer.getMenu().performIdentifierAction(R.id.action_about, 0);
+        Dialog about = ShadowDialog.getLatestDialog();
+        assertEquals("VERSA Plus", ((TextView) about.findViewById(R.id.tv_central_type)).getText().toString());
+        assertTrue(((TextView) about.findViewById(R.id.tv_central_version)).getText().toString().startsWith("v1.06"));
+        about.dismiss();
+
+        shadowOf(a).clickMenuItem(R.id.action_help);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().dismiss();
+
+        drawer.getMenu().performIdentifierAction(R.id.action_logout, 0);
+        Intent main = shadowOf(a).getNextStartedActivity();
+        assertEquals(MainActivity_.class.getName(), main.getComponent().getClassName());
+        assertTrue(a.isFinishing());
+    }
+}
