@@ -110,7 +110,7 @@ public class NotificationsFragment extends Fragment {
                         // setChecked(false) calls this listener again with isChecked false, so the
                         // else branch also runs (collapse, filters zeroed) before this return.
                         buttonView.setChecked(false);
-                        central.setPush(true);
+                        central.setPush(false);
                         central.setPushFilters("0000000");
                         return;
                     }
@@ -118,7 +118,7 @@ public class NotificationsFragment extends Fragment {
                     central.setPush(true);
                 } else {
                     AnimUtils.collapse(filtersLL, AnimUtils.Speed.FAST);
-                    central.setPush(true);
+                    central.setPush(false);
                     // Turning the switch off clears every filter bit. enableNotifications shows
                     // the switch as on only while a '1' remains, so "0000000" reads as off.
                     central.setPushFilters("0000000");
