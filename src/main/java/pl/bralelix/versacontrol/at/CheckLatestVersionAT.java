@@ -33,6 +33,12 @@ import ru.noties.debug.Debug;
  * the listed version is newer than the installed one.
  */
 public class CheckLatestVersionAT extends AsyncTask<Void, Void, String> {
+    /**
+     * Store listing the latest version is read from; the package name is appended. A setting, so
+     * that another store page (a stand-in) can serve it.
+     */
+    public static String storeListingUrl = "https://play.google.com/store/apps/details?id=";
+
     private final Context context;
 
     public CheckLatestVersionAT(Context context) {
@@ -49,7 +55,7 @@ public class CheckLatestVersionAT extends AsyncTask<Void, Void, String> {
 
         HttpClient httpClient = new DefaultHttpClient();
         HttpGet httpGet =
-                new HttpGet("https://play.google.com/store/apps/details?id=" + context.getPackageName());
+                new HttpGet(storeListingUrl + context.getPackageName());
         String versVers = null;
 
         try {

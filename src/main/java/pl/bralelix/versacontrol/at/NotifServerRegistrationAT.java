@@ -16,7 +16,7 @@ public class NotifServerRegistrationAT extends NotifServerValidationAT {
 
     public NotifServerRegistrationAT(Context context, String mac, String id,
                                      NotifATCallback continueActivity, String filtersBitmap) {
-        super(context, mac, id, continueActivity);
+        super(context, mac, id, continueActivity, false);
 
         // filters are given in the reverse order, so reverse the string
         if (filtersBitmap.length() != 7) {
@@ -28,12 +28,17 @@ public class NotifServerRegistrationAT extends NotifServerValidationAT {
         // "1000000" reverses to "0000001" and parses to 1, so the first character is bit 0. Seven
         // bits give at most 127, which fits the one-byte filters field.
         filters = Integer.parseInt(reversedStringBitmap, 2);
+
+        // requested only now, so that the command is built with the filters
+        getGcmToken();
     }
 
     @Override
     protected void receivedFcmToken(String token) {
         Debug.d("Registering central on server for receiving push notifications.");
         if (token == null || token.isEmpty()) {
+            // no token, no registration: reported as a failed connection, so the caller goes on
+            afterServerValidation(-1);
             return;
         }
 

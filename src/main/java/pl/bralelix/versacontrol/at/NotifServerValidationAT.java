@@ -27,6 +27,14 @@ public class NotifServerValidationAT extends NotifServerAT {
      */
     public NotifServerValidationAT(Context context, String mac, String id,
                                    NotifATCallback continueActivity) {
+        this(context, mac, id, continueActivity, true);
+    }
+
+    /**
+     * With requestToken false the subclass requests the token itself, once its own fields are set.
+     */
+    NotifServerValidationAT(Context context, String mac, String id,
+                            NotifATCallback continueActivity, boolean requestToken) {
         super(context);
         this.context = context;
         continueCallback = continueActivity;
@@ -49,7 +57,9 @@ public class NotifServerValidationAT extends NotifServerAT {
         this.id = id;
 
         // the token arrives asynchronously in receivedFcmToken
-        getGcmToken();
+        if (requestToken) {
+            getGcmToken();
+        }
     }
 
     /**
