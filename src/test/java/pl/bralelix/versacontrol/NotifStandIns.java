@@ -1,0 +1,103 @@
+package pl.bralelix.versacontrol;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.io.Closeable;
+import java.io.IOException;
+import java.security.cert.X509Certificate;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import javax.net.ssl.HttpsURLConnection;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import pl.bralelix.stand.notif.NotifServer;
+import pl.bralelix.stand.notif.PushService;
+import pl.bralelix.versacontrol.dao.Central;
+import pl.bralelix.versacontrol.service.MyGcmListenerService_;
+
+/**
+ * The notification server stand-in on notifications.example:1417 (hosts file: 127.0.0.1) with one
+ * known central, the push-service stand-in with the app attached, and a host name verifier that
+ * checks the certificate's DNS names (the plain JVM's default rejects every host).
+ */
+public class NotifStandIns implements Closeable {
+    public static final String MAC = "0013A2B4C5D6";
+    public static final String CODE = "0123456789ABCDEF";
+
+    public final PushService push = new PushService();
+    public final NotifServer server;
+    public final String token;
+
+    public NotifStandIns() throws Exception {
+        HttpsURLConnection.setDefaultHostnameVerifier((host, session) -> {
+            try {
+                X509Certificate cert = (X509Certificate) session.getPeerCertificates()[0];
+                for (List<?> name : cert.getSubjectAlternativeNames()) {
+                    if (Integer.valueOf(2).equals(name.get(0)) && host.equalsIgnoreCase((String) name.get(1))) {
+                        return true;
+                    }
+                }
+            } catch (Exception e) {
+                return false;
+            }
+            return false;
+        });
+        server = new NotifServer(Config.NOTIFICATIONS_SERVER_ADDRESS.getPort(), push);
+        server.addCentral(MAC, CODE, false, "127.0.0.2");
+        token = push.attach(RuntimeEnvironment.getApplication());
+    }
+
+    public static Versa app() {
+        return (Versa) RuntimeEnvironment.getApplication();
+    }
+
+    /** Stores a central as the Create screen does. */
+    public static Central storeCentral(String name, String mac, boolean push, String filters, boolean synchr) {
+        Central central = new Central(null, name, mac, CODE, "user", 0, false, push, filters, synchr, false, 1,
+                null, null, null, null, null);
+        app().getDao().getCentralDao().insert(central);
+        return central;
+    }
+
+    /** Runs the main looper until the condition holds (10 s at most). */
+    public static void await(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        fail("timed out");
+    }
+
+    /**
+     * Delivers the pending push broadcasts (GcmBroadcastReceiver starts the listener service for
+     * each) and runs the started listener services; returns how many ran.
+     */
+    public static int runPushServices() {
+        shadowOf(Looper.getMainLooper()).idle();
+        int ran = 0;
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (intent.getComponent() != null
+                    && MyGcmListenerService_.class.getName().equals(intent.getComponent().getClassName())) {
+                Robolectric.buildService(MyGcmListenerService_.class, intent).create().startCommand(0, ++ran);
+            }
+        }
+        return ran;
+    }
+
+    @Override
+    public void close() throws IOException {
+        server.close();
+    }
+}

@@ -1,0 +1,70 @@
+package pl.bralelix.versacontrol.at;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static pl.bralelix.versacontrol.NotifStandIns.MAC;
+import static pl.bralelix.versacontrol.NotifStandIns.app;
+import static pl.bralelix.versacontrol.NotifStandIns.await;
+import static pl.bralelix.versacontrol.NotifStandIns.storeCentral;
+
+import android.content.Intent;
+
+import com.google.firebase.iid.FirebaseInstanceId;
+
+import java.util.Arrays;
+import java.util.Collections;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import pl.bralelix.versacontrol.NotifStandIns;
+import pl.bralelix.versacontrol.dao.Central;
+import pl.bralelix.versacontrol.service.MyGcmListenerService_;
+
+@RunWith(RobolectricTestRunner.class)
+public class NotifServerSynchronizationATTest {
+    private static final String MAC_OFF = "0013A2B4C5D8";
+    private NotifStandIns standIns;
+
+    @Before
+    public void setUp() throws Exception {
+        standIns = new NotifStandIns();
+        standIns.server.addCentral(MAC_OFF, NotifStandIns.CODE, false, null);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        standIns.close();
+    }
+
+    @Test
+    public void syncsUnsynchronizedCentralsAndReRegistersOnNewToken() throws Exception {
+        Central on = storeCentral("on", MAC, true, "1000000", false);
+        Central off = storeCentral("off", MAC_OFF, false, "0000000", false);
+
+        new NotifServerSynchronizationAT(app(), Arrays.asList(on, off));
+        await(() -> isSynchronized(on) && isSynchronized(off));
+        assertEquals(Collections.singletonMap(standIns.token, 1), standIns.server.registrations(MAC));
+        assertTrue(standIns.server.registrations(MAC_OFF).isEmpty());
+
+        // a new token: onNewToken registers the push-enabled central with it
+        FirebaseInstanceId.getInstance().deleteInstanceId();
+        String newToken = FirebaseInstanceId.getInstance().getInstanceId().getResult().getToken();
+        Intent intent;
+        while ((intent = shadowOf(app()).getNextStartedService()) != null) {
+            if (intent.getComponent().getClassName().equals(MyGcmListenerService_.class.getName())) {
+                Robolectric.buildService(MyGcmListenerService_.class, intent).create().startCommand(0, 1);
+            }
+        }
+        await(() -> standIns.server.registrations(MAC).containsKey(newToken));
+    }
+
+    private static boolean isSynchronized(Central central) {
+        return app().getDao().getCentralDao().load(central.getId()).getSynchronizedWithNotificationsServer();
+    }
+}

@@ -1,0 +1,135 @@
+package pl.bralelix.versacontrol.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static pl.bralelix.versacontrol.NotifStandIns.CODE;
+import static pl.bralelix.versacontrol.NotifStandIns.MAC;
+import static pl.bralelix.versacontrol.NotifStandIns.app;
+import static pl.bralelix.versacontrol.NotifStandIns.await;
+import static pl.bralelix.versacontrol.NotifStandIns.runPushServices;
+import static pl.bralelix.versacontrol.NotifStandIns.storeCentral;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowNotificationManager;
+
+import pl.bralelix.stand.notif.NotifServer;
+import pl.bralelix.versacontrol.NotifStandIns;
+import pl.bralelix.versacontrol.R;
+import pl.bralelix.versacontrol.activity.SplashActivity_;
+import pl.bralelix.versacontrol.activity.SystemNotificationsActivity_;
+import pl.bralelix.versacontrol.at.NotifServerRegistrationAT;
+import pl.bralelix.versacontrol.at.NotifServerValidationATTest;
+import pl.bralelix.versacontrol.dao.Central;
+import pl.bralelix.versacontrol.dao.SystemNotifDao;
+
+@RunWith(RobolectricTestRunner.class)
+public class MyGcmListenerServiceTest {
+    /** A panel event record (panel.md layout): code EVENT_CODE, zone 0, 17 Dec 2026 14:30 UTC. */
+    private static final int EVENT_CODE = 1;
+    private static final String EVENT = String.format("0000%02X%02X%02X%02X%02X26",
+            EVENT_CODE >> 8, EVENT_CODE & 0xFF, 17, (12 << 4) | (870 >> 8), 870 & 0xFF);
+
+    private NotifStandIns standIns;
+    private ShadowNotificationManager notifications;
+
+    @Before
+    public void setUp() throws Exception {
+        standIns = new NotifStandIns();
+        notifications = shadowOf(app().getSystemService(NotificationManager.class));
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        standIns.close();
+    }
+
+    @Test
+    public void eventPushShowsNotificationCountsItAndTapConnects() throws Exception {
+        Central central = storeCentral("Home", MAC, true, "1000000", true);
+        register("1000000");
+
+        // alarms are let through, arming is filtered out by the server
+        assertEquals(0, standIns.server.eventHappened(MAC, EVENT, NotifServer.ARMING));
+        assertEquals(1, standIns.server.eventHappened(MAC, EVENT, NotifServer.ALARMS));
+        assertEquals(1, runPushServices());
+        int id = central.getId().intValue();
+        await(() -> notifications.getNotification(id) != null);
+
+        Notification notification = notifications.getNotification(id);
+        assertEquals("Home", notification.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("alarm_channel", notification.getChannelId());
+        central.resetNotifList();
+        assertEquals(1, central.getNotifList().size());
+        assertEquals(central.getNotifList().get(0).getText(),
+                notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        await(() -> shadowOf(app()).getBroadcastIntents().stream()
+                .anyMatch(i -> MyGcmListenerService.NOTIF_INTENT.equals(i.getAction())));
+
+        Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
+        Robolectric.buildService(HandleNotifClickService.class, tap).create().get().onHandleIntent(tap);
+        Intent started = shadowOf(app()).getNextStartedActivity();
+        assertEquals(SplashActivity_.class.getName(), started.getComponent().getClassName());
+        assertEquals(HandleNotifClickService.ACTION_CONNECT_TO_CENTRAL, started.getAction());
+        assertEquals(MAC, started.getStringExtra("mac"));
+    }
+
+    @Test
+    public void systemPushIsStoredAndListedNewestFirst() throws Exception {
+        storeCentral("Home", MAC, true, "1000000", true);
+        register("1000000");
+        SystemNotifDao dao = app().getDao().getSystemNotifDao();
+
+        assertEquals(1, standIns.server.systemNotification("Maintenance", "Tonight 22:00\nAbout an hour",
+                "2026-12-17T10:00:00.000+01:00"));
+        runPushServices();
+        await(() -> dao.count() == 1);
+        Thread.sleep(5);
+        standIns.server.systemNotification("New version", "Version 1.4.11", "2026-12-17T11:00:00.000+01:00");
+        runPushServices();
+        await(() -> dao.count() == 2);
+        Notification notification = notifications.getNotification(0);
+        assertEquals("New version", notification.extras.getString(Notification.EXTRA_TITLE));
+
+        Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
+        Robolectric.buildService(HandleSystemNotifClickService.class, tap).create().get().onHandleIntent(tap);
+        assertEquals(HandleSystemNotifClickService.ACTION_OPEN_SYSTEM_NOTIF,
+                shadowOf(app()).getNextStartedActivity().getAction());
+
+        SystemNotificationsActivity_ activity = Robolectric.buildActivity(SystemNotificationsActivity_.class)
+                .setup().get();
+        RecyclerView list = activity.findViewById(android.R.id.list);
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 800);
+        assertEquals(2, list.getAdapter().getItemCount());
+        View first = list.getChildAt(0);
+        assertEquals("New version", ((TextView) first.findViewById(R.id.tv_title)).getText().toString());
+        assertEquals("Maintenance", ((TextView) list.getChildAt(1).findViewById(R.id.tv_title)).getText().toString());
+
+        View second = list.getChildAt(1);
+        second.performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+        assertEquals(View.VISIBLE, second.findViewById(R.id.tv_text_full).getVisibility());
+    }
+
+    private void register(String filters) throws Exception {
+        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        NotifServerValidationATTest.Result result = new NotifServerValidationATTest.Result();
+        new NotifServerRegistrationAT(activity, MAC, CODE, result, filters);
+        await(() -> result.ran);
+        assertTrue(standIns.server.registrations(MAC).containsKey(standIns.token));
+    }
+}
