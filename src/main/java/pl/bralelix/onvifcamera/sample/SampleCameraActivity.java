@@ -10,6 +10,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
+import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
@@ -19,6 +20,7 @@ import android.widget.Toast;
 import java.util.ArrayList;
 import java.util.List;
 
+import pl.bralelix.onvifcamera.R;
 import pl.bralelix.onvifcamera.model.Camera;
 import pl.bralelix.onvifcamera.video.VideoFragment;
 
@@ -29,6 +31,14 @@ import pl.bralelix.onvifcamera.video.VideoFragment;
 public class SampleCameraActivity extends AppCompatActivity implements VideoFragment.CentralIpCallback {
 
     //region PROPERTIES
+
+    public static final String EXTRA_CAMERAS = "cameras";
+    public static final String EXTRA_POSITION = "position";
+
+    /**
+     * The cameras to page through, as passed in EXTRA_CAMERAS.
+     */
+    private ArrayList<Camera> cameras;
 
     /**
      * Delay before the fullscreen controls are hidden
@@ -86,6 +96,17 @@ public class SampleCameraActivity extends AppCompatActivity implements VideoFrag
 
 
     //endregion
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        cameras = (ArrayList<Camera>) getIntent().getSerializableExtra(EXTRA_CAMERAS);
+        setupLandscapeFullscreen();
+        setContentView(R.layout.a_sample_camera);
+        ViewPager pager = (ViewPager) findViewById(R.id.sample_pager);
+        pager.setAdapter(pagerAdapter);
+        pager.setCurrentItem(getIntent().getIntExtra(EXTRA_POSITION, 0));
+    }
 
     /**
      * If the devices is on landscape show fullscreen(no title)
@@ -213,7 +234,7 @@ public class SampleCameraActivity extends AppCompatActivity implements VideoFrag
      * @return The camera
      */
     public Camera getCameraForCentralAt(int i) {
-        return null;
+        return cameras.get(i);
     }
 
     /**
@@ -221,7 +242,7 @@ public class SampleCameraActivity extends AppCompatActivity implements VideoFrag
      * @return The list of cameras
      */
     public  List<Camera> getCamerasForCentral() {
-        return null;
+        return cameras;
     }
 
     /**

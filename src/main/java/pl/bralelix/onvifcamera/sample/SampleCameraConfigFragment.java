@@ -8,13 +8,18 @@ import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
+import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import pl.bralelix.onvifcamera.R;
 import pl.bralelix.onvifcamera.model.Camera;
 import pl.bralelix.onvifcamera.onvif.OnvifFragment;
 import pl.bralelix.onvifcamera.widget.BaseRecyclerViewAdapter;
@@ -38,6 +43,23 @@ public class SampleCameraConfigFragment extends Fragment {
 
     private Dialog waitingDialog;
 
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.f_sample_camera_config, container, false);
+        adapter = new CameraRecyclerViewAdapter();
+        adapter.context = getActivity();
+        recyclerView = (RecyclerView) view.findViewById(android.R.id.list);
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
+        recyclerView.setAdapter(adapter);
+        view.findViewById(R.id.bt_discover).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                onAddAutoButtonClick();
+            }
+        });
+        return view;
+    }
+
     protected void onAddAutoButtonClick() {
         showOnvifDialog();
     }
@@ -46,10 +68,14 @@ public class SampleCameraConfigFragment extends Fragment {
 
         public CameraItemView(Context context) {
             super(context);
+            inflate(context, R.layout.i_sample_camera, this);
         }
 
         @Override
         public void bind(Camera value) {
+            setLayoutParams(new RecyclerView.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+            ((TextView) findViewById(android.R.id.text1)).setText(value.getName());
+            ((TextView) findViewById(android.R.id.text2)).setText(value.getAddress() + ":" + value.getPort() + "/" + value.getPath());
         }
     }
 
@@ -64,7 +90,16 @@ public class SampleCameraConfigFragment extends Fragment {
         @Override
         public void onBindViewHolder(final SingleViewHolder<CameraItemView> holder, int position) {
             super.onBindViewHolder(holder, position);
-
+            // A tap shows the listed cameras' video, starting with this one.
+            holder.getView().setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    Intent intent = new Intent(context, SampleCameraActivity.class);
+                    intent.putExtra(SampleCameraActivity.EXTRA_CAMERAS, new ArrayList<>(getItems()));
+                    intent.putExtra(SampleCameraActivity.EXTRA_POSITION, holder.getAdapterPosition());
+                    context.startActivity(intent);
+                }
+            });
         }
     }
 
@@ -89,14 +124,14 @@ public class SampleCameraConfigFragment extends Fragment {
     }
 
     public void showOnvifDialog() {
-        // Current camera names are passed as "existingNames".
+        // Current camera names are passed as "existing_names".
         ArrayList<String> usedNames = new ArrayList<>();
 
         for (Camera c : adapter.getItems()) {
             usedNames.add(c.getName());
         }
         Bundle args = new Bundle();
-        args.putStringArrayList("existingNames", usedNames);
+        args.putStringArrayList("existing_names", usedNames);
         OnvifFragment fragment = new OnvifFragment();
         fragment.setArguments(args);
         // Its results return to onActivityResult under ONVIF_FRAGMENT_REQUEST.

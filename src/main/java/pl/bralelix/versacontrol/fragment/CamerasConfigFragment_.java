@@ -162,7 +162,7 @@ public final class CamerasConfigFragment_
             case  2 :
                 Bundle b_autoaddcameradialog = ((data == null)||(data.getExtras() == null))?new Bundle():data.getExtras();
                 // Unchecked cast; a differently typed extra throws ClassCastException here.
-                this.onOnvifDialogResult(resultCode, ((ArrayList<pl.bralelix.versacontrol.dao.Camera> ) b_autoaddcameradialog.getSerializable(CAMERAS_TO_ADD_EXTRA)));
+                this.onOnvifDialogResult(resultCode, ((ArrayList<pl.bralelix.onvifcamera.model.Camera> ) b_autoaddcameradialog.getSerializable(CAMERAS_TO_ADD_EXTRA)));
                 break;
             case  1 :
                 Bundle b_addcameradialog = ((data == null)||(data.getExtras() == null))?new Bundle():data.getExtras();

@@ -117,8 +117,8 @@ public class OnvifDevicesDialogFragment extends AppCompatDialogFragment {
         recyclerView.setHasFixedSize(true);
         recyclerView.setAdapter(adapter);
 
-        // A row click returns RESULT_OK with the clicked position. The positive button returns
-        // RESULT_OK with null data, so the target tells them apart by the Intent.
+        // A row click returns result code 1 with the clicked position. The positive button
+        // returns RESULT_OK with null data.
         adapter.setOnItemClickListener(new ClickableRecyclerViewAdapter.OnItemClickListener<OnvifDevice>() {
             @Override
             public void onItemClick(OnvifDevice item, View view, int position) {
@@ -128,8 +128,7 @@ public class OnvifDevicesDialogFragment extends AppCompatDialogFragment {
                 // The dialog is dismissed before the target is notified.
                 getDialog().dismiss();
 
-                getTargetFragment().onActivityResult(getTargetRequestCode(), Activity
-                        .RESULT_OK, data);
+                getTargetFragment().onActivityResult(getTargetRequestCode(), 1, data);
             }
         });
 

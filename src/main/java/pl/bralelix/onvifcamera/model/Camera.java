@@ -1,0 +1,89 @@
+package pl.bralelix.onvifcamera.model;
+
+import java.io.Serializable;
+
+/**
+ * A camera as the camera module sees it: where its RTSP stream is and how to log in.
+ */
+public class Camera implements Serializable {
+
+    private String name;
+    private String address;
+    private boolean useCentralAddress;
+    private int port;
+    private String path;
+    private String login;
+    private String password;
+    private long number;
+
+    public Camera() {
+    }
+
+    public Camera(String name, String address, boolean useCentralAddress, int port, String path,
+                  String login, String password, long number) {
+        this.name = name;
+        this.address = address;
+        this.useCentralAddress = useCentralAddress;
+        this.port = port;
+        this.path = path;
+        this.login = login;
+        this.password = password;
+        this.number = number;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public String getAddress() {
+        return address;
+    }
+
+    public void setAddress(String address) {
+        this.address = address;
+    }
+
+    public boolean getUseCentralAddress() {
+        return useCentralAddress;
+    }
+
+    public void setUseCentralAddress(boolean useCentralAddress) {
+        this.useCentralAddress = useCentralAddress;
+    }
+
+    public int getPort() {
+        return port;
+    }
+
+    public void setPort(int port) {
+        this.port = port;
+    }
+
+    public String getPath() {
+        return path;
+    }
+
+    public void setPath(String path) {
+        this.path = path;
+    }
+
+    public String getLogin() {
+        return login;
+    }
+
+    public void setLogin(String login) {
+        this.login = login;
+    }
+
+    public String getPassword() {
+        return password;
+    }
+
+    public void setPassword(String password) {
+        this.password = password;
+    }
+}
