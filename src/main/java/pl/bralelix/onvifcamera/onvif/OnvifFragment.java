@@ -172,10 +172,11 @@ public class OnvifFragment extends Fragment {
                             currentCamera.setUseCentralAddress(onvifDevice.getUseCentralAddress());
                             currentCamera.setAddress(onvifDevice.getExternalAddress());
                             currentCamera.setPort(onvifDevice.getExternalPort());
-                            // Drops the leading slash and appends the query, e.g. path "/onvif/s1"
-                            // with query "p=2" becomes "onvif/s1?p=2".
+                            // Drops the leading slash and appends the query if any, e.g. path
+                            // "/onvif/s1" with query "p=2" becomes "onvif/s1?p=2".
+                            String query = stream.getUri().getQuery();
                             currentCamera.setPath(stream.getUri().getPath().substring(1)
-                                    + "?" + stream.getUri().getQuery());
+                                    + (query != null ? "?" + query : ""));
 
                             // Credentials are copied only when both are set, so a half-filled
                             // login is not stored.

@@ -24,11 +24,11 @@ import pl.bralelix.onvifcamera.util.IOUtils;
 
 public class OnvifDiscoverer {
     private static final String TAG = "ONVIF_DISCOVERER";
-    // The probe's target and the local port are settings (system properties) so that a test can
-    // point discovery at a device on 127.0.0.1 instead of the multicast group.
-    private static final int BROADCAST_PORT = Integer.getInteger("onvif.discovery.port", 3702);
-    private static final String BROADCAST_HOST = System.getProperty("onvif.discovery.host", "239.255.255.250");
-    private static final int LOCAL_PORT = Integer.getInteger("onvif.discovery.localPort", BROADCAST_PORT);
+    // The probe's target and the local port are settings (system properties, read by each new
+    // discoverer) so that a test can point discovery at a device on 127.0.0.1.
+    private final int BROADCAST_PORT = Integer.getInteger("onvif.discovery.port", 3702);
+    private final String BROADCAST_HOST = System.getProperty("onvif.discovery.host", "239.255.255.250");
+    private final int LOCAL_PORT = Integer.getInteger("onvif.discovery.localPort", BROADCAST_PORT);
     private static final String SOAP_NS = "http://www.w3.org/2003/05/soap-envelope";
     private static final String ONVIF_NS = "http://www.onvif.org/ver10/network/wsdl";
     private static final String ADDR_NS = "http://schemas.xmlsoap.org/ws/2004/08/addressing";

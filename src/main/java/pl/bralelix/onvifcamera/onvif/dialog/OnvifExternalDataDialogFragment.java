@@ -77,12 +77,11 @@ public class OnvifExternalDataDialogFragment extends AppCompatDialogFragment {
     protected void setupEditViews() {
         useCentralAddress.setChecked(device.getUseCentralAddress());
         port.setText(String.valueOf(device.getExternalPort()));
-        // Without a stored external address, the field falls back to the URL authority, which is
-        // the host plus the port when the URL has one.
+        // Without a stored external address, the field falls back to the device URL's host.
         if (device.getExternalAddress() != null && !device.getExternalAddress().isEmpty()) {
             address.setText(device.getExternalAddress());
         } else {
-            address.setText(device.getUrl().getAuthority());
+            address.setText(device.getUrl().getHost());
         }
         // The address fields are hidden while the central address is used.
         addressLayout.setVisibility(useCentralAddress.isChecked() ? View.GONE : View.VISIBLE);
