@@ -40,7 +40,6 @@ import pl.bralelix.versacontrol.fragment.dialog.QrExportDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -59,11 +58,13 @@ public class CamerasConfigFragmentTest {
     public void setUp() throws Exception {
         camera = startCamera();
         wifi();
-        central = new Central(null, "Home", "001B9C0000000001", "0000000000000001", "1234", 0,
+        central = new Central(null, "Home", "0A1B2C3D4E5F", "0102030405060708", "1234", 0,
                 false, false, "0000000", true, false, 0, null, null, null, null, null);
         Versa_.getInstance().getDao().getCentralDao().insert(central);
         Versa_.getInstance().getDao().getCameraDao().insert(
                 new Camera(null, "Gate", "127.0.0.1", false, 554, "gate", null, null, 0, central.getId()));
+        Versa_.getInstance().getDao().getCameraDao().insert(
+                new Camera(null, "Porch", null, true, 554, "porch", null, null, 1, central.getId()));
         activity = Robolectric.buildActivity(ModifyCentralActivity_.class,
                 ModifyCentralActivity_.intent(Versa_.getInstance()).centralId(central.getId()).get()).setup().get();
         ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(2);
@@ -144,8 +145,8 @@ public class CamerasConfigFragmentTest {
         view(dialog(activity, OnvifDevicesDialogFragment.class).getDialog(), R.id.bt_positive).performClick();
 
         List<Camera> cameras = activity.getCameras();
-        waitFor(() -> cameras.size() == 2);
-        Camera door = cameras.get(1);
+        waitFor(() -> cameras.size() == 3);
+        Camera door = cameras.get(2);
         assertEquals("Door", door.getName());
         assertEquals("127.0.0.1", door.getAddress());
         assertEquals(554, (int) door.getPort());
@@ -170,26 +171,26 @@ public class CamerasConfigFragmentTest {
         view(details.getDialog(), R.id.bt_positive).performClick();
 
         List<Camera> cameras = activity.getCameras();
-        assertEquals(2, cameras.size());
-        Camera yard = cameras.get(1);
+        assertEquals(3, cameras.size());
+        Camera yard = cameras.get(2);
         assertEquals(554, (int) yard.getPort());
         assertFalse(yard.getUseCentralAddress());
 
-        listRow(1).performClick();
+        listRow(2).performClick();
         details = dialog(activity, CameraDetailsDialogFragment.class);
         text(details, R.id.et_name, "Yard 2");
         view(details.getDialog(), R.id.bt_positive).performClick();
-        assertEquals("Yard 2", cameras.get(1).getName());
-        assertTrue(cameras.get(1) == yard);
+        assertTrue(cameras.get(2) == yard);
 
         page.adapter.onItemMove(0, 1);
-        assertEquals("Gate", cameras.get(1).getName());
-
-        listRow(0).findViewById(android.R.id.icon).performClick();
+        listRow(1).findViewById(android.R.id.icon).performClick();
         AlertDialog confirm = waitFor(() -> (AlertDialog) ShadowDialog.getLatestDialog());
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor(() -> cameras.size() == 1);
-        assertEquals("Gate", cameras.get(0).getName());
+        waitFor(() -> cameras.size() == 2);
+
+        // the list the central's save stores, in this order
+        assertEquals("Porch", cameras.get(0).getName());
+        assertEquals("Yard 2", cameras.get(1).getName());
     }
 
     @Test
@@ -214,7 +215,7 @@ public class CamerasConfigFragmentTest {
         text(details, R.id.et_name, "Gate 2");
         view(details.getDialog(), R.id.bt_positive).performClick();
 
-        Camera imported = activity.getCameras().get(1);
+        Camera imported = activity.getCameras().get(2);
         assertEquals("Gate 2", imported.getName());
         assertEquals("127.0.0.1", imported.getAddress());
         assertEquals(554, (int) imported.getPort());
