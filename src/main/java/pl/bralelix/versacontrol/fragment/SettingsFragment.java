@@ -15,6 +15,7 @@ import android.widget.Toast;
 import com.github.machinarius.preferencefragment.PreferenceFragment;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -213,7 +214,7 @@ public class SettingsFragment extends PreferenceFragment {
      */
     private int addCentrals(BackupModel model) {
         DaoSession dao = app.getDao();
-        List<Central> taken = dao.getCentralDao().loadAll();
+        List<Central> taken = new ArrayList<>(dao.getCentralDao().loadAll());
         Central last = dao.getCentralDao().queryBuilder().orderDesc(CentralDao.Properties.Number).limit(1).unique();
         long number = last == null ? 0 : last.getNumber() + 1;
         int count = 0;
