@@ -31,7 +31,7 @@ public class CentralConnectionTest extends PanelTestBase {
         assertEquals("House", a.getVisibleZones().get(0).name);
         assertEquals(8, a.getVisibleInputs().size());
         assertEquals(12, a.getVisibleOutputs().size());
-        assertEquals(2, a.getVisibleTroubles().size());
+        await(() -> a.getVisibleTroubles().size() == 2);
         assertEquals("Admin", a.getSupportActionBar().getSubtitle().toString());
         assertEquals(5, ((ViewPager) a.findViewById(R.id.pager)).getAdapter().getCount());
         int[] latest = panel.getLatestEvent();
