@@ -12,6 +12,8 @@ import java.net.Socket;
 import java.net.SocketException;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -113,8 +115,12 @@ public class NotifServer implements Closeable {
         return sent;
     }
 
-    /** Sends a system notification to every registered token; returns the number sent. */
-    public int systemNotification(String title, String text, String zonedDateTime) {
+    /**
+     * Sends a system notification, stamped with time (ms), to every registered token; returns the
+     * number sent.
+     */
+    public int systemNotification(String title, String text, long time) {
+        String zonedDateTime = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.ROOT).format(new Date(time));
         Set<String> tokens = new LinkedHashSet<>();
         synchronized (this) {
             for (Map<String, Integer> regs : registrations.values()) {

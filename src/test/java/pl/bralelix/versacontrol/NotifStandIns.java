@@ -81,19 +81,17 @@ public class NotifStandIns implements Closeable {
 
     /**
      * Delivers the pending push broadcasts (GcmBroadcastReceiver starts the listener service for
-     * each) and runs the started listener services; returns how many ran.
+     * each) and runs the started listener services.
      */
-    public static int runPushServices() {
+    public static void runPushServices() {
         shadowOf(Looper.getMainLooper()).idle();
-        int ran = 0;
         Intent intent;
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
             if (intent.getComponent() != null
                     && MyGcmListenerService_.class.getName().equals(intent.getComponent().getClassName())) {
-                Robolectric.buildService(MyGcmListenerService_.class, intent).create().startCommand(0, ++ran);
+                Robolectric.buildService(MyGcmListenerService_.class, intent).create().startCommand(0, 1);
             }
         }
-        return ran;
     }
 
     @Override

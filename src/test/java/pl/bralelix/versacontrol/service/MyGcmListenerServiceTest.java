@@ -39,7 +39,7 @@ import pl.bralelix.versacontrol.dao.SystemNotifDao;
 @RunWith(RobolectricTestRunner.class)
 public class MyGcmListenerServiceTest {
     /** A panel event record (panel.md layout): code EVENT_CODE, zone 0, 17 Dec 2026 14:30 UTC. */
-    private static final int EVENT_CODE = 1;
+    private static final int EVENT_CODE = 130;
     private static final String EVENT = String.format("0000%02X%02X%02X%02X%02X26",
             EVENT_CODE >> 8, EVENT_CODE & 0xFF, 17, (12 << 4) | (870 >> 8), 870 & 0xFF);
 
@@ -65,13 +65,15 @@ public class MyGcmListenerServiceTest {
         // alarms are let through, arming is filtered out by the server
         assertEquals(0, standIns.server.eventHappened(MAC, EVENT, NotifServer.ARMING));
         assertEquals(1, standIns.server.eventHappened(MAC, EVENT, NotifServer.ALARMS));
-        assertEquals(1, runPushServices());
+        runPushServices();
         int id = central.getId().intValue();
         await(() -> notifications.getNotification(id) != null);
 
         Notification notification = notifications.getNotification(id);
         assertEquals("Home", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("alarm_channel", notification.getChannelId());
+        assertEquals(app().getString(R.string.event_code_130),
+                notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         central.resetNotifList();
         assertEquals(1, central.getNotifList().size());
         assertEquals(central.getNotifList().get(0).getText(),
@@ -94,15 +96,16 @@ public class MyGcmListenerServiceTest {
         SystemNotifDao dao = app().getDao().getSystemNotifDao();
 
         assertEquals(1, standIns.server.systemNotification("Maintenance", "Tonight 22:00\nAbout an hour",
-                "2026-12-17T10:00:00.000+01:00"));
+                1797498000000L));
         runPushServices();
         await(() -> dao.count() == 1);
         Thread.sleep(5);
-        standIns.server.systemNotification("New version", "Version 1.4.11", "2026-12-17T11:00:00.000+01:00");
+        standIns.server.systemNotification("New version", "Version 1.4.11", 1797501600000L);
         runPushServices();
         await(() -> dao.count() == 2);
         Notification notification = notifications.getNotification(0);
         assertEquals("New version", notification.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals(1797501600000L, notification.when);
 
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
         Robolectric.buildService(HandleSystemNotifClickService.class, tap).create().get().onHandleIntent(tap);
