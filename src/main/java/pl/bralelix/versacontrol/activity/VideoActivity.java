@@ -562,7 +562,7 @@ public class VideoActivity extends CommunicationActivity implements VideoFragmen
             Fragment fragment = new VideoFragment();
             Bundle args = new Bundle();
             args.putBoolean("isDialog", false);
-            args.putString("centralName", centralCamera.getName());
+            args.putString("centralName", central.getName());
             args.putString("applicationName", "APPLICATION NAME");
             args.putSerializable("camera", camera);
             fragment.setArguments(args);

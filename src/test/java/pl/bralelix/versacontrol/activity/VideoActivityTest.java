@@ -67,7 +67,8 @@ public class VideoActivityTest {
         File[] pictures = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
                 video.getString(R.string.app_name)).listFiles();
         assertEquals(1, pictures.length);
-        assertTrue(pictures[0].getName().endsWith(".jpg") && pictures[0].length() > 0);
+        assertTrue(pictures[0].getName().startsWith("Home - Gate ") && pictures[0].getName().endsWith(".jpg"));
+        assertTrue(pictures[0].length() > 0);
 
         // the drawer's second camera; its stream fails until it plays, then a tap reconnects
         SubMenu cameras = ((NavigationView) video.findViewById(R.id.drawer)).getMenu().findItem(R.id.central_name).getSubMenu();
