@@ -15,6 +15,8 @@ import android.view.View;
 
 import java.io.File;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import pl.bralelix.onvifcamera.model.Camera;
 import pl.bralelix.onvifcamera.video.VideoFragment;
+import pl.bralelix.versacontrol.NotifStandIns;
 import pl.bralelix.versacontrol.R;
 import pl.bralelix.versacontrol.Versa_;
 import pl.bralelix.versacontrol.dao.Central;
@@ -35,15 +38,28 @@ import static pl.bralelix.onvifcamera.CameraStandIns.*;
 @RunWith(RobolectricTestRunner.class)
 public class VideoActivityTest {
 
+    private NotifStandIns notifServer;
+
+    @Before
+    public void setUp() throws Exception {
+        notifServer = new NotifStandIns();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        notifServer.close();
+    }
+
     @Test
     public void camerasArePagedPlayedSnappedAndReconnected() throws Exception {
-        Central central = new Central(null, "Home", "0A1B2C3D4E5F", "0102030405060708", "1234", 0,
+        // Yard uses the central's address, which the notification server knows (127.0.0.2)
+        Central central = new Central(null, "Home", NotifStandIns.MAC, NotifStandIns.CODE, "1234", 0,
                 false, false, "0000000", true, false, 0, null, null, null, null, null);
         Versa_.getInstance().getDao().getCentralDao().insert(central);
         Versa_.getInstance().getDao().getCameraDao().insert(new pl.bralelix.versacontrol.dao.Camera(
                 null, "Gate", "127.0.0.1", false, 554, "gate", null, null, 0, central.getId()));
         Versa_.getInstance().getDao().getCameraDao().insert(new pl.bralelix.versacontrol.dao.Camera(
-                null, "Yard", "127.0.0.1", false, 554, "yard", USER, PASSWORD, 1, central.getId()));
+                null, "Yard", null, true, 554, "yard", USER, PASSWORD, 1, central.getId()));
         playable("rtsp://127.0.0.1:554/gate");
         shadowOf(Versa_.getInstance()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         shadowOf(Versa_.getInstance()).setComponentNameAndServiceForBindService(
@@ -76,7 +92,7 @@ public class VideoActivityTest {
         assertEquals(1, ((ViewPager) video.findViewById(R.id.pager)).getCurrentItem());
         View yard = waitFor(() -> page(video, "Yard"));
         waitFor(() -> yard.findViewById(R.id.l_problem).getVisibility() == View.VISIBLE);
-        playable("rtsp://" + USER + ":" + PASSWORD + "@127.0.0.1:554/yard");
+        playable("rtsp://" + USER + ":" + PASSWORD + "@127.0.0.2:554/yard");
         yard.findViewById(R.id.l_problem_wrapper).performClick();
         waitFor(() -> yard.findViewById(R.id.l_problem_wrapper).getVisibility() == View.GONE);
     }
