@@ -1,5 +1,6 @@
 package pl.bralelix.versacontrol.activity;
 
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.widget.DrawerLayout;
@@ -24,6 +25,7 @@ import pl.bralelix.versacontrol.R;
 import pl.bralelix.versacontrol.dao.Central;
 import pl.bralelix.versacontrol.dao.CentralDao;
 import pl.bralelix.versacontrol.dao.NotifDao;
+import pl.bralelix.versacontrol.service.CommunicationService;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -72,9 +74,15 @@ public class MainActivityTest {
     @Test
     public void oneCentralConnectsAtOnce() {
         app().getDao().getCentralDao().delete(office);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), CommunicationService.class),
+                Robolectric.buildService(CommunicationService.class).create().get().onBind(null));
         start();
-        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        assertEquals("pl.bralelix.versacontrol.service.CommunicationService", target(service));
+        boolean started = false;
+        for (Intent service : shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices()) {
+            started |= CommunicationService.class.getName().equals(target(service));
+        }
+        assertTrue("connecting to the only central", started);
     }
 
     @Test
@@ -173,7 +181,11 @@ public class MainActivityTest {
         DrawerLayout drawerLayout = activity.findViewById(R.id.drawer_layout);
         drawerLayout.openDrawer(Gravity.LEFT, false);
         activity.onBackPressed();
-        idleFor(1000);
+        for (int frame = 0; frame < 60; frame++) {
+            // no drawing here: run the drawer's settle animation frame by frame
+            drawerLayout.computeScroll();
+            idleFor(16);
+        }
         assertFalse(drawerLayout.isDrawerVisible(Gravity.LEFT));
         assertFalse(activity.isFinishing());
 
