@@ -13,9 +13,11 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import pl.bralelix.stand.panel.PanelState;
 import pl.bralelix.versacontrol.activity.CentralActivity_;
 import pl.bralelix.versacontrol.activity.MainActivity_;
 import pl.bralelix.versacontrol.service.CommunicationService;
@@ -37,6 +39,19 @@ public class CentralConnectionTest extends PanelTestBase {
         int[] latest = panel.getLatestEvent();
         assertEquals(latest[0], (int) a.getEvents().get(0).getCode());
         assertEquals(panel.getNextEventAddress() - 8, (int) a.getEvents().get(0).getAddress());
+    }
+
+    @Test
+    public void reopenedCentralListsStoredNewestEventFirst() {
+        CentralActivity_ first = connect();
+        int newest = first.getCentral().getLatestEvent().getAddress();
+        first.finish();
+        service.onDestroy();
+        await(() -> panel.relayLookup(panel.mac, panel.code) == PanelState.RELAY_OK);
+
+        Intent reopen = awaitCentralScreen(startMain());
+        CentralActivity_ second = Robolectric.buildActivity(CentralActivity_.class, reopen).create().get();
+        assertEquals(newest, (int) second.getEvents().get(0).getAddress());
     }
 
     @Test

@@ -20,7 +20,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 import pl.bralelix.stand.panel.PanelStandIn;
 import pl.bralelix.stand.panel.PanelState;
@@ -92,7 +91,13 @@ public abstract class PanelTestBase {
     /** Connects to the stand-in panel from the list of centrals and opens the central screen. */
     protected CentralActivity_ connect() {
         addCentral(panel.code, "1234");
-        MainActivity_ main = startMain();
+        CentralActivity_ central = Robolectric.buildActivity(CentralActivity_.class, awaitCentralScreen(startMain())).setup().get();
+        await(() -> central.getEvents().get(0).getCode() != null);
+        return central;
+    }
+
+    /** Waits until the list of centrals, connected, starts the central screen; returns its intent. */
+    protected static Intent awaitCentralScreen(MainActivity_ main) {
         final Intent[] started = new Intent[1];
         await(() -> {
             Intent next = shadowOf(main).getNextStartedActivity();
@@ -101,10 +106,7 @@ public abstract class PanelTestBase {
             }
             return started[0] != null;
         });
-        ActivityController<CentralActivity_> controller = Robolectric.buildActivity(CentralActivity_.class, started[0]).setup();
-        CentralActivity_ central = controller.get();
-        await(() -> central.getEvents().get(0).getCode() != null);
-        return central;
+        return started[0];
     }
 
     /** Runs the main looper until the condition holds (the panel answers from other threads). */
