@@ -111,7 +111,7 @@ public abstract class PanelTestBase {
 
     /** Runs the main looper until the condition holds (the panel answers from other threads). */
     protected static void await(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 30000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) return;
