@@ -42,6 +42,16 @@ public abstract class PanelTestBase {
 
     @Before
     public void startStandIn() throws Exception {
+        panel = new PanelState();
+        standIn = startRelay(panel);
+
+        app = (Versa) RuntimeEnvironment.getApplication();
+        app.prefs.centralConnectionIntroShown().put(true);
+        service = bindService();
+    }
+
+    /** Installs the host name check and starts the relay (port 3030) with the panel behind it. */
+    public static PanelStandIn startRelay(PanelState panel) throws Exception {
         HttpsURLConnection.setDefaultHostnameVerifier((host, session) -> {
             try {
                 X509Certificate cert = (X509Certificate) session.getPeerCertificates()[0];
@@ -55,15 +65,18 @@ public abstract class PanelTestBase {
             }
             return false;
         });
-        panel = new PanelState();
-        standIn = new PanelStandIn(panel, PanelStandIn.RELAY_PORT);
+        PanelStandIn standIn = new PanelStandIn(panel, PanelStandIn.RELAY_PORT);
         standIn.start();
+        return standIn;
+    }
 
-        app = (Versa) RuntimeEnvironment.getApplication();
-        app.prefs.centralConnectionIntroShown().put(true);
-        service = Robolectric.buildService(CommunicationService.class).create().get();
+    /** Creates the communication service and binds it for the activities. */
+    public static CommunicationService bindService() {
+        Versa app = (Versa) RuntimeEnvironment.getApplication();
+        CommunicationService service = Robolectric.buildService(CommunicationService.class).create().get();
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(app, CommunicationService.class), service.onBind(null));
+        return service;
     }
 
     @After

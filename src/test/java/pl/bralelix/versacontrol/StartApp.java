@@ -16,8 +16,8 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,8 +26,15 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import pl.bralelix.onvifcamera.CameraStandIns;
+import pl.bralelix.stand.camera.OnvifCameraStandIn;
+import pl.bralelix.stand.notif.StorePage;
+import pl.bralelix.stand.panel.PanelStandIn;
+import pl.bralelix.stand.panel.PanelState;
 import pl.bralelix.versacontrol.activity.SplashActivity_;
+import pl.bralelix.versacontrol.at.CheckLatestVersionAT;
 import pl.bralelix.versacontrol.dao.Central;
+import pl.bralelix.versacontrol.service.CommunicationService;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,21 +47,45 @@ import static org.robolectric.Shadows.shadowOf;
  *   mvn -B test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false [-Dcentrals=Home,Office] [-Dpassword=secret1]
  *
  * -Dcentrals saves these centrals (and skips the first-start password offer) before the start,
+ * the first one as the stand-in panel's central (with one, the start connects to it),
  * -Dpassword sets the app password (the start then lands on the unlock screen).
+ * The stand-ins run on 127.0.0.1 meanwhile: relay + panel (port 3030), notification server (1417)
+ * with the push service, store page and ONVIF camera.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
 
-    @BeforeClass
-    public static void startStandIns() {
-        // Stand-in servers of the other parts (relay/panel, notification server, store page,
-        // ONVIF camera; stubs/, 127.0.0.1 only) are started here.
+    private PanelState panel;
+    private PanelStandIn relay;
+    private CommunicationService service;
+    private NotifStandIns notifications;
+    private StorePage store;
+    private OnvifCameraStandIn camera;
+
+    /** The stand-in servers (stubs/, 127.0.0.1 only) and the host's part, as the tests set them up. */
+    @Before
+    public void startStandIns() throws Exception {
+        panel = new PanelState();
+        relay = PanelTestBase.startRelay(panel);
+        service = PanelTestBase.bindService();
+        notifications = new NotifStandIns();
+        notifications.server.addCentral(panel.mac, panel.code, false, "127.0.0.1");
+        store = new StorePage(0);
+        store.publish(BuildConfig.APPLICATION_ID, BuildConfig.VERSION_NAME);
+        CheckLatestVersionAT.storeListingUrl = store.listingUrl();
+        camera = CameraStandIns.startCamera();
+        CameraStandIns.wifi();
+        CameraStandIns.playable(CameraStandIns.MAIN_PLAYBACK);
     }
 
-    @AfterClass
-    public static void stopStandIns() {
-        // ... and stopped here.
+    @After
+    public void stopStandIns() throws Exception {
+        service.onDestroy();
+        relay.stop();
+        notifications.close();
+        store.close();
+        camera.stop();
     }
 
     @Test
@@ -66,11 +97,10 @@ public class StartApp {
         Activity screen = Robolectric.buildActivity(SplashActivity_.class,
                 new Intent(Intent.ACTION_MAIN).setClass(app, SplashActivity_.class)).setup().get();
         System.out.println("== started: " + screen.getClass().getName());
-        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
 
         // Robolectric does not launch started activities by itself: follow them.
         for (int i = 0; i < 5; i++) {
-            Intent next = shadowOf(app).getNextStartedActivity();
+            Intent next = awaitNextStarted(app);
             if (next == null) {
                 break;
             }
@@ -80,13 +110,36 @@ public class StartApp {
                 Class<? extends Activity> type =
                         Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
                 screen = Robolectric.buildActivity(type, next).setup().get();
-                ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
             } catch (Throwable e) {
                 System.out.println("== could not open it: " + e);
                 break;
             }
         }
+        show(screen, "target/start-screen.png");
+    }
 
+    /**
+     * Runs the main looper (its clock too, for the screens' delays) while the screen works, until
+     * it starts another activity; null when it started none within 10 s.
+     */
+    private static Intent awaitNextStarted(Versa app) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        do {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            Intent next = shadowOf(app).getNextStartedActivity();
+            if (next != null) {
+                return next;
+            }
+            Thread.sleep(50);
+        } while (System.currentTimeMillis() < end);
+        return null;
+    }
+
+    /**
+     * Shows the screen landed on: the visible texts of its view tree and of its shown dialog on
+     * stdout, and a screenshot of both in the PNG file png.
+     */
+    public static void show(Activity screen, String png) throws Exception {
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && !dialog.isShowing()) {
             dialog = null;
@@ -97,20 +150,22 @@ public class StartApp {
             System.out.println("== dialog:");
             printTexts(dialog.getWindow().getDecorView(), "  ");
         }
-        File png = new File("target/start-screen.png");
-        screenshot(screen, dialog, png);
-        System.out.println("== screenshot: " + png.getAbsolutePath());
+        File file = new File(png);
+        screenshot(screen, dialog, file);
+        System.out.println("== screenshot: " + file.getAbsolutePath());
     }
 
-    private static void prepareData(Versa app) {
+    private void prepareData(Versa app) {
         Prefs_ prefs = new Prefs_(app);
         String centrals = System.getProperty("centrals", "").trim();
         if (!centrals.isEmpty()) {
             prefs.edit().firstStart().put(false).apply();
             long number = 0;
             for (String name : centrals.split(",")) {
-                Central central = new Central(null, name.trim(), String.format("00:1B:9C:00:00:%02X", number),
-                        "00 00 00 00 00 00 00 00", "1234", (int) (number % 4), false, false, "0000000", true,
+                // The first is the stand-in panel's central (user 1234); the others are unknown to the relay.
+                Central central = new Central(null, name.trim(),
+                        number == 0 ? panel.mac : String.format("00:1B:9C:00:00:%02X", number),
+                        number == 0 ? panel.code : "00 00 00 00 00 00 00 00", "1234", (int) (number % 4), false, false, "0000000", true,
                         false, number, null, null, null, null, null);
                 app.getDao().getCentralDao().insert(central);
                 number++;
