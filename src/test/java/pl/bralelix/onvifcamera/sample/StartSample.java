@@ -1,69 +1,56 @@
 package pl.bralelix.onvifcamera.sample;
 
-import android.app.Activity;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.annotation.GraphicsMode;
 
 import pl.bralelix.onvifcamera.R;
+import pl.bralelix.onvifcamera.onvif.dialog.OnvifDevicesDialogFragment;
 import pl.bralelix.stand.camera.OnvifCameraStandIn;
+import pl.bralelix.versacontrol.StartApp;
 
 import static pl.bralelix.onvifcamera.CameraStandIns.*;
 
 /**
- * Starts the camera module's sample under Robolectric: its launcher SampleCentralConfigActivity
- * (the MAIN action), with the stand-in ONVIF camera on 127.0.0.1 (user admin, password secret) and
- * Wi-Fi, and prints the visible texts of the screen. With -Ddiscover it taps the discover button
- * and prints the dialog that discovery opens (the cameras found). Not a test:
+ * Starts the camera module's sample under Robolectric: the stand-in ONVIF camera on 127.0.0.1,
+ * the sample's launcher SampleCentralConfigActivity, its discover button; then shows the cameras
+ * found (texts on stdout, screenshot in target/start-sample.png). Not a test (no assertions;
+ * surefire leaves Start*.java out of the default run):
  *
- *   mvn -B test -Dtest=StartSample -Dsurefire.failIfNoSpecifiedTests=false [-Ddiscover]
+ *   mvn -B test -Dtest=StartSample -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartSample {
+
+    private OnvifCameraStandIn camera;
+
+    @Before
+    public void startStandIn() throws Exception {
+        camera = startCamera();
+        wifi();
+        playable(MAIN_PLAYBACK);
+    }
+
+    @After
+    public void stopStandIn() {
+        camera.stop();
+    }
 
     @Test
     public void start() throws Exception {
-        OnvifCameraStandIn camera = startCamera();
-        try {
-            wifi();
-            playable(MAIN_PLAYBACK, SUB_STREAM.replace("rtsp://", "rtsp://" + USER + ":" + PASSWORD + "@"));
-            Intent main = new Intent(Intent.ACTION_MAIN)
-                    .setClass(RuntimeEnvironment.getApplication(), SampleCentralConfigActivity.class);
-            Activity screen = Robolectric.buildActivity(SampleCentralConfigActivity.class, main).setup().get();
-            System.out.println("== started: " + screen.getClass().getName());
-            if (System.getProperty("discover") != null) {
-                screen.findViewById(R.id.bt_discover).performClick();
-                waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                        && ShadowDialog.getLatestDialog().findViewById(R.id.bt_positive) != null);
-                System.out.println("== dialog:");
-                printTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "  ");
-            }
-            System.out.println("== screen:");
-            printTexts(screen.getWindow().getDecorView(), "  ");
-        } finally {
-            camera.stop();
-        }
-    }
-
-    private static void printTexts(View view, String indent) {
-        if (!view.isShown()) {
-            return;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            System.out.println(indent + ((TextView) view).getText());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                printTexts(((ViewGroup) view).getChildAt(i), indent);
-            }
-        }
+        SampleCentralConfigActivity activity = Robolectric.buildActivity(SampleCentralConfigActivity.class,
+                new Intent(Intent.ACTION_MAIN).setClass(RuntimeEnvironment.getApplication(),
+                        SampleCentralConfigActivity.class)).setup().get();
+        activity.findViewById(R.id.bt_discover).performClick();
+        row(dialog(activity, OnvifDevicesDialogFragment.class).getDialog(), 0);
+        StartApp.show(activity, "target/start-sample.png");
     }
 }
