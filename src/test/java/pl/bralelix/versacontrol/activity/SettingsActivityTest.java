@@ -37,7 +37,9 @@ import pl.bralelix.versacontrol.R;
 import pl.bralelix.versacontrol.dao.Camera;
 import pl.bralelix.versacontrol.dao.Central;
 import pl.bralelix.versacontrol.dao.CentralDao;
+import pl.bralelix.versacontrol.fragment.NotificationSettingsFragment;
 import pl.bralelix.versacontrol.fragment.SettingsFragment;
+import pl.bralelix.versacontrol.helper.DatabaseHelper;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
@@ -169,5 +171,38 @@ public class SettingsActivityTest {
         enterDialogPassword(activity, "secret1");
         assertEquals(exported, describeCentrals());
         assertEquals(2 * 2047, app().getDao().getEventDao().count());
+    }
+
+    @Test
+    public void importSkipsTakenCentralsAndNumbersAfterTheExistingOnes() {
+        insertCentral("Home", "0A1B2C3D4E5F", 0, "0000000", false);
+        insertCentral("Shop", "0A1B2C3D4E60", 0, "0000000", false, "Door");
+        File file = new File(app().getCacheDir(), "backup.bin");
+        open();
+        click(activity.getString(R.string.preference_key_export));
+        enterDialogPassword(activity, "secret1");
+        chooseFile(Intent.ACTION_CREATE_DOCUMENT, file);
+
+        Central home = app().getDao().getCentralDao().queryBuilder().where(CentralDao.Properties.Number.eq(0)).unique();
+        DatabaseHelper.deleteCentralWithAllData(app().getDao(), home, true);
+        click(activity.getString(R.string.preference_key_import));
+        chooseFile(Intent.ACTION_OPEN_DOCUMENT, file);
+        enterDialogPassword(activity, "secret1");
+
+        List<String> centrals = describeCentrals();
+        assertEquals(3, centrals.size());
+        assertEquals("0 Shop", centrals.get(0).substring(0, 6));
+        assertEquals("1 Home", centrals.get(2).substring(0, 6));
+    }
+
+    @Test
+    public void introResetAndNotificationsEntry() {
+        ManageTestSupport.skipIntros();
+        open();
+        click(activity.getString(R.string.preference_key_intro_reset));
+        assertFalse(new Prefs_(app()).centralDataIntroShown().get());
+
+        click(activity.getString(R.string.preference_notifications));
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fl_settings) instanceof NotificationSettingsFragment);
     }
 }
