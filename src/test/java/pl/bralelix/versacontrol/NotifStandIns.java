@@ -9,6 +9,7 @@ import android.os.Looper;
 
 import java.io.Closeable;
 import java.io.IOException;
+import java.net.BindException;
 import java.security.cert.X509Certificate;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -50,9 +51,23 @@ public class NotifStandIns implements Closeable {
             }
             return false;
         });
-        server = new NotifServer(Config.NOTIFICATIONS_SERVER_ADDRESS.getPort(), push);
+        server = bind();
         server.addCentral(MAC, CODE, false, "127.0.0.2");
         token = push.attach(RuntimeEnvironment.getApplication());
+    }
+
+    /** The port is fixed (Config): another test run on this machine may hold it for a while. */
+    private NotifServer bind() throws Exception {
+        for (int i = 0; ; i++) {
+            try {
+                return new NotifServer(Config.NOTIFICATIONS_SERVER_ADDRESS.getPort(), push);
+            } catch (BindException e) {
+                if (i == 600) {
+                    throw e;
+                }
+                Thread.sleep(200);
+            }
+        }
     }
 
     public static Versa app() {

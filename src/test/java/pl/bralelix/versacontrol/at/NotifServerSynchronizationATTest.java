@@ -2,13 +2,11 @@ package pl.bralelix.versacontrol.at;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 import static pl.bralelix.versacontrol.NotifStandIns.MAC;
 import static pl.bralelix.versacontrol.NotifStandIns.app;
 import static pl.bralelix.versacontrol.NotifStandIns.await;
+import static pl.bralelix.versacontrol.NotifStandIns.runPushServices;
 import static pl.bralelix.versacontrol.NotifStandIns.storeCentral;
-
-import android.content.Intent;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 
@@ -19,12 +17,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import pl.bralelix.versacontrol.NotifStandIns;
 import pl.bralelix.versacontrol.dao.Central;
-import pl.bralelix.versacontrol.service.MyGcmListenerService_;
 
 @RunWith(RobolectricTestRunner.class)
 public class NotifServerSynchronizationATTest {
@@ -55,12 +51,7 @@ public class NotifServerSynchronizationATTest {
         // a new token: onNewToken registers the push-enabled central with it
         FirebaseInstanceId.getInstance().deleteInstanceId();
         String newToken = FirebaseInstanceId.getInstance().getInstanceId().getResult().getToken();
-        Intent intent;
-        while ((intent = shadowOf(app()).getNextStartedService()) != null) {
-            if (intent.getComponent().getClassName().equals(MyGcmListenerService_.class.getName())) {
-                Robolectric.buildService(MyGcmListenerService_.class, intent).create().startCommand(0, 1);
-            }
-        }
+        runPushServices();
         await(() -> standIns.server.registrations(MAC).containsKey(newToken));
     }
 

@@ -12,7 +12,12 @@ import static pl.bralelix.versacontrol.NotifStandIns.storeCentral;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -28,7 +33,9 @@ import org.robolectric.shadows.ShadowNotificationManager;
 
 import pl.bralelix.stand.notif.NotifServer;
 import pl.bralelix.versacontrol.NotifStandIns;
+import pl.bralelix.versacontrol.Prefs_;
 import pl.bralelix.versacontrol.R;
+import pl.bralelix.versacontrol.activity.MainActivity_;
 import pl.bralelix.versacontrol.activity.SplashActivity_;
 import pl.bralelix.versacontrol.activity.SystemNotificationsActivity_;
 import pl.bralelix.versacontrol.at.NotifServerRegistrationAT;
@@ -87,6 +94,25 @@ public class MyGcmListenerServiceTest {
         assertEquals(SplashActivity_.class.getName(), started.getComponent().getClassName());
         assertEquals(HandleNotifClickService.ACTION_CONNECT_TO_CENTRAL, started.getAction());
         assertEquals(MAC, started.getStringExtra("mac"));
+
+        // the splash hands on to the list of centrals, which connects to that central
+        new Prefs_(app()).firstStart().put(false);
+        storeCentral("Office", "0013A2B4C5D9", false, "0000000", true);
+        Robolectric.buildActivity(SplashActivity_.class, started).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent main = shadowOf(app()).getNextStartedActivity();
+        assertEquals(MainActivity_.class.getName(), main.getComponent().getClassName());
+        Message[] connect = new Message[1];
+        Messenger communication = new Messenger(new Handler(Looper.getMainLooper(), m -> {
+            connect[0] = Message.obtain(m);
+            return true;
+        }));
+        shadowOf(app()).setComponentNameAndServiceForBindService(
+                new ComponentName(app(), CommunicationService.class), communication.getBinder());
+        Robolectric.buildActivity(MainActivity_.class, main).setup();
+        await(() -> connect[0] != null);
+        assertEquals(3, connect[0].what);
+        assertEquals(MAC, connect[0].getData().getString("mac"));
     }
 
     @Test
@@ -124,7 +150,7 @@ public class MyGcmListenerServiceTest {
 
         View second = list.getChildAt(1);
         second.performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
         assertEquals(View.VISIBLE, second.findViewById(R.id.tv_text_full).getVisibility());
     }
 
