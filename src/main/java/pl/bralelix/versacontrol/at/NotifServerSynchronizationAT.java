@@ -1,5 +1,6 @@
 package pl.bralelix.versacontrol.at;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Handler;
 import android.support.v7.app.AlertDialog;
@@ -111,7 +112,9 @@ public class NotifServerSynchronizationAT extends NotifServerAT {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                if (unsynchronized == null || unsynchronized.size() <= 0) {
+                // A service (a new token) has no window for the dialog: the failures are only
+                // logged above.
+                if (unsynchronized == null || unsynchronized.size() <= 0 || !(context instanceof Activity)) {
                     return;
                 }
 

@@ -275,16 +275,16 @@ public class MyGcmListenerService extends FirebaseMessagingService {
             date = new Date();
         }
 
-        int colorId;
+        int color;
         try {
             // Event types are 1-based: type 1 reads index 0. Type 0, or a type past the array's
             // end, falls back to gray.
-            colorId = getResources().getIntArray(R.array.event_types_colors)[eventType - 1];
+            color = getResources().getIntArray(R.array.event_types_colors)[eventType - 1];
         } catch (IndexOutOfBoundsException e) {
-            colorId = R.color.event_gray;
+            color = getResources().getColor(R.color.event_gray);
         }
 
-        buildAndShowNotification(central, text, null, date, getResources().getColor(colorId), eventType);
+        buildAndShowNotification(central, text, null, date, color, eventType);
     }
 
     private void buildAndShowNotification(Central central, String title, String subText, Date date,

@@ -2,11 +2,14 @@ package pl.bralelix.versacontrol.at;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static pl.bralelix.versacontrol.NotifStandIns.MAC;
 import static pl.bralelix.versacontrol.NotifStandIns.app;
 import static pl.bralelix.versacontrol.NotifStandIns.await;
 import static pl.bralelix.versacontrol.NotifStandIns.runPushServices;
 import static pl.bralelix.versacontrol.NotifStandIns.storeCentral;
+
+import android.os.Looper;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 
@@ -48,11 +51,16 @@ public class NotifServerSynchronizationATTest {
         assertEquals(Collections.singletonMap(standIns.token, 1), standIns.server.registrations(MAC));
         assertTrue(standIns.server.registrations(MAC_OFF).isEmpty());
 
-        // a new token: onNewToken registers the push-enabled central with it
+        // a new token: onNewToken registers the push-enabled centrals with it; one the server
+        // does not know fails without a dialog (no window in a service)
+        storeCentral("unknown", "0013A2B4C5DA", true, "1000000", true);
         FirebaseInstanceId.getInstance().deleteInstanceId();
         String newToken = FirebaseInstanceId.getInstance().getInstanceId().getResult().getToken();
         runPushServices();
         await(() -> standIns.server.registrations(MAC).containsKey(newToken));
+        assertTrue(standIns.server.registrations("0013A2B4C5DA").isEmpty());
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static boolean isSynchronized(Central central) {

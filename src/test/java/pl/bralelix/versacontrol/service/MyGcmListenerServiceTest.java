@@ -23,6 +23,9 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -113,6 +116,23 @@ public class MyGcmListenerServiceTest {
         await(() -> connect[0] != null);
         assertEquals(3, connect[0].what);
         assertEquals(MAC, connect[0].getData().getString("mac"));
+    }
+
+    @Test
+    public void textPushIsShownOnItsTypesChannel() throws Exception {
+        Central central = storeCentral("Home", MAC, true, "1000000", true);
+        Map<String, String> data = new HashMap<>();
+        data.put("mac", MAC);
+        data.put("text", "Zone 3 bypassed");
+        data.put("datetime", "2026-12-17T14:30:00");
+        data.put("event_type", "4");
+        standIns.push.send(standIns.token, data);
+        runPushServices();
+        int id = central.getId().intValue();
+        await(() -> notifications.getNotification(id) != null);
+        Notification notification = notifications.getNotification(id);
+        assertEquals("Zone 3 bypassed", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals("blocking_channel", notification.getChannelId());
     }
 
     @Test
