@@ -24,15 +24,18 @@ import pl.bralelix.versacontrol.service.HandleUpdateService;
 @RunWith(RobolectricTestRunner.class)
 public class CheckLatestVersionATTest {
     private StorePage store;
+    private String listingUrl;
 
     @Before
     public void setUp() throws Exception {
         store = new StorePage(0);
+        listingUrl = CheckLatestVersionAT.storeListingUrl;
         CheckLatestVersionAT.storeListingUrl = store.listingUrl();
     }
 
     @After
     public void tearDown() {
+        CheckLatestVersionAT.storeListingUrl = listingUrl;
         store.close();
     }
 
