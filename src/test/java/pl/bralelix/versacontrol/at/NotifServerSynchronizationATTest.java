@@ -6,9 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 import static pl.bralelix.versacontrol.NotifStandIns.MAC;
 import static pl.bralelix.versacontrol.NotifStandIns.app;
 import static pl.bralelix.versacontrol.NotifStandIns.await;
+import static pl.bralelix.versacontrol.NotifStandIns.runPushServices;
 import static pl.bralelix.versacontrol.NotifStandIns.storeCentral;
 
-import android.content.Intent;
+import android.os.Looper;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 
@@ -19,12 +20,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import pl.bralelix.versacontrol.NotifStandIns;
 import pl.bralelix.versacontrol.dao.Central;
-import pl.bralelix.versacontrol.service.MyGcmListenerService_;
 
 @RunWith(RobolectricTestRunner.class)
 public class NotifServerSynchronizationATTest {
@@ -52,16 +51,16 @@ public class NotifServerSynchronizationATTest {
         assertEquals(Collections.singletonMap(standIns.token, 1), standIns.server.registrations(MAC));
         assertTrue(standIns.server.registrations(MAC_OFF).isEmpty());
 
-        // a new token: onNewToken registers the push-enabled central with it
+        // a new token: onNewToken registers the push-enabled centrals with it; one the server
+        // does not know fails without a dialog (no window in a service)
+        storeCentral("unknown", "0013A2B4C5DA", true, "1000000", true);
         FirebaseInstanceId.getInstance().deleteInstanceId();
         String newToken = FirebaseInstanceId.getInstance().getInstanceId().getResult().getToken();
-        Intent intent;
-        while ((intent = shadowOf(app()).getNextStartedService()) != null) {
-            if (intent.getComponent().getClassName().equals(MyGcmListenerService_.class.getName())) {
-                Robolectric.buildService(MyGcmListenerService_.class, intent).create().startCommand(0, 1);
-            }
-        }
+        runPushServices();
         await(() -> standIns.server.registrations(MAC).containsKey(newToken));
+        assertTrue(standIns.server.registrations("0013A2B4C5DA").isEmpty());
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static boolean isSynchronized(Central central) {
