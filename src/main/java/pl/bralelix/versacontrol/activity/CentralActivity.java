@@ -333,6 +333,8 @@ public class CentralActivity extends CommunicationActivity {
 
     @Override
     protected void onNewIntent(final Intent intent) {
+        // Re-reads the extras, so a CONNECT_TO_CENTRAL intent reaches executeConnectToCentralFromExtra.
+        setIntent(intent);
         if ("pl.bralelix.versacontrol.action.OPEN_SYSTEM_NOTIF".equals(intent.getAction())) {
             whenAppUnlocked(new Runnable() {
                 @Override

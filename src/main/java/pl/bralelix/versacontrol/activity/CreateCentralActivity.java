@@ -148,6 +148,8 @@ public class CreateCentralActivity extends SecuredActivity implements
 
 	@Override
 	protected void onNewIntent(final Intent intent) {
+		// Re-reads the extras, so a CONNECT_TO_CENTRAL intent reaches executeConnectToCentralFromExtra.
+		setIntent(intent);
 		// Only this action is handled. Any other new intent is ignored.
 		if ("pl.bralelix.versacontrol.action.OPEN_SYSTEM_NOTIF".equals(intent.getAction()))
 			whenAppUnlocked(new Runnable() {

@@ -195,6 +195,8 @@ public class MainActivity
 
     @Override
     protected void onNewIntent(Intent intent) {
+        // Re-reads the extras, so a CONNECT_TO_CENTRAL intent reaches executeConnectToCentralFromExtra.
+        setIntent(intent);
         if ("pl.bralelix.versacontrol.action.OPEN_SYSTEM_NOTIF".equals(intent.getAction())) {
             whenAppUnlocked(
                 new Runnable() {

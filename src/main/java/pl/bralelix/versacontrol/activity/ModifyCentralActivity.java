@@ -150,6 +150,8 @@ public class ModifyCentralActivity extends SecuredActivity implements CentralDat
 
     @Override
     protected void onNewIntent(final Intent intent) {
+        // Re-reads the extras, so a CONNECT_TO_CENTRAL intent reaches executeConnectToCentralFromExtra.
+        setIntent(intent);
         // Only this action is handled. Other intents reaching the running screen are ignored, and
         // getIntent keeps the original.
         if ("pl.bralelix.versacontrol.action.OPEN_SYSTEM_NOTIF".equals(intent.getAction())) {

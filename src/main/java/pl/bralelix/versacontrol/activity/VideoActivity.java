@@ -154,8 +154,8 @@ public class VideoActivity extends CommunicationActivity implements VideoFragmen
 
     @Override
     protected void onNewIntent(final Intent intent) {
-        // Only this action is handled. setIntent is not called here, so getIntent() keeps
-        // returning the launching intent.
+        // Re-reads the extras, so a CONNECT_TO_CENTRAL intent reaches executeConnectToCentralFromExtra.
+        setIntent(intent);
         if ("pl.bralelix.versacontrol.action.OPEN_SYSTEM_NOTIF".equals(intent.getAction())) {
             whenAppUnlocked(new Runnable() {
                 @Override

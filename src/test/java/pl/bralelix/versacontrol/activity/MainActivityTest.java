@@ -25,6 +25,7 @@ import pl.bralelix.versacontrol.R;
 import pl.bralelix.versacontrol.dao.Central;
 import pl.bralelix.versacontrol.dao.CentralDao;
 import pl.bralelix.versacontrol.dao.NotifDao;
+import pl.bralelix.versacontrol.dao.Trouble;
 import pl.bralelix.versacontrol.service.CommunicationService;
 
 import static org.junit.Assert.assertEquals;
@@ -128,6 +129,8 @@ public class MainActivityTest {
     public void deleteRemovesCentralWithAllData() {
         addNotifs(home, 2);
         addCamera(home);
+        app().getDao().getTroubleDao().insert(new Trouble(null, 1, "0", "trouble", home.getId()));
+        assertEquals(1, app().getDao().getCentralDao().load(home.getId()).getTroubleList().size());
         MainActivity_ activity = start();
         row(activity, 0).findViewById(R.id.iv_central_actions).performClick();
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
@@ -144,6 +147,7 @@ public class MainActivityTest {
         assertEquals(0, app().getDao().getNotifDao().queryBuilder()
                 .where(NotifDao.Properties.CentralId.eq(home.getId())).count());
         assertEquals(0, app().getDao().getCameraDao().count());
+        assertEquals(0, app().getDao().getTroubleDao().count());
         assertEquals(1, ((RecyclerView) activity.findViewById(android.R.id.list)).getAdapter().getItemCount());
     }
 

@@ -105,6 +105,28 @@ public class MyGcmListenerServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
         Intent main = shadowOf(app()).getNextStartedActivity();
         assertEquals(MainActivity_.class.getName(), main.getComponent().getClassName());
+        Message[] connect = bindCommunication();
+        Robolectric.buildActivity(MainActivity_.class, main).setup();
+        await(() -> connect[0] != null);
+        assertEquals(3, connect[0].what);
+        assertEquals(MAC, connect[0].getData().getString("mac"));
+    }
+
+    @Test
+    public void tapWhileTheListIsOpenConnects() throws Exception {
+        new Prefs_(app()).firstStart().put(false);
+        storeCentral("Home", MAC, true, "1000000", true);
+        storeCentral("Office", "0013A2B4C5D9", false, "0000000", true);
+        Message[] connect = bindCommunication();
+        // the click service hands the running list a new intent (NEW_TASK | SINGLE_TOP)
+        Robolectric.buildActivity(MainActivity_.class).setup().newIntent(new Intent(app(), MainActivity_.class)
+                .setAction(HandleNotifClickService.ACTION_CONNECT_TO_CENTRAL).putExtra("mac", MAC));
+        await(() -> connect[0] != null);
+        assertEquals(3, connect[0].what);
+        assertEquals(MAC, connect[0].getData().getString("mac"));
+    }
+
+    private static Message[] bindCommunication() {
         Message[] connect = new Message[1];
         Messenger communication = new Messenger(new Handler(Looper.getMainLooper(), m -> {
             connect[0] = Message.obtain(m);
@@ -112,10 +134,7 @@ public class MyGcmListenerServiceTest {
         }));
         shadowOf(app()).setComponentNameAndServiceForBindService(
                 new ComponentName(app(), CommunicationService.class), communication.getBinder());
-        Robolectric.buildActivity(MainActivity_.class, main).setup();
-        await(() -> connect[0] != null);
-        assertEquals(3, connect[0].what);
-        assertEquals(MAC, connect[0].getData().getString("mac"));
+        return connect;
     }
 
     @Test
