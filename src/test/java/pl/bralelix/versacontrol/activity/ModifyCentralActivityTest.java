@@ -22,8 +22,10 @@ import pl.bralelix.versacontrol.NotifStandIns;
 import pl.bralelix.versacontrol.R;
 import pl.bralelix.versacontrol.dao.Camera;
 import pl.bralelix.versacontrol.dao.Central;
+import pl.bralelix.versacontrol.dao.Crc;
 import pl.bralelix.versacontrol.dao.Event;
 import pl.bralelix.versacontrol.dao.EventDao;
+import pl.bralelix.versacontrol.dao.Trouble;
 import pl.bralelix.versacontrol.helper.DatabaseHelper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -96,5 +98,20 @@ public class ModifyCentralActivityTest {
         assertEquals(2047, events.queryBuilder().where(EventDao.Properties.CentralId.eq(central.getId())).count());
         assertEquals(0, events.queryBuilder().where(EventDao.Properties.CentralId.eq(central.getId()),
                 EventDao.Properties.Code.isNotNull()).count());
+    }
+
+    @Test
+    public void changedUserClearsCachedTroubles() {
+        app().getDao().insert(new Trouble(null, 1, "1", "Low battery", central.getId()));
+        app().getDao().insert(new Crc(null, "TROUBLES", "AB", central.getId()));
+        ModifyCentralActivity_ activity = open();
+        ((EditText) activity.findViewById(R.id.et_user)).setText("5678");
+        shadowOf(activity).clickMenuItem(R.id.action_save);
+        idle();
+
+        assertTrue(activity.isFinishing());
+        assertEquals("5678", stored().getUser());
+        assertEquals(0, app().getDao().getTroubleDao().count());
+        assertEquals(0, app().getDao().getCrcDao().count());
     }
 }
