@@ -150,7 +150,6 @@ public class CreateCentralActivity extends SecuredActivity implements
 	protected void onNewIntent(final Intent intent) {
 		// Re-reads the extras, so a CONNECT_TO_CENTRAL intent reaches executeConnectToCentralFromExtra.
 		setIntent(intent);
-		// Only this action is handled. Any other new intent is ignored.
 		if ("pl.bralelix.versacontrol.action.OPEN_SYSTEM_NOTIF".equals(intent.getAction()))
 			whenAppUnlocked(new Runnable() {
 

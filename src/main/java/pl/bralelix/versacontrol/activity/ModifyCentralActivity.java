@@ -152,8 +152,6 @@ public class ModifyCentralActivity extends SecuredActivity implements CentralDat
     protected void onNewIntent(final Intent intent) {
         // Re-reads the extras, so a CONNECT_TO_CENTRAL intent reaches executeConnectToCentralFromExtra.
         setIntent(intent);
-        // Only this action is handled. Other intents reaching the running screen are ignored, and
-        // getIntent keeps the original.
         if ("pl.bralelix.versacontrol.action.OPEN_SYSTEM_NOTIF".equals(intent.getAction())) {
             whenAppUnlocked(new Runnable() {
                 @Override
