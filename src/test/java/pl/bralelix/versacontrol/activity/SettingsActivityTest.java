@@ -1,6 +1,7 @@
 package pl.bralelix.versacontrol.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -148,6 +149,9 @@ public class SettingsActivityTest {
 
         open();
         click(activity.getString(R.string.preference_key_export));
+        // the backup password needs 6 characters: a shorter one is refused and the dialog stays
+        enterDialogPassword(activity, "abc");
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("dialog"));
         enterDialogPassword(activity, "secret1");
         chooseFile(Intent.ACTION_CREATE_DOCUMENT, file);
         assertTrue(file.length() > 0);

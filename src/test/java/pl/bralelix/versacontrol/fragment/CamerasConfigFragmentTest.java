@@ -188,9 +188,16 @@ public class CamerasConfigFragmentTest {
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> cameras.size() == 2);
 
-        // the list the central's save stores, in this order
-        assertEquals("Porch", cameras.get(0).getName());
-        assertEquals("Yard 2", cameras.get(1).getName());
+        // saved with the central, numbered in this order
+        shadowOf(activity).clickMenuItem(R.id.action_save);
+        waitFor(() -> activity.isFinishing());
+        Versa_.getInstance().getDao().clear();
+        List<Camera> saved =
+                Versa_.getInstance().getDao().getCentralDao().load(central.getId()).getCameraList();
+        assertEquals(2, saved.size());
+        assertEquals("Porch", saved.get(0).getName());
+        assertEquals("Yard 2", saved.get(1).getName());
+        assertEquals(1, saved.get(1).getNumber());
     }
 
     @Test
