@@ -8,7 +8,6 @@ import com.mobsandgeeks.saripaar.annotation.Password;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 public class Validator {
@@ -46,7 +45,7 @@ public class Validator {
                 View view = viewOf(field);
                 CharSequence text = view instanceof TextView ? ((TextView) view).getText() : null;
                 if (text == null || text.length() < password.min()) {
-                    errors.add(new ValidationError(view, Collections.singletonList(password.message())));
+                    errors.add(new ValidationError());
                 }
             }
         }

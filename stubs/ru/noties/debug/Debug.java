@@ -19,27 +19,16 @@ public final class Debug {
         output = debugOutput;
     }
 
-    public static void v() { log(Log.VERBOSE, null, null); }
     public static void v(String message, Object... args) { log(Log.VERBOSE, null, message, args); }
-    public static void v(Throwable throwable, String message, Object... args) { log(Log.VERBOSE, throwable, message, args); }
-    public static void v(Throwable throwable) { log(Log.VERBOSE, throwable, null); }
 
     public static void d() { log(Log.DEBUG, null, null); }
     public static void d(String message, Object... args) { log(Log.DEBUG, null, message, args); }
-    public static void d(Throwable throwable, String message, Object... args) { log(Log.DEBUG, throwable, message, args); }
-    public static void d(Throwable throwable) { log(Log.DEBUG, throwable, null); }
 
-    public static void i() { log(Log.INFO, null, null); }
     public static void i(String message, Object... args) { log(Log.INFO, null, message, args); }
-    public static void i(Throwable throwable, String message, Object... args) { log(Log.INFO, throwable, message, args); }
-    public static void i(Throwable throwable) { log(Log.INFO, throwable, null); }
 
-    public static void w() { log(Log.WARN, null, null); }
     public static void w(String message, Object... args) { log(Log.WARN, null, message, args); }
     public static void w(Throwable throwable, String message, Object... args) { log(Log.WARN, throwable, message, args); }
-    public static void w(Throwable throwable) { log(Log.WARN, throwable, null); }
 
-    public static void e() { log(Log.ERROR, null, null); }
     public static void e(String message, Object... args) { log(Log.ERROR, null, message, args); }
     public static void e(Throwable throwable, String message, Object... args) { log(Log.ERROR, throwable, message, args); }
     public static void e(Throwable throwable) { log(Log.ERROR, throwable, null); }

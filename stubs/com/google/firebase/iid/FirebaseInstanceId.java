@@ -7,14 +7,15 @@ import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
 import android.util.Base64;
 
+import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
-import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.messaging.FirebaseMessagingService;
 
 import java.io.IOException;
 import java.security.SecureRandom;
 import java.util.List;
+import java.util.concurrent.Executor;
 
 /**
  * The token is made once per install and kept in SharedPreferences. Each new token is handed to
@@ -44,12 +45,40 @@ public class FirebaseInstanceId {
     /** An already completed task holding this install's token. */
     public Task<InstanceIdResult> getInstanceId() {
         final String token = token();
-        return Tasks.<InstanceIdResult>forResult(new InstanceIdResult() {
+        final InstanceIdResult result = new InstanceIdResult() {
             @Override
             public String getToken() {
                 return token;
             }
-        });
+        };
+        return new Task<InstanceIdResult>() {
+            @Override
+            public boolean isSuccessful() {
+                return true;
+            }
+
+            @Override
+            public InstanceIdResult getResult() {
+                return result;
+            }
+
+            @Override
+            public Exception getException() {
+                return null;
+            }
+
+            @Override
+            public Task<InstanceIdResult> addOnCompleteListener(Executor executor, final OnCompleteListener<InstanceIdResult> listener) {
+                final Task<InstanceIdResult> task = this;
+                executor.execute(new Runnable() {
+                    @Override
+                    public void run() {
+                        listener.onComplete(task);
+                    }
+                });
+                return this;
+            }
+        };
     }
 
     /** Drops the install's token; a new one is made at once and handed to onNewToken. */

@@ -11,6 +11,4 @@ import java.lang.annotation.Target;
 public @interface Password {
     /** Fewest characters the text may have. */
     int min() default 6;
-
-    String message() default "Invalid password";
 }

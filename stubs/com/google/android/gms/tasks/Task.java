@@ -5,8 +5,6 @@ import java.util.concurrent.Executor;
 
 public abstract class Task<TResult> {
 
-    public abstract boolean isComplete();
-
     public abstract boolean isSuccessful();
 
     /** The result; throws IllegalStateException if the task is not complete or failed. */
@@ -14,9 +12,6 @@ public abstract class Task<TResult> {
 
     /** The failure, or null. */
     public abstract Exception getException();
-
-    /** The listener runs on the main thread once the task completes. */
-    public abstract Task<TResult> addOnCompleteListener(OnCompleteListener<TResult> listener);
 
     /** The listener runs on executor once the task completes. */
     public abstract Task<TResult> addOnCompleteListener(Executor executor, OnCompleteListener<TResult> listener);
