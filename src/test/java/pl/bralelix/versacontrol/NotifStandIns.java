@@ -10,11 +10,8 @@ import android.os.Looper;
 import java.io.Closeable;
 import java.io.IOException;
 import java.net.BindException;
-import java.security.cert.X509Certificate;
-import java.util.List;
 import java.util.concurrent.Callable;
 
-import javax.net.ssl.HttpsURLConnection;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -38,19 +35,7 @@ public class NotifStandIns implements Closeable {
     public final String token;
 
     public NotifStandIns() throws Exception {
-        HttpsURLConnection.setDefaultHostnameVerifier((host, session) -> {
-            try {
-                X509Certificate cert = (X509Certificate) session.getPeerCertificates()[0];
-                for (List<?> name : cert.getSubjectAlternativeNames()) {
-                    if (Integer.valueOf(2).equals(name.get(0)) && host.equalsIgnoreCase((String) name.get(1))) {
-                        return true;
-                    }
-                }
-            } catch (Exception e) {
-                return false;
-            }
-            return false;
-        });
+        PanelTestBase.checkHostNames();
         server = bind();
         server.addCentral(MAC, CODE, false, "127.0.0.2");
         token = push.attach(RuntimeEnvironment.getApplication());

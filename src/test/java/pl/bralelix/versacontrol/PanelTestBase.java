@@ -50,8 +50,11 @@ public abstract class PanelTestBase {
         service = bindService();
     }
 
-    /** Installs the host name check and starts the relay (port 3030) with the panel behind it. */
-    public static PanelStandIn startRelay(PanelState panel) throws Exception {
+    /**
+     * The host's part: Android checks the peer's names with its default host name verifier, which
+     * accepts a certificate whose subject alternative names hold the host name.
+     */
+    public static void checkHostNames() {
         HttpsURLConnection.setDefaultHostnameVerifier((host, session) -> {
             try {
                 X509Certificate cert = (X509Certificate) session.getPeerCertificates()[0];
@@ -65,6 +68,11 @@ public abstract class PanelTestBase {
             }
             return false;
         });
+    }
+
+    /** Installs the host name check and starts the relay (port 3030) with the panel behind it. */
+    public static PanelStandIn startRelay(PanelState panel) throws Exception {
+        checkHostNames();
         PanelStandIn standIn = new PanelStandIn(panel, PanelStandIn.RELAY_PORT);
         standIn.start();
         return standIn;
