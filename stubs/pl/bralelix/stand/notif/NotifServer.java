@@ -23,6 +23,8 @@ import java.util.Set;
 
 import javax.net.ssl.SSLServerSocket;
 
+import pl.bralelix.stand.StandInTls;
+
 /**
  * Keeps its own centrals (MAC, code, push disabled, IPv4 address) and registrations (MAC, token →
  * filter byte) and answers from them:

@@ -14,6 +14,8 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.util.Map;
+
+import pl.bralelix.stand.StandInTls;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**

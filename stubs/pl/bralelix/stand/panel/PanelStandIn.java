@@ -4,29 +4,25 @@
 // Listens on 127.0.0.1 only.
 //
 // Run: java -cp target/classes pl.bralelix.stand.panel.PanelStandIn [relayPort]
-// (keystore: -Dpanel.standin.keystore=stubs/tls/server.p12, password changeit)
+// (keystore: -Dstand.tls.keystore=stubs/tls/server.p12, -Dstand.tls.password=changeit)
 package pl.bralelix.stand.panel;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.security.GeneralSecurityException;
-import java.security.KeyStore;
 import java.util.Arrays;
 
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLServerSocket;
+
+import pl.bralelix.stand.StandInTls;
 
 public class PanelStandIn {
 
     public static final int RELAY_PORT = 3030;
-    public static final String KEYSTORE = System.getProperty("panel.standin.keystore", "stubs/tls/server.p12");
 
     public final PanelState state;
     private final int relayPort;
@@ -47,15 +43,7 @@ public class PanelStandIn {
         panel = new PanelLink(state, 0);
         panel.start();
 
-        KeyStore keyStore = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream(KEYSTORE)) {
-            keyStore.load(in, "changeit".toCharArray());
-        }
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        kmf.init(keyStore, "changeit".toCharArray());
-        SSLContext context = SSLContext.getInstance("TLS");
-        context.init(kmf.getKeyManagers(), null, null);
-        relaySocket = (SSLServerSocket) context.getServerSocketFactory().createServerSocket();
+        relaySocket = (SSLServerSocket) StandInTls.serverContext().getServerSocketFactory().createServerSocket();
         relaySocket.setReuseAddress(true);
         relaySocket.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), relayPort));
         running = true;

@@ -1,5 +1,5 @@
-// Stand-in helper (no real counterpart): the TLS server context of the notification stand-ins, with the vendor.example certificate.
-package pl.bralelix.stand.notif;
+// Stand-in helper (no real counterpart): the TLS server context of the stand-in servers, with the vendor.example certificate.
+package pl.bralelix.stand;
 
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -10,7 +10,7 @@ import java.security.KeyStore;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
-final class StandInTls {
+public final class StandInTls {
     /** Key store path and password; the system properties stand.tls.keystore / stand.tls.password override them. */
     static final String KEYSTORE = System.getProperty("stand.tls.keystore", "stubs/tls/server.p12");
     static final String PASSWORD = System.getProperty("stand.tls.password", "changeit");
@@ -18,7 +18,7 @@ final class StandInTls {
     private StandInTls() {
     }
 
-    static SSLContext serverContext() throws IOException, GeneralSecurityException {
+    public static SSLContext serverContext() throws IOException, GeneralSecurityException {
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(KEYSTORE)) {
             keyStore.load(in, PASSWORD.toCharArray());
