@@ -3,6 +3,10 @@ package pl.bralelix.versacontrol.activity;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.Gravity;
@@ -75,15 +79,21 @@ public class MainActivityTest {
     @Test
     public void oneCentralConnectsAtOnce() {
         app().getDao().getCentralDao().delete(office);
+        // the service's side is a messenger that keeps the request, so no connection outlives the test
+        Message[] request = new Message[1];
+        Messenger service = new Messenger(new Handler(Looper.getMainLooper(), m -> {
+            request[0] = Message.obtain(m);
+            return true;
+        }));
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(RuntimeEnvironment.getApplication(), CommunicationService.class),
-                Robolectric.buildService(CommunicationService.class).create().get().onBind(null));
+                new ComponentName(RuntimeEnvironment.getApplication(), CommunicationService.class), service.getBinder());
         start();
         boolean started = false;
-        for (Intent service : shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices()) {
-            started |= CommunicationService.class.getName().equals(target(service));
+        for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices()) {
+            started |= CommunicationService.class.getName().equals(target(intent));
         }
         assertTrue("connecting to the only central", started);
+        assertEquals(home.getMac(), request[0].getData().getString("mac"));
     }
 
     @Test
