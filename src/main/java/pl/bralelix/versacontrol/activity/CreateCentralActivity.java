@@ -148,8 +148,10 @@ public class CreateCentralActivity extends SecuredActivity implements
 
 	@Override
 	protected void onNewIntent(final Intent intent) {
-		// Re-reads the extras, so a CONNECT_TO_CENTRAL intent reaches executeConnectToCentralFromExtra.
-		setIntent(intent);
+		// Only a CONNECT_TO_CENTRAL intent replaces getIntent(), so its extras reach executeConnectToCentralFromExtra;
+		// other intents leave getIntent() as it was.
+		if ("pl.bralelix.versacontrol.action.CONNECT_TO_CENTRAL".equals(intent.getAction()))
+			setIntent(intent);
 		if ("pl.bralelix.versacontrol.action.OPEN_SYSTEM_NOTIF".equals(intent.getAction()))
 			whenAppUnlocked(new Runnable() {
 

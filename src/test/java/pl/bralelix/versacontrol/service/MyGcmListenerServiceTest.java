@@ -38,6 +38,7 @@ import pl.bralelix.stand.notif.NotifServer;
 import pl.bralelix.versacontrol.NotifStandIns;
 import pl.bralelix.versacontrol.Prefs_;
 import pl.bralelix.versacontrol.R;
+import pl.bralelix.versacontrol.activity.CentralActivity_;
 import pl.bralelix.versacontrol.activity.MainActivity_;
 import pl.bralelix.versacontrol.activity.SplashActivity_;
 import pl.bralelix.versacontrol.activity.SystemNotificationsActivity_;
@@ -124,6 +125,30 @@ public class MyGcmListenerServiceTest {
         await(() -> connect[0] != null);
         assertEquals(3, connect[0].what);
         assertEquals(MAC, connect[0].getData().getString("mac"));
+    }
+
+    @Test
+    public void systemPushTappedWhileTheAppRunsOpensSystemNotifications() throws Exception {
+        new Prefs_(app()).firstStart().put(false);
+        Central home = storeCentral("Home", MAC, true, "1000000", true);
+        storeCentral("Office", "0013A2B4C5D9", false, "0000000", true);
+        bindCommunication();
+        // the click service hands the running top activity a new intent with the action
+        Intent tap = new Intent().setAction(HandleSystemNotifClickService.ACTION_OPEN_SYSTEM_NOTIF);
+        Robolectric.buildActivity(MainActivity_.class).setup().newIntent(tap);
+        assertEquals(SystemNotificationsActivity_.class.getName(),
+                shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
+
+        // a central's screen hands the action on to the list of centrals and closes
+        CentralActivity_ central = Robolectric.buildActivity(CentralActivity_.class,
+                CentralActivity_.intent(app()).centralId(home.getId()).get()).setup().newIntent(
+                new Intent().setAction(HandleSystemNotifClickService.ACTION_OPEN_SYSTEM_NOTIF)).get();
+        assertTrue(central.isFinishing());
+        Intent main = shadowOf(app()).getNextStartedActivity();
+        assertEquals(MainActivity_.class.getName(), main.getComponent().getClassName());
+        Robolectric.buildActivity(MainActivity_.class, main).setup();
+        assertEquals(SystemNotificationsActivity_.class.getName(),
+                shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
     }
 
     private static Message[] bindCommunication() {
