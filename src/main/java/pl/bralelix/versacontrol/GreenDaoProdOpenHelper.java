@@ -136,7 +136,12 @@ public class GreenDaoProdOpenHelper extends DaoMaster.OpenHelper {
     }
 
     private void upgradeFrom8To9(SQLiteDatabase db) {
-        db.execSQL("ALTER TABLE \"CENTRAL\" ADD COLUMN \"NOTIFICATIONS_DISABLED\" BOOLEAN NOT NULL DEFAULT FALSE");
+        // Databases upgraded from version 6 or lower got the column in upgradeFrom6To7 already.
+        Cursor cursor = db.rawQuery("SELECT * FROM \"CENTRAL\" LIMIT 0", null);
+        boolean hasColumn = cursor.getColumnIndex("NOTIFICATIONS_DISABLED") >= 0;
+        cursor.close();
+        if (!hasColumn)
+            db.execSQL("ALTER TABLE \"CENTRAL\" ADD COLUMN \"NOTIFICATIONS_DISABLED\" BOOLEAN NOT NULL DEFAULT FALSE");
     }
 
     private void upgradeFrom9To10(SQLiteDatabase db) {

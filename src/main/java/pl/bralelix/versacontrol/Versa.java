@@ -130,7 +130,7 @@ public class Versa extends Application {
         if (writeLogs) {
             long dateTimeInMillis = System.currentTimeMillis();
             // The timestamp gives one log file per process start, at one-second resolution.
-            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd--HH:mm:ss");
+            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd--HH-mm-ss");
             Date resultdate = new Date(dateTimeInMillis);
 
             File dir = new File(Environment.getExternalStorageDirectory() + "/VERSA_logs");

@@ -49,6 +49,7 @@ public class CentralScreenTest extends PanelTestBase {
 
         act(a, zones, 0, R.id.action_disarm);
         await(() -> !a.getZones().get(0).armed);
+        assertEquals("disarmed", 0, a.getZones().get(0).mode);
         synchronized (panel) {
             assertEquals(0, panel.zones.get(0).mode);
         }

@@ -134,13 +134,15 @@ public class ModifyCentralActivity extends SecuredActivity implements CentralDat
 
     @AfterExtras
     protected void executeConnectToCentralFromExtra() {
-        // This action only forwards. Once the app is unlocked, it drops in-memory edits, opens
-        // MainActivity with the MAC and closes this screen.
+        // This action only forwards. Once the app is unlocked, it drops in-memory edits (a screen
+        // created with this action has no central loaded), opens MainActivity with the MAC and
+        // closes this screen.
         if ("pl.bralelix.versacontrol.action.CONNECT_TO_CENTRAL".equals(getIntent().getAction())) {
             whenAppUnlocked(new Runnable() {
                 @Override
                 public void run() {
-                    resetCentralEntity();
+                    if (central != null)
+                        resetCentralEntity();
                     MainActivity_.intent(ModifyCentralActivity.this).mac(mac).action(getIntent().getAction()).start();
                     finish();
                 }
@@ -181,7 +183,8 @@ public class ModifyCentralActivity extends SecuredActivity implements CentralDat
 
     @AfterViews
     protected void setupToolbar() {
-        toolbar.setTitle(getString(R.string.system_with_name_device, central.getName()));
+        // Without a central (forwarding action) the title stays empty.
+        toolbar.setTitle(central == null ? "" : getString(R.string.system_with_name_device, central.getName()));
         setSupportActionBar(toolbar);
     }
 
@@ -284,9 +287,10 @@ public class ModifyCentralActivity extends SecuredActivity implements CentralDat
 
     @AfterViews
     protected void checkNotifDisabled() {
-        // Runs only on Wi-Fi and only on the first check for this screen. The flag is cleared
-        // right after the request starts, not when the answer arrives.
-        if (isWiFiOn() && initialNotifCheck) {
+        // Runs only on Wi-Fi and only on the first check for this screen, and not without a
+        // central (forwarding action). The flag is cleared right after the request starts, not
+        // when the answer arrives.
+        if (central != null && isWiFiOn() && initialNotifCheck) {
             new NotifServerValidationAT(this, central.getMac(), central.getCode(), new NotifServerValidationAT.NotifATCallback() {
 
                 @Override

@@ -373,10 +373,18 @@ public class SystemNotificationsActivity extends SecuredActivity {
         @SuppressLint("SetTextI18n")
         @Override
         public void bind(SystemNotif model) {
-            // The short text is the first line of the text. Null text, or text with no characters
-            // other than newlines, makes this throw instead of binding.
-            StringTokenizer st = new StringTokenizer(model.getText(),"\n");
-            String shortText = st.nextToken();
+            // The short text is the first line of the text; null text, or text with no characters
+            // other than newlines, gives an empty one.
+            StringTokenizer st = new StringTokenizer(model.getText() == null ? "" : model.getText(),"\n");
+            String shortText = st.hasMoreTokens() ? st.nextToken() : "";
+            // A recycled row may have been expanded for another notification, so it starts
+            // collapsed: short title and text, at the height its layout gives it.
+            textTV.setVisibility(VISIBLE);
+            fullTextTV.setVisibility(GONE);
+            titleTV.setVisibility(VISIBLE);
+            titleFullTV.setVisibility(GONE);
+            if (getLayoutParams() != null)
+                getLayoutParams().height = LayoutParams.WRAP_CONTENT;
             titleTV.setText(model.getTitle());
             titleFullTV.setText(model.getTitle());
             textTV.setText(shortText);

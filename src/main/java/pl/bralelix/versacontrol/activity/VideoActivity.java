@@ -134,9 +134,9 @@ public class VideoActivity extends CommunicationActivity implements VideoFragmen
                 @Override
                 public void run() {
                     // Connects here unless this screen came from a central whose MAC differs from
-                    // the requested one. In that case MainActivity restarts in a fresh task with
-                    // the same MAC and action.
-                    if ((startedFromCentral && central.getMac().equals(mac)) || !startedFromCentral) {
+                    // the requested one, or that is not loaded. In that case MainActivity restarts
+                    // in a fresh task with the same MAC and action.
+                    if ((startedFromCentral && central != null && central.getMac().equals(mac)) || !startedFromCentral) {
                         connectToCentral(mac);
                     } else {
                         MainActivity_.intent(VideoActivity.this)
@@ -237,7 +237,9 @@ public class VideoActivity extends CommunicationActivity implements VideoFragmen
         if (isLandscape()) {
             // hide drawer in landscape mode
             drawerLayout.removeView(drawer);
-        } else {
+        } else if (central != null) {
+            // With an action no central is loaded (see setupCentral), so the drawer is left as
+            // inflated.
             MenuItem item = drawer.getMenu().findItem(R.id.central_name);
             item.setTitle(central.getName());
 
@@ -578,7 +580,8 @@ public class VideoActivity extends CommunicationActivity implements VideoFragmen
 
         @Override
         public int getCount() {
-            return central.getCameraList().size();
+            // No central is loaded with an action, so there are no pages.
+            return central == null ? 0 : central.getCameraList().size();
         }
 
         @Override

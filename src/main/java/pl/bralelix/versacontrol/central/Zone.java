@@ -53,7 +53,7 @@ public class Zone extends CentralComponent {
     boolean arm = HexUtils.getBit(state, 0, 0);
     boolean mode1 = HexUtils.getBit(state, 0, 1);
 
-    if (mode1 == arm) {
+    if (mode1 && arm) {
       this.mode = 3;
     } else if (mode1) {
       this.mode = 2;

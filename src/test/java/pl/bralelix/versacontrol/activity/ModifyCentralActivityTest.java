@@ -8,6 +8,7 @@ import static pl.bralelix.versacontrol.activity.ManageTestSupport.idle;
 import static pl.bralelix.versacontrol.activity.ManageTestSupport.waitFor;
 
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
 
@@ -113,5 +114,19 @@ public class ModifyCentralActivityTest {
         assertEquals("5678", stored().getUser());
         assertEquals(0, app().getDao().getTroubleDao().count());
         assertEquals(0, app().getDao().getCrcDao().count());
+    }
+
+    @Test
+    public void connectActionForwardsToTheListOfCentrals() {
+        // a tapped push handed to this screen on Wi-Fi: nothing is loaded, the list connects
+        // instead, and the screen finishes in onCreate, which ends its start there
+        pl.bralelix.onvifcamera.CameraStandIns.wifi();
+        ModifyCentralActivity_ activity = Robolectric.buildActivity(ModifyCentralActivity_.class,
+                ModifyCentralActivity_.intent(app()).mac(central.getMac())
+                        .action("pl.bralelix.versacontrol.action.CONNECT_TO_CENTRAL").get()).create().get();
+        Intent main = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MainActivity_.class.getName(), main.getComponent().getClassName());
+        assertEquals(central.getMac(), main.getStringExtra("mac"));
+        assertTrue(activity.isFinishing());
     }
 }

@@ -1,6 +1,7 @@
 package pl.bralelix.versacontrol.activity;
 
 import android.content.DialogInterface;
+import android.database.sqlite.SQLiteDatabase;
 import android.support.v7.app.AlertDialog;
 import android.widget.TextView;
 
@@ -9,8 +10,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import pl.bralelix.versacontrol.GreenDaoProdOpenHelper;
 import pl.bralelix.versacontrol.PasswordHelper;
 import pl.bralelix.versacontrol.R;
+import pl.bralelix.versacontrol.dao.DaoMaster;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -93,5 +96,17 @@ public class SplashActivityTest {
         assertEquals("pl.bralelix.versacontrol.action.CONNECT_TO_CENTRAL", next.getAction());
         assertEquals("00:11:22:33:44:01", next.getStringExtra("mac"));
         assertTrue(splash.isFinishing());
+    }
+
+    @Test
+    public void databaseOfVersion6UpgradesToTheCurrentSchema() {
+        SQLiteDatabase db = SQLiteDatabase.create(null);
+        DaoMaster.createAllTables(db, false);
+        db.execSQL("ALTER TABLE CENTRAL DROP COLUMN NOTIFICATIONS_DISABLED");
+        db.execSQL("CREATE TABLE CODE (_id INTEGER PRIMARY KEY)");
+        db.execSQL("INSERT INTO CENTRAL (NAME, MAC, CODE, USER, ICON, SYNCHRONIZED_WITH_NOTIFICATIONS_SERVER, NUMBER)"
+                + " VALUES ('Home', '0A1B2C3D4E5F', '00', '1234', 0, 1, 0)");
+        new GreenDaoProdOpenHelper(app(), "versacontrol.db", null).onUpgrade(db, 6, 10);
+        assertEquals("Home", new DaoMaster(db).newSession().getCentralDao().loadAll().get(0).getName());
     }
 }

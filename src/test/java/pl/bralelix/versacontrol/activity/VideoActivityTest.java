@@ -97,6 +97,18 @@ public class VideoActivityTest {
         waitFor(() -> yard.findViewById(R.id.l_problem_wrapper).getVisibility() == View.GONE);
     }
 
+    @Test
+    public void connectActionFromAnotherCentralsScreenOpensTheListWithTheMac() {
+        // a tapped push handed to this screen: no central is loaded, the list connects instead
+        VideoActivity_ video = Robolectric.buildActivity(VideoActivity_.class, VideoActivity_.intent(Versa_.getInstance())
+                .action("pl.bralelix.versacontrol.action.CONNECT_TO_CENTRAL").mac(NotifStandIns.MAC)
+                .startedFromCentral(true).get()).setup().get();
+        Intent main = shadowOf(video).getNextStartedActivity();
+        assertEquals(MainActivity_.class.getName(), main.getComponent().getClassName());
+        assertEquals(NotifStandIns.MAC, main.getStringExtra("mac"));
+        assertTrue(video.isFinishing());
+    }
+
     private static View page(VideoActivity_ video, String camera) {
         for (Fragment f : video.getSupportFragmentManager().getFragments()) {
             if (f instanceof VideoFragment && f.getView() != null

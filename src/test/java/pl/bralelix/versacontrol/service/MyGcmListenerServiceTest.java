@@ -216,6 +216,20 @@ public class MyGcmListenerServiceTest {
         second.performClick();
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
         assertEquals(View.VISIBLE, second.findViewById(R.id.tv_text_full).getVisibility());
+
+        // the expanded row's view bound to another notification shows that one collapsed
+        list.getAdapter().onBindViewHolder(list.getChildViewHolder(second), 0);
+        assertEquals(View.GONE, second.findViewById(R.id.tv_text_full).getVisibility());
+        assertEquals(View.VISIBLE, second.findViewById(R.id.tv_text).getVisibility());
+
+        // a notification without text is listed with an empty first line
+        standIns.server.systemNotification("Notice", "", 1797505200000L);
+        runPushServices();
+        await(() -> dao.count() == 3);
+        activity.refreshSystemNotifications();
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 800);
+        assertEquals("", ((TextView) list.getChildAt(0).findViewById(R.id.tv_text)).getText().toString());
     }
 
     private void register(String filters) throws Exception {

@@ -302,7 +302,7 @@ public class EventDetails {
 	}
 
 	public String getZone() {
-		if (code != null && event.getZone() >= 1 && event.getZone() <= 2 && Arrays.asList(1, 2, 5, 11, 12, 15, 32).contains(code.getComponent())) {
+		if (code != null && event.getZone() != null && event.getZone() >= 1 && event.getZone() <= 2 && Arrays.asList(1, 2, 5, 11, 12, 15, 32).contains(code.getComponent())) {
 			String zoneName = namesProvider.getZoneName(central.getId(), event.getZone() - 1);
 			return zoneName == null ? (context.getString(R.string.zone) + ": " + event.getZone()) : zoneName;
 		}
@@ -311,7 +311,7 @@ public class EventDetails {
 	
 	public String getS() {
 		String s = "";
-		if (!isEmptyEvent() && code != null && event.getZone() >= 1 && event.getZone() <= 2 && Arrays.asList(1, 2, 5, 11, 12, 15, 32).contains(code.getComponent())) {
+		if (!isEmptyEvent() && code != null && event.getZone() != null && event.getZone() >= 1 && event.getZone() <= 2 && Arrays.asList(1, 2, 5, 11, 12, 15, 32).contains(code.getComponent())) {
 			s = " (" + context.getString(R.string.event_zone_abbr) + "=" + event.getZone() + ")";
 		}
 		return s;
