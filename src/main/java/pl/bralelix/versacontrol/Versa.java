@@ -95,6 +95,7 @@ public class Versa extends Application {
         // apply() writes to disk later, but the in-memory values are cleared at once.
         prefs.edit().clear().apply();
 
+        dao.getDatabase().close();
         deleteDatabase("versacontrol.db");
         // Reopens right away so getDao never returns a session bound to the deleted file.
         initDao();
@@ -121,6 +122,7 @@ public class Versa extends Application {
             File sdCard = Environment.getExternalStorageDirectory();
             File myFile = new File(sdCard, "BralelixEnableLogs.txt");
             FileReader fileReader = new FileReader(myFile);
+            fileReader.close();
             writeLogs = true;
         }catch (IOException e){
             Debug.d("File BralelixEnableLogs.txt not found");

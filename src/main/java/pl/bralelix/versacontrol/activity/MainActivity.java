@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.res.TypedArray;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -613,7 +614,9 @@ public class MainActivity
         @SuppressLint("SetTextI18n")
         public void bind(Central central) {
             // getIcon() is an index into the typed icon array and must lie within its bounds.
-            iconIV.setImageDrawable(getResources().obtainTypedArray(R.array.central_icons_blue_36dp).getDrawable(central.getIcon()));
+            TypedArray icons = getResources().obtainTypedArray(R.array.central_icons_blue_36dp);
+            iconIV.setImageDrawable(icons.getDrawable(central.getIcon()));
+            icons.recycle();
             nameTV.setText(central.getName());
             videoIV.setVisibility((isVideoVisible(central)) ? View.VISIBLE : View.GONE);
 

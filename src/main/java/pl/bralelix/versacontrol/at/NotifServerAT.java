@@ -94,6 +94,7 @@ public abstract class NotifServerAT {
                 IOUtils.closeQuietly(connection);
             }
         } catch (IOException | GeneralSecurityException e) {
+            IOUtils.closeQuietly(connection);
             retVal = -1;
             Debug.e(e, "Exception thrown during communication with notification server.");
         }
@@ -116,6 +117,8 @@ public abstract class NotifServerAT {
                                       new OnCompleteListener<InstanceIdResult>() {
                                           @Override
                                           public void onComplete(@NonNull Task<InstanceIdResult> task) {
+                                              // the listener is the executor's only task
+                                              executor.shutdown();
                                               if (!task.isSuccessful() || task.getResult() == null) {
                                                   Debug.e("getInstanceId failed", task.getException());
                                                   receivedFcmToken(null);

@@ -99,6 +99,12 @@ public class NotificationReminderService extends Service {
         }
     }
 
+    @Override
+    public void onDestroy() {
+        handler.removeCallbacks(runnable);
+        super.onDestroy();
+    }
+
     @RequiresApi(api = Build.VERSION_CODES.O)
     private Notification createNotification() {
         return new NotificationCompat.Builder(this, CHANNEL_ID)
