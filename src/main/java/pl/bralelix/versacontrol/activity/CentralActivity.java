@@ -147,7 +147,7 @@ public class CentralActivity extends CommunicationActivity {
     private boolean stopServiceOnDestroy = true;
     private int inactivityTimeLeftSeconds;
     private ScheduledExecutorService inactivityTimeoutExecutor = Executors.newSingleThreadScheduledExecutor();
-    private ScheduledFuture<?> inactivityTimeoutFuture;
+    private volatile ScheduledFuture<?> inactivityTimeoutFuture;
     private Runnable inactivityTimeoutRunnable;
     private Toast inactivityWarnToast;
     @ViewById(R.id.toolbar)
@@ -579,6 +579,7 @@ public class CentralActivity extends CommunicationActivity {
         super.onDestroy();
 
         stopInactivityTimeout();
+        inactivityTimeoutExecutor.shutdown();
 
         if (isFinishing()) {
             unbindCommunicationService();
@@ -1473,9 +1474,13 @@ public class CentralActivity extends CommunicationActivity {
                 try {
                     Debug.d("%d seconds to inactivity disconnection", inactivityTimeLeftSeconds);
                     if (inactivityTimeLeftSeconds > 0) {
+                        final ScheduledFuture<?> tick = inactivityTimeoutFuture;
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                // A reset or stop since this tick replaced or cleared its future;
+                                // the countdown then does not go on.
+                                if (tick != inactivityTimeoutFuture) return;
                                 if (inactivityWarnToast == null) {
                                     inactivityWarnToast = Toast.makeText(CentralActivity.this, "", Toast.LENGTH_SHORT);
                                 }
@@ -1974,7 +1979,8 @@ public class CentralActivity extends CommunicationActivity {
             Event event = events.get(index);
             // Events that have a code and both S values are not flagged. The last list entry is
             // never flagged.
-            if (event != null && (event.getCode() == null || event.getS1() == 0 || event.getS2() == 0)) {
+            if (event != null && (event.getCode() == null || event.getS1() == null || event.getS1() == 0
+                    || event.getS2() == null || event.getS2() == 0)) {
                 event.setIsBeingDownloaded(true);
                 sendLocalBroadcast(CATEGORY_EVENTS, ACTION_REFRESH_SINGLE, index);
             }

@@ -279,6 +279,13 @@ public class SystemNotificationsActivity extends SecuredActivity {
                 }
             }
         });
+
+        swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+            @Override
+            public void onRefresh() {
+                refreshSystemNotifications();
+            }
+        });
     }
 
     public void showSystemNotifications(List<SystemNotif> notifications) {

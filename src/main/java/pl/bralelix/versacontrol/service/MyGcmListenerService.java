@@ -223,7 +223,7 @@ public class MyGcmListenerService extends FirebaseMessagingService {
         SimpleDateFormat isoFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZZZZZ");
         try {
             createdAt = isoFormat.parse(dateTime).getTime();
-        } catch (ParseException e) {
+        } catch (ParseException | NullPointerException e) {
             e.printStackTrace();
         }
         Intent notifIntent = new Intent(this, HandleSystemNotifClickService.class);
@@ -374,6 +374,7 @@ public class MyGcmListenerService extends FirebaseMessagingService {
 
         TypedArray ta = getResources().obtainTypedArray(R.array.central_icons_white_48dp);
         int iconId = ta.getResourceId(central.getIcon(), 0);
+        ta.recycle();
         Bitmap icon = BitmapFactory.decodeResource(getResources(), iconId);
 
         // Centering offset is half the canvas minus half the icon. A 48 px canvas with a 36 px
