@@ -129,8 +129,7 @@ public class PasswordPreference extends SwitchPreference {
                         .setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                if (validateDisablePassword()) {
-                                    callChangeListener(false);
+                                if (validateDisablePassword() && callChangeListener(false)) {
                                     setChecked(false);
                                     disablePasswordDialog.dismiss();
                                 }

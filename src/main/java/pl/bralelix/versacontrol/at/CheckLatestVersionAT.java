@@ -81,6 +81,8 @@ public class CheckLatestVersionAT extends AsyncTask<Void, Void, String> {
             }
         } catch (IOException e) {
             Debug.e("IOException while checking newest app version: " + e);
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
 
         return versVers;
@@ -110,7 +112,7 @@ public class CheckLatestVersionAT extends AsyncTask<Void, Void, String> {
                     showUpdateNotification(s);
                     return;
                 } else if (e2 > e1) {
-                    break;
+                    return;
                 }
             }
 

@@ -312,8 +312,8 @@ public class EventsFragment extends CentralFragment {
 
             if (!ed.hasAccess()) {
                 // Each skipped inaccessible event widens the range by one. This happens only while
-                // last is below size - 1, so last never passes the list size.
-                last += last >= visibleEvents.size() - 1 ? 0 : 1;
+                // last is below the list size, so last never passes it.
+                last += last >= visibleEvents.size() ? 0 : 1;
                 continue;
             }
 

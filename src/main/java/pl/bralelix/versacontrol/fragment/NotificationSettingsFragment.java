@@ -150,9 +150,9 @@ public class NotificationSettingsFragment extends PreferenceFragment{
 
         Ringtone ringtone = RingtoneManager.getRingtone(getActivity(), sound);
 
-        // The "none" label depends on the stored preference being empty, not on the sound read
-        // above.
-        preference.setSummary(getRingtone(preference).isEmpty() ? getString(R.string.ringtone_empty) : ringtone.getTitle(getActivity()));
+        // The "none" label follows the sound read above, so on Android 8.0+ it shows what the
+        // channel really plays.
+        preference.setSummary(sound == null || sound.toString().isEmpty() ? getString(R.string.ringtone_empty) : ringtone.getTitle(getActivity()));
     }
 
     @Override

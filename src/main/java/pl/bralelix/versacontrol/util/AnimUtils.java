@@ -1,7 +1,6 @@
 package pl.bralelix.versacontrol.util;
 
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.Transformation;
 
@@ -151,7 +150,7 @@ public class AnimUtils {
      * (0.5) gives 600 ms.
      */
     private static int calcDurationForSpeed(final View view, float speed){
-        view.measure(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        view.measure(0, 0);
         return (int)((view.getMeasuredHeight() / (float) view.getContext().getResources().getDisplayMetrics().density) / speed);
     }
 }

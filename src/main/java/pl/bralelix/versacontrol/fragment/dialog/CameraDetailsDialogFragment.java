@@ -135,7 +135,7 @@ public class CameraDetailsDialogFragment extends AppCompatDialogFragment {
             public void onFocusChange(View v, boolean hasFocus) {
                 // nameView is cleared when the view is destroyed.
                 if (!hasFocus && nameView != null) {
-                    verifyCentralCameraName(nameView.getText().toString());
+                    verifyCentralCameraName(nameView.getText().toString().trim());
                 }
             }
         });
@@ -174,7 +174,7 @@ public class CameraDetailsDialogFragment extends AppCompatDialogFragment {
      * saved.
      */
     protected void setupCustomValidation() {
-        if (!verifyCentralCameraName(nameView.getText().toString())) {
+        if (!verifyCentralCameraName(nameView.getText().toString().trim())) {
             nameView.requestFocus();
             return;
         }

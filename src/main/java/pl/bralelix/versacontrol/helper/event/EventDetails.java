@@ -280,8 +280,8 @@ public class EventDetails {
 	}
 	
 	/**
-	 * Sources 1..31 are shown as they are; sources 34..57 are offset by 34. A result of 0 shows
-	 * nothing.
+	 * Sources 1..31 are shown as they are; sources 34..57 are offset by 33, as in getName. A
+	 * result of 0 shows nothing.
 	 */
 	public String getWMU() {
 		int mu = 0;
@@ -290,7 +290,7 @@ public class EventDetails {
 			if (event.getSource() >= 1 && event.getSource() <= 31 && Arrays.asList(1, 2, 3, 4, 5, 6, 7, 12, 13, 14, 32).contains(code.getComponent())) {
 				mu = event.getSource();
 			} else if (event.getSource() >= 34 && event.getSource() <= 57 && Arrays.asList(1, 4, 12, 13).contains(code.getComponent())) {
-				mu = event.getSource() - 34;
+				mu = event.getSource() - 33;
 			}
 		}
 		
