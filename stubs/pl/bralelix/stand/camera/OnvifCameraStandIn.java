@@ -37,6 +37,7 @@ public class OnvifCameraStandIn {
     private static final String DISC_NS = "http://schemas.xmlsoap.org/ws/2005/04/discovery";
     private static final String WSSE_NS = "http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-secext-1.0.xsd";
     private static final String WSU_NS = "http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-utility-1.0.xsd";
+    private static final String TT_NS = "http://www.onvif.org/ver10/schema";
     private static final String ENVELOPE = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
             + "<s:Envelope xmlns:s=\"" + SOAP_NS + "\" xmlns:a=\"" + ADDR_NS + "\" xmlns:d=\"" + DISC_NS + "\""
             + " xmlns:dn=\"http://www.onvif.org/ver10/network/wsdl\""
@@ -184,6 +185,13 @@ public class OnvifCameraStandIn {
             String uri = token == null ? null : profiles.get(token.getTextContent().trim());
             if (uri == null) {
                 return fault("ter:NoProfile", "No such profile");
+            }
+            // the StreamSetup needs a stream type and a transport protocol, both in the schema namespace
+            Element stream = first(operation, TT_NS, "Stream");
+            Element transport = first(operation, TT_NS, "Transport");
+            if (stream == null || !stream.getTextContent().trim().matches("RTP-Unicast|RTP-Multicast")
+                    || transport == null || first(transport, TT_NS, "Protocol") == null) {
+                return fault("ter:InvalidStreamSetup", "Stream type or transport not supported");
             }
             return "<trt:GetStreamUriResponse><trt:MediaUri><tt:Uri>" + escape(uri) + "</tt:Uri>"
                     + "<tt:InvalidAfterConnect>false</tt:InvalidAfterConnect>"

@@ -20,11 +20,13 @@ public class SoapStream extends BasicSoap {
 
     private static final String TTSTREAM = "tt:Stream";
 
-    private static final String TRANSPORT = "trt:Transport";
+    private static final String TRANSPORT = "tt:Transport";
 
     private static final String PROTOCOL = "tt:Protocol";
 
     private static final String RTSP = "RTSP";
+
+    private static final String RTP_UNICAST = "RTP-Unicast";
 
     private static final String PROFILE_TOKEN = "trt:ProfileToken";
 
@@ -45,6 +47,7 @@ public class SoapStream extends BasicSoap {
             stream.setAttribute("xmlns:trt", "http://www.onvif.org/ver10/media/wsdl");
             Element streamSetup = document.createElement(STREAM_SETUP);
             Element ttStream = document.createElement(TTSTREAM);
+            ttStream.setTextContent(RTP_UNICAST);
             ttStream.setAttribute("xmlns:tt", ONVIF);
             Element transport = document.createElement(TRANSPORT);
             transport.setAttribute("xmlns:tt", ONVIF);

@@ -69,10 +69,11 @@ public class SoapStream extends BasicSoap {
 
             Element streamSetupElem  = doc.createElement("trt:StreamSetup");
             Element streamElem = doc.createElement("tt:Stream");
+            streamElem.setTextContent("RTP-Unicast");
             // Stream and Transport are siblings, so each needs its own tt declaration. Protocol
             // inherits the declaration from its Transport parent.
             streamElem.setAttribute("xmlns:tt", "http://www.onvif.org/ver10/schema");
-            Element transportElem = doc.createElement("trt:Transport");
+            Element transportElem = doc.createElement("tt:Transport");
             transportElem.setAttribute("xmlns:tt", "http://www.onvif.org/ver10/schema");
 
             Element protocolElem = doc.createElement("tt:Protocol");
