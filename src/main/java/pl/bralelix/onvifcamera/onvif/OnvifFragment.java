@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
 import android.support.annotation.UiThread;
 import android.support.v4.app.DialogFragment;
@@ -48,6 +49,11 @@ public class OnvifFragment extends Fragment {
     private final ArrayList<OnvifDevice> onvifDevices = new ArrayList<>();
 
     private final Onvif onvif = new Onvif();
+
+    /**
+     * Runs the workers' results on the UI thread.
+     */
+    private final Handler uiHandler = new Handler(Looper.getMainLooper());
 
     /**
      * The worker the waiting dialog interrupts when it is cancelled.
@@ -302,58 +308,81 @@ public class OnvifFragment extends Fragment {
     }
 
     protected void discoverOnvif() {
-        // This runs on the discovery worker, not on the UI thread.
+        // This runs on the discovery worker, not on the UI thread; what follows the search is
+        // posted to the UI thread.
         final List<URL> devicesUrls = onvif.discoverLocalDevices();
+        final boolean interrupted = Thread.currentThread().isInterrupted();
 
-        for (int i = 0; i < devicesUrls.size(); i++) {
-            // Device numbers start at 1, so list index 0 is device number 1.
-            onvifDevices.add(new OnvifDevice(i + 1, devicesUrls.get(i)));
-        }
+        uiHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                for (int i = 0; i < devicesUrls.size(); i++) {
+                    // Device numbers start at 1, so list index 0 is device number 1.
+                    onvifDevices.add(new OnvifDevice(i + 1, devicesUrls.get(i)));
+                }
 
-        hideWaitingDialog();
+                hideWaitingDialog();
 
-        // Checked after the list is filled and the dialog hidden, so a cancelled search still
-        // keeps the devices it found, but the flow ends with a cancel result.
-        if (Thread.currentThread().isInterrupted()) {
-            callResultCanceled();
-            return;
-        }
+                // Checked after the list is filled and the dialog hidden, so a cancelled search
+                // still keeps the devices it found, but the flow ends with a cancel result.
+                if (interrupted) {
+                    callResultCanceled();
+                    return;
+                }
 
-        if (onvifDevices.size() > 0) {
-            showDevicesDialog();
-        } else {
-            showNoCamerasFoundDialog();
-        }
+                if (onvifDevices.size() > 0) {
+                    showDevicesDialog();
+                } else {
+                    showNoCamerasFoundDialog();
+                }
+            }
+        });
     }
 
     protected void findStreams(OnvifDevice device) {
         try {
             final List<Stream> streams = onvif.fetchStreams(device.getUrl(),
                     device.getUsername(), device.getPassword());
+            final boolean interrupted = Thread.currentThread().isInterrupted();
 
-            for (Stream stream : streams) {
-                // Streams are appended to the device's own list, which later calls reuse as the
-                // cache.
-                device.getStreams().add(new OnvifStream(stream));
-            }
+            uiHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    for (Stream stream : streams) {
+                        // Streams are appended to the device's own list, which later calls reuse
+                        // as the cache.
+                        device.getStreams().add(new OnvifStream(stream));
+                    }
 
-            hideWaitingDialog();
+                    hideWaitingDialog();
 
-            if (Thread.currentThread().isInterrupted()) {
-                callResultCanceled();
-                return;
-            }
+                    if (interrupted) {
+                        callResultCanceled();
+                        return;
+                    }
 
-            showStreamsDialog(device);
+                    showStreamsDialog(device);
+                }
+            });
 
         } catch (OnvifAuthorizationException e) {
-            hideWaitingDialog();
-            showDeviceLoginDialog(device);
+            uiHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    hideWaitingDialog();
+                    showDeviceLoginDialog(device);
+                }
+            });
         } catch (OnvifSoapException e) {
             Log.w(TAG, "Profile Soap Excemption.");
-            hideWaitingDialog();
-            // The alert reports the device by its 1-based number.
-            showNoStreamsFoundDialog(device);
+            uiHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    hideWaitingDialog();
+                    // The alert reports the device by its 1-based number.
+                    showNoStreamsFoundDialog(device);
+                }
+            });
         }
 
     }

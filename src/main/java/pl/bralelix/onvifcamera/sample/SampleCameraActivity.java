@@ -188,11 +188,10 @@ public class SampleCameraActivity extends AppCompatActivity implements VideoFrag
      *
      */
     protected void fetchCentralAddress() {
+        isGetAddressATExecuting = true;
         AsyncTask.execute(new Runnable() {
             @Override
             public void run() {
-                isGetAddressATExecuting = true;
-
                 // Not ready
 
 

@@ -455,7 +455,7 @@ public class VideoFragment extends AppCompatDialogFragment {
         setTakePictureActive(false);
         String fileName = centralName + " - " + camera.getName();
 
-        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.getDefault());
+        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH-mm-ss.SSS", Locale.getDefault());
         String date = simpleDateFormat.format(new Date());
         fileName += " " + date;
 
@@ -554,9 +554,10 @@ public class VideoFragment extends AppCompatDialogFragment {
 
     public void showFullscreenControls() {
         controlsView.setVisibility(View.VISIBLE);
-        // The on-screen position is recorded so hideFullscreenControls can put the view back after
-        // sliding it out. Until the first show it is 0,0.
-        controlsView.getLocationOnScreen(location);
+        // The position in its parent is recorded so hideFullscreenControls can put the view back
+        // after sliding it out. Until the first show it is 0,0.
+        location[0] = (int) controlsView.getX();
+        location[1] = (int) controlsView.getY();
 
         YoYo.with(Techniques.SlideInUp)
                 .duration(200)
@@ -583,9 +584,9 @@ public class VideoFragment extends AppCompatDialogFragment {
         uri.append("rtsp://");
 
         if (camera.getLogin() != null && !camera.getLogin().isEmpty() && camera.getPassword() != null && !camera.getPassword().isEmpty()) {
-            uri.append(camera.getLogin());
+            uri.append(Uri.encode(camera.getLogin()));
             uri.append(":");
-            uri.append(camera.getPassword());
+            uri.append(Uri.encode(camera.getPassword()));
             uri.append("@");
         }
 

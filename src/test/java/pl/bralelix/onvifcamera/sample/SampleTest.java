@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -55,10 +56,17 @@ public class SampleTest {
         OnvifLoginDialogFragment login = dialog(activity, OnvifLoginDialogFragment.class);
         ((EditText) view(login.getDialog(), R.id.et_username)).setText(USER);
         ((EditText) view(login.getDialog(), R.id.et_password)).setText(PASSWORD);
-        view(login.getDialog(), R.id.bt_positive).performClick();
+        // Enter in the password field submits
+        ((EditText) view(login.getDialog(), R.id.et_password)).onEditorAction(EditorInfo.IME_ACTION_DONE);
 
         OnvifStreamsDialogFragment streams = dialog(activity, OnvifStreamsDialogFragment.class);
         ((CompoundButton) row(streams.getDialog(), 0).findViewById(R.id.sb_use)).setChecked(true);
+        // a row view that showed the main stream, recycled for the sub stream, leaves main chosen and named
+        RecyclerView.Adapter rows = ((RecyclerView) view(streams.getDialog(), android.R.id.list)).getAdapter();
+        RecyclerView.ViewHolder recycled = rows.createViewHolder(null, 0);
+        rows.bindViewHolder(recycled, 0);
+        rows.bindViewHolder(recycled, 1);
+        ((CompoundButton) row(streams.getDialog(), 1).findViewById(R.id.sb_use)).setChecked(true);
         view(streams.getDialog(), R.id.bt_positive).performClick();
 
         OnvifExternalDataDialogFragment external = dialog(activity, OnvifExternalDataDialogFragment.class);
@@ -74,6 +82,9 @@ public class SampleTest {
         });
         assertEquals("main", ((TextView) row.findViewById(android.R.id.text1)).getText().toString());
         assertEquals("127.0.0.1:554/main?channel=1", ((TextView) row.findViewById(android.R.id.text2)).getText().toString());
+        // a stream address without a query keeps its bare path
+        View sub = list.findViewHolderForAdapterPosition(1).itemView;
+        assertEquals("127.0.0.1:554/sub", ((TextView) sub.findViewById(android.R.id.text2)).getText().toString());
 
         row.performClick();
         Intent started = shadowOf(activity).getNextStartedActivity();

@@ -31,6 +31,7 @@ import pl.bralelix.versacontrol.dao.Central;
 import pl.bralelix.versacontrol.service.CommunicationService;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static pl.bralelix.onvifcamera.CameraStandIns.*;
@@ -84,6 +85,7 @@ public class VideoActivityTest {
                 video.getString(R.string.app_name)).listFiles();
         assertEquals(1, pictures.length);
         assertTrue(pictures[0].getName().startsWith("Home - Gate ") && pictures[0].getName().endsWith(".jpg"));
+        assertFalse(pictures[0].getName().contains(":"));
         assertTrue(pictures[0].length() > 0);
 
         // the drawer's second camera; its stream fails until it plays, then a tap reconnects
@@ -107,6 +109,22 @@ public class VideoActivityTest {
         assertEquals(MainActivity_.class.getName(), main.getComponent().getClassName());
         assertEquals(NotifStandIns.MAC, main.getStringExtra("mac"));
         assertTrue(video.isFinishing());
+    }
+
+    @Test
+    public void aPasswordWithAtSignSlashAndColonPlays() throws Exception {
+        Central central = new Central(null, "Home", NotifStandIns.MAC, NotifStandIns.CODE, "1234", 0,
+                false, false, "0000000", true, false, 0, null, null, null, null, null);
+        Versa_.getInstance().getDao().getCentralDao().insert(central);
+        Versa_.getInstance().getDao().getCameraDao().insert(new pl.bralelix.versacontrol.dao.Camera(
+                null, "Gate", "127.0.0.1", false, 554, "gate", USER, "p@ss/:1", 0, central.getId()));
+        // the stream address carries the credentials percent-encoded
+        playable("rtsp://" + USER + ":p%40ss%2F%3A1@127.0.0.1:554/gate");
+
+        VideoActivity_ video = Robolectric.buildActivity(VideoActivity_.class,
+                VideoActivity_.intent(Versa_.getInstance()).centralId(central.getId()).get()).setup().get();
+        View gate = waitFor(() -> page(video, "Gate"));
+        waitFor(() -> gate.findViewById(R.id.l_problem_wrapper).getVisibility() == View.GONE);
     }
 
     private static View page(VideoActivity_ video, String camera) {

@@ -112,9 +112,10 @@ public class OnvifCommunicator {
 
     private String callSoap(URL url, String message) {
         String responseMessage = "";
+        HttpURLConnection mHttpConn = null;
 
         try {
-            HttpURLConnection mHttpConn = (HttpURLConnection) url.openConnection();
+            mHttpConn = (HttpURLConnection) url.openConnection();
 
             mHttpConn.setRequestMethod("POST");
             mHttpConn.setRequestProperty("Content-Type", "application/soap+xml");
@@ -141,6 +142,7 @@ public class OnvifCommunicator {
                 while ((tmpResponse = mHttpIStream.readLine()) != null) {
                     responseMessage += tmpResponse;
                 }
+                mHttpIStream.close();
             }
             return responseMessage;
         } catch (SocketTimeoutException e) {
@@ -149,6 +151,11 @@ public class OnvifCommunicator {
             Thread.currentThread().interrupt();
         } catch (Exception e) {
             Log.e(TAG, "Exception during SOAP request");
+        } finally {
+            // Also closes the streams a failure left open.
+            if (mHttpConn != null) {
+                mHttpConn.disconnect();
+            }
         }
 
         return "";

@@ -86,8 +86,7 @@ public class OnvifLoginDialogFragment extends AppCompatDialogFragment {
         SubmitHelper.submitByEnter(password, new Runnable() {
             @Override
             public void run() {
-                inputMethodManager.hideSoftInputFromWindow(getActivity().getCurrentFocus()
-                        .getWindowToken(), 0);
+                inputMethodManager.hideSoftInputFromWindow(password.getWindowToken(), 0);
                 if (validate()) {
                     onValidationSucceeded();
                 }

@@ -9,6 +9,7 @@ import android.support.annotation.UiThread;
 import android.support.v7.app.AppCompatDialogFragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.text.TextWatcher;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -276,6 +277,7 @@ public class OnvifStreamsDialogFragment extends AppCompatDialogFragment {
         protected EditText nameET;
         protected CompoundButton useCB;
         protected View videoV;
+        protected TextWatcher nameWatcher;
 
         LayoutInflater mInflater;
 
@@ -326,10 +328,7 @@ public class OnvifStreamsDialogFragment extends AppCompatDialogFragment {
             nameET.setEnabled(useCB.isChecked());
 
             // Errors are shown only on selected rows, matching validate, which checks only those.
-            if (item.getSelected()) {
-                if (item.getNameError() != null)
-                    nameET.setError(item.getNameError());
-            }
+            nameET.setError(item.getSelected() ? item.getNameError() : null);
         }
     }
 
@@ -361,6 +360,10 @@ public class OnvifStreamsDialogFragment extends AppCompatDialogFragment {
          */
         @Override
         public void onBindViewHolder(final SingleViewHolder<StreamItemView> holder, final int position) {
+            // The previous item's listeners are detached first, so bind's setChecked and setText
+            // do not write into that item.
+            holder.getView().useCB.setOnCheckedChangeListener(null);
+            holder.getView().nameET.removeTextChangedListener(holder.getView().nameWatcher);
             super.onBindViewHolder(holder, position);
 
             final Item item = getItems().get(position);
@@ -380,17 +383,18 @@ public class OnvifStreamsDialogFragment extends AppCompatDialogFragment {
                 }
             });
 
-            holder.getView().nameET.addTextChangedListener(new NewValueWatcher() {
+            holder.getView().nameWatcher = new NewValueWatcher() {
                 @Override
                 public void onNewValue(String s) {
-                    // Skips callbacks that carry the current name, such as the setText in bind, so
-                    // rebinding does not clear a pending error.
+                    // Skips callbacks that carry the current name, so an unchanged name keeps a
+                    // pending error.
                     if (!s.equals(item.getName())) {
                         item.setName(s);
                         item.setNameError(null);
                     }
                 }
-            });
+            };
+            holder.getView().nameET.addTextChangedListener(holder.getView().nameWatcher);
         }
 
         @UiThread
