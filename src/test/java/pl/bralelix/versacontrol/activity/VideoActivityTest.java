@@ -54,9 +54,7 @@ public class VideoActivityTest {
     @Test
     public void camerasArePagedPlayedSnappedAndReconnected() throws Exception {
         // Yard uses the central's address, which the notification server knows (127.0.0.2)
-        Central central = new Central(null, "Home", NotifStandIns.MAC, NotifStandIns.CODE, "1234", 0,
-                false, false, "0000000", true, false, 0, null, null, null, null, null);
-        Versa_.getInstance().getDao().getCentralDao().insert(central);
+        Central central = storeHome();
         Versa_.getInstance().getDao().getCameraDao().insert(new pl.bralelix.versacontrol.dao.Camera(
                 null, "Gate", "127.0.0.1", false, 554, "gate", null, null, 0, central.getId()));
         Versa_.getInstance().getDao().getCameraDao().insert(new pl.bralelix.versacontrol.dao.Camera(
@@ -113,9 +111,7 @@ public class VideoActivityTest {
 
     @Test
     public void aPasswordWithAtSignSlashAndColonPlays() throws Exception {
-        Central central = new Central(null, "Home", NotifStandIns.MAC, NotifStandIns.CODE, "1234", 0,
-                false, false, "0000000", true, false, 0, null, null, null, null, null);
-        Versa_.getInstance().getDao().getCentralDao().insert(central);
+        Central central = storeHome();
         Versa_.getInstance().getDao().getCameraDao().insert(new pl.bralelix.versacontrol.dao.Camera(
                 null, "Gate", "127.0.0.1", false, 554, "gate", USER, "p@ss/:1", 0, central.getId()));
         // the stream address carries the credentials percent-encoded
@@ -125,6 +121,14 @@ public class VideoActivityTest {
                 VideoActivity_.intent(Versa_.getInstance()).centralId(central.getId()).get()).setup().get();
         View gate = waitFor(() -> page(video, "Gate"));
         waitFor(() -> gate.findViewById(R.id.l_problem_wrapper).getVisibility() == View.GONE);
+    }
+
+    /** Home, whose MAC the notification server knows. */
+    private static Central storeHome() {
+        Central central = new Central(null, "Home", NotifStandIns.MAC, NotifStandIns.CODE, "1234", 0,
+                false, false, "0000000", true, false, 0, null, null, null, null, null);
+        Versa_.getInstance().getDao().getCentralDao().insert(central);
+        return central;
     }
 
     private static View page(VideoActivity_ video, String camera) {
