@@ -22,7 +22,7 @@ import pl.bralelix.versacontrol.activity.CentralActivity_;
 import pl.bralelix.versacontrol.activity.MainActivity_;
 import pl.bralelix.versacontrol.service.CommunicationService;
 
-/** Job 1 (connect, with the relay's refusals) and job 2 (initial sync). */
+/** Connecting (with the relay's refusals) and the initial sync. */
 @RunWith(RobolectricTestRunner.class)
 public class CentralConnectionTest extends PanelTestBase {
 

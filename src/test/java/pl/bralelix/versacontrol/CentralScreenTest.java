@@ -24,7 +24,7 @@ import pl.bralelix.versacontrol.fragment.OutputsFragment;
 import pl.bralelix.versacontrol.fragment.ZonesFragment;
 import pl.bralelix.versacontrol.fragment.abs.CentralComponentsFragment;
 
-/** Jobs 3-10 on the central screen, each changing or reading the stand-in panel. */
+/** The central screen's actions, each changing or reading the stand-in panel. */
 @RunWith(RobolectricTestRunner.class)
 public class CentralScreenTest extends PanelTestBase {
 

@@ -20,7 +20,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static pl.bralelix.versacontrol.activity.Shell.*;
 
-/** Job 3: unlock at cold start. */
+/** Unlock at cold start. */
 @RunWith(RobolectricTestRunner.class)
 public class AuthorizationActivityTest {
 

@@ -39,7 +39,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static pl.bralelix.versacontrol.activity.Shell.*;
 
-/** Jobs 1 (initial navigation) and 4: the list of centrals, its rows, menus, drawer and Back. */
+/** The list of centrals: where it leads at start, its rows, menus, drawer and Back. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

@@ -20,7 +20,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static pl.bralelix.versacontrol.activity.Shell.*;
 
-/** Job 4: the app asks for the password again when it comes back from the background. */
+/** The app asks for the password again when it comes back from the background. */
 @RunWith(RobolectricTestRunner.class)
 public class SecuredActivityTest {
 

@@ -22,7 +22,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static pl.bralelix.versacontrol.activity.Shell.*;
 
-/** Job 1 and 2: the splash and where it leads. */
+/** The splash and where it leads. */
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
 

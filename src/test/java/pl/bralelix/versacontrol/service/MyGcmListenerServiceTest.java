@@ -49,7 +49,7 @@ import pl.bralelix.versacontrol.dao.SystemNotifDao;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyGcmListenerServiceTest {
-    /** A panel event record (panel.md layout): code EVENT_CODE, zone 0, 17 Dec 2026 14:30 UTC. */
+    /** A panel event record: code EVENT_CODE, zone 0, 17 Dec 2026 14:30 UTC. */
     private static final int EVENT_CODE = 130;
     private static final String EVENT = String.format("0000%02X%02X%02X%02X%02X26",
             EVENT_CODE >> 8, EVENT_CODE & 0xFF, 17, (12 << 4) | (870 >> 8), 870 & 0xFF);
