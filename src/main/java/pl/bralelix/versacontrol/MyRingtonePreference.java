@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.preference.RingtonePreference;
+import android.provider.Settings;
 import android.util.AttributeSet;
 
 public class MyRingtonePreference extends RingtonePreference {
@@ -29,16 +30,16 @@ public class MyRingtonePreference extends RingtonePreference {
     @Override
     protected void onClick() {
         // Below API 26 the standard ringtone picker is shown.
-        if(Build.VERSION.SDK_INT < 26) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             super.onClick();
         } else {
             // Android O+: the sound is configured in the notification channel settings
-            Intent intent = new Intent("android.settings.CHANNEL_NOTIFICATION_SETTINGS");
+            Intent intent = new Intent(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS);
             // The channel id must be set through setNotificationChannelID before a click on API 26
             // and later. It is passed unchanged to the settings screen.
-            intent.putExtra("android.provider.extra.CHANNEL_ID", getNotificationChannelID());
+            intent.putExtra(Settings.EXTRA_CHANNEL_ID, getNotificationChannelID());
             // The package name tells the settings screen which app's channel to open.
-            intent.putExtra("android.provider.extra.APP_PACKAGE", context.getPackageName());
+            intent.putExtra(Settings.EXTRA_APP_PACKAGE, context.getPackageName());
             context.startActivity(intent);
         }
     }

@@ -81,7 +81,7 @@ public class Versa extends Application {
     protected void initDao() {
         // This file name must match the one deleted in clearAllData.
         GreenDaoProdOpenHelper helper =
-                new GreenDaoProdOpenHelper(this, "versacontrol.db", null);
+                new GreenDaoProdOpenHelper(this, Config.DB_NAME, null);
         SQLiteDatabase db = helper.getWritableDatabase();
         dao = new DaoMaster(db).newSession();
     }
@@ -96,7 +96,7 @@ public class Versa extends Application {
         prefs.edit().clear().apply();
 
         dao.getDatabase().close();
-        deleteDatabase("versacontrol.db");
+        deleteDatabase(Config.DB_NAME);
         // Reopens right away so getDao never returns a session bound to the deleted file.
         initDao();
     }

@@ -134,7 +134,7 @@ public class CentralBusCommand extends CentralCommand {
     public boolean expectResponse() {
         int code = (int) this.getCode() & 0xff;
 
-        return code >= 0xB0 && code < 0xC0 && code != 0xB6;
+        return code >= 0xB0 && code < 0xC0 && code != CODE_VRS_ArmEtc;
     }
 
     public byte getCode() {

@@ -5,6 +5,7 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.security.GeneralSecurityException;
 
+import pl.bralelix.versacontrol.Config;
 import pl.bralelix.versacontrol.communication.ConnectionFactory;
 
 public class CentralConnectionFactory implements ConnectionFactory {
@@ -12,7 +13,7 @@ public class CentralConnectionFactory implements ConnectionFactory {
     @Override
     public Socket openConnection(InetSocketAddress address) throws GeneralSecurityException, IOException {
         Socket socket = new Socket(address.getHostName(), address.getPort());
-        socket.setSoTimeout(30000);
+        socket.setSoTimeout(Config.CENTRAL_TIMEOUT);
         return socket;
     }
 
