@@ -151,6 +151,6 @@ public class AnimUtils {
      */
     private static int calcDurationForSpeed(final View view, float speed){
         view.measure(0, 0);
-        return (int)((view.getMeasuredHeight() / (float) view.getContext().getResources().getDisplayMetrics().density) / speed);
+        return (int)((view.getMeasuredHeight() / view.getContext().getResources().getDisplayMetrics().density) / speed);
     }
 }

@@ -132,7 +132,7 @@ public class CentralBusCommand extends CentralCommand {
      * @return Whether server should respond to this command.
      */
     public boolean expectResponse() {
-        int code = (int) this.getCode() & 0xff;
+        int code = this.getCode() & 0xff;
 
         return code >= 0xB0 && code < 0xC0 && code != CODE_VRS_ArmEtc;
     }
