@@ -32,7 +32,7 @@ public class AnimUtils {
         view.measure(0, 0);
         final int targetHeight = view.getMeasuredHeight();
 
-        final int initialHeight, finalInitialHeight;
+        final int initialHeight;
 
         final int currentHeight = view.getHeight();
         // Already visible at full height: nothing to animate.
@@ -50,7 +50,6 @@ public class AnimUtils {
             // shorten the duration by the part of the view that is already shown
             durationMilis = (int) (durationMilis - ((float)currentHeight/(float) targetHeight) * durationMilis);
         }
-        finalInitialHeight = initialHeight;
 
         // If the view is taller than its target, the formula above gives a negative value; abs
         // keeps setDuration valid.
@@ -59,7 +58,7 @@ public class AnimUtils {
         Animation a = new Animation() {
             @Override
             protected void applyTransformation(float interpolatedTime, Transformation t) {
-                view.getLayoutParams().height = (int)(finalInitialHeight + (targetHeight-finalInitialHeight)*interpolatedTime);
+                view.getLayoutParams().height = (int)(initialHeight + (targetHeight-initialHeight)*interpolatedTime);
                 view.requestLayout();
             }
 
