@@ -8,8 +8,6 @@ import java.util.List;
 
 import javax.net.ssl.SSLSocket;
 
-import org.apache.commons.io.IOUtils;
-
 import pl.bralelix.versacontrol.util.SocketUtils;
 
 import ru.noties.debug.Debug;
@@ -30,7 +28,6 @@ public abstract class TryAllAddressesConnectionFactory implements ConnectionFact
         return openAndConfigureConnection(ips.get(i));
       } catch (Exception e) {
         Debug.w(e, "Opening connection to %s failed, will try connect to next IP address.", ips.get(i));
-        IOUtils.closeQuietly((Socket) null);
       }
     }
 
