@@ -146,14 +146,14 @@ public class HexUtils {
         return fromByteArray(ByteUtils.randomBytes(len));
     }
 
-    public static boolean validate(String hex){
+    public static boolean isInvalid(String hex){
         // Returns true when the string is NOT usable hex: a non-hex character, empty, or odd
         // length.
         return !hexPattern.matcher(hex).matches() || hex.length()%2!=0;
     }
 
     public static void validateOrThrow(String hex){
-        if (validate(hex)) throw new IllegalArgumentException("Given value is not valid hex string");
+        if (isInvalid(hex)) throw new IllegalArgumentException("Given value is not valid hex string");
     }
 
     /**
