@@ -55,7 +55,7 @@ public class AnimUtils {
         // keeps setDuration valid.
         durationMilis = Math.abs(durationMilis);
 
-        Animation a = new Animation() {
+        Animation animation = new Animation() {
             @Override
             protected void applyTransformation(float interpolatedTime, Transformation t) {
                 view.getLayoutParams().height = (int)(initialHeight + (targetHeight-initialHeight)*interpolatedTime);
@@ -67,9 +67,9 @@ public class AnimUtils {
                 return true;
             }
         };
-        a.setDuration(durationMilis);
+        animation.setDuration(durationMilis);
 
-        view.startAnimation(a);
+        view.startAnimation(animation);
     }
 
     public static void expand(final View view){
@@ -103,7 +103,7 @@ public class AnimUtils {
         // scale the duration by the part of the view that is still shown
         durationMilis = Math.abs((int) (durationMilis * ((float)initialHeight/(float) fullHeight)));
 
-        Animation a = new Animation() {
+        Animation animation = new Animation() {
             @Override
             protected void applyTransformation(float interpolatedTime, Transformation t) {
                 if(interpolatedTime == 1){
@@ -123,9 +123,9 @@ public class AnimUtils {
                 return true;
             }
         };
-        a.setDuration(durationMilis);
+        animation.setDuration(durationMilis);
 
-        view.startAnimation(a);
+        view.startAnimation(animation);
     }
 
     public static void collapse(final View view){

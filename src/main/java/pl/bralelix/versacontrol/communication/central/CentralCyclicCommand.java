@@ -62,8 +62,8 @@ public class CentralCyclicCommand extends CentralCommand {
         this.address = address;
     }
 
-    public void setAddress(byte b2, byte b3) {
-        this.address = (b2 << 8) + (b3 & 0xFF);
+    public void setAddress(byte high, byte low) {
+        this.address = (high << 8) + (low & 0xFF);
     }
 
     public byte getLength() {
