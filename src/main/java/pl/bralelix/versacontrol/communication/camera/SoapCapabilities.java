@@ -16,9 +16,9 @@ public class SoapCapabilities extends BasicSoap {
 
     private static final String MEDIA_KEY = "tt:Media";
 
-    private static final String CAMERA = "tds:GetCapabilities";
+    private static final String GET_CAPABILITIES = "tds:GetCapabilities";
 
-    private static final String CAMERA_VAL = "tds:Category";
+    private static final String CATEGORY = "tds:Category";
 
     private static final String WSDL_KEY = "xmlns:tds";
 
@@ -35,12 +35,12 @@ public class SoapCapabilities extends BasicSoap {
             Element body = document.createElement("s:Body");
             body.setAttribute("xmlns:xsi", "http://www.w3.org/2001/XMLSchema-instance");
             body.setAttribute("xmlns:xsd", "http://www.w3.org/2001/XMLSchema");
-            Element camera = document.createElement(CAMERA);
-            camera.setAttribute(WSDL_KEY, WSDL);
-            Element getCameraVal = document.createElement(CAMERA_VAL);
-            getCameraVal.setTextContent("All");
-            camera.appendChild(getCameraVal);
-            body.appendChild(camera);
+            Element getCapabilities = document.createElement(GET_CAPABILITIES);
+            getCapabilities.setAttribute(WSDL_KEY, WSDL);
+            Element category = document.createElement(CATEGORY);
+            category.setTextContent("All");
+            getCapabilities.appendChild(category);
+            body.appendChild(getCapabilities);
             envelope.appendChild(header);
             envelope.appendChild(body);
             document.appendChild(envelope);
@@ -56,10 +56,10 @@ public class SoapCapabilities extends BasicSoap {
     public String getCapabilitiesFromResponse(String res) {
         try {
             Document doc = documentFromString(res);
-            NodeList xAddrs = doc.getElementsByTagName(MEDIA_KEY);
-            for (int i = 0; i < xAddrs.getLength(); i++) {
-                Element temp = (Element)xAddrs.item(i);
-                NodeList nl = temp.getElementsByTagName(ADDR_KEY);
+            NodeList mediaList = doc.getElementsByTagName(MEDIA_KEY);
+            for (int i = 0; i < mediaList.getLength(); i++) {
+                Element media = (Element)mediaList.item(i);
+                NodeList nl = media.getElementsByTagName(ADDR_KEY);
                 if (nl.getLength() > 0) {
                     return Arrays.asList(nl.item(0).getFirstChild().getNodeValue().split("\\s+")).get(0);
                 }

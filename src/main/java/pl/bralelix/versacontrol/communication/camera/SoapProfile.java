@@ -52,9 +52,9 @@ public class SoapProfile extends BasicSoap {
         try {
             List<String> profiles = new ArrayList<String>();
             Document doc = documentFromString(res);
-            NodeList streams = doc.getElementsByTagName(PROFILE_KEY);
-            for (int i = 0; i < streams.getLength(); i++) {
-                Element elem = (Element)streams.item(i);
+            NodeList profileList = doc.getElementsByTagName(PROFILE_KEY);
+            for (int i = 0; i < profileList.getLength(); i++) {
+                Element elem = (Element)profileList.item(i);
                 profiles.add(elem.getAttribute(TOKEN_KEY));
             }
             return profiles;

@@ -78,8 +78,8 @@ public class SoapStream extends BasicSoap {
             Document doc = documentFromString(res);
             NodeList streams = doc.getElementsByTagName(MEDIA_KEY);
             for (int i = 0; i < streams.getLength(); i++) {
-                Element temp = (Element)streams.item(i);
-                NodeList nl = temp.getElementsByTagName(URI);
+                Element mediaUri = (Element)streams.item(i);
+                NodeList nl = mediaUri.getElementsByTagName(URI);
                 Element elem = (Element)nl.item(0);
                 String uri = elem.getFirstChild().getNodeValue();
                 if (!uri.contains("[")) {
