@@ -28,17 +28,17 @@ public class CentralConnectionTest extends PanelTestBase {
 
     @Test
     public void connectsAndFetchesThePanel() {
-        CentralActivity_ a = connect();
+        CentralActivity_ central = connect();
 
-        assertEquals("House", a.getVisibleZones().get(0).name);
-        assertEquals(8, a.getVisibleInputs().size());
-        assertEquals(12, a.getVisibleOutputs().size());
-        await(() -> a.getVisibleTroubles().size() == 2);
-        assertEquals("Admin", a.getSupportActionBar().getSubtitle().toString());
-        assertEquals(5, ((ViewPager) a.findViewById(R.id.pager)).getAdapter().getCount());
+        assertEquals("House", central.getVisibleZones().get(0).name);
+        assertEquals(8, central.getVisibleInputs().size());
+        assertEquals(12, central.getVisibleOutputs().size());
+        await(() -> central.getVisibleTroubles().size() == 2);
+        assertEquals("Admin", central.getSupportActionBar().getSubtitle().toString());
+        assertEquals(5, ((ViewPager) central.findViewById(R.id.pager)).getAdapter().getCount());
         int[] latest = panel.getLatestEvent();
-        assertEquals(latest[0], (int) a.getEvents().get(0).getCode());
-        assertEquals(panel.getNextEventAddress() - 8, (int) a.getEvents().get(0).getAddress());
+        assertEquals(latest[0], (int) central.getEvents().get(0).getCode());
+        assertEquals(panel.getNextEventAddress() - 8, (int) central.getEvents().get(0).getAddress());
     }
 
     @Test

@@ -29,27 +29,27 @@ import pl.bralelix.versacontrol.fragment.abs.CentralComponentsFragment;
 public class CentralScreenTest extends PanelTestBase {
 
     /** Taps row n of the page and picks the action from the action mode's menu. */
-    private static void act(CentralActivity_ a, CentralComponentsFragment<?> page, int row, int action) {
+    private static void act(CentralActivity_ central, CentralComponentsFragment<?> page, int row, int action) {
         tapRow(page, row);
-        ActionMode mode = a.getActionMode();
+        ActionMode mode = central.getActionMode();
         page.getActionModeCallback().onActionItemClicked(mode, mode.getMenu().findItem(action));
     }
 
     @Test
     public void armsAndDisarmsZone() {
-        CentralActivity_ a = connect();
-        ZonesFragment zones = page(a, ZonesFragment.class);
+        CentralActivity_ central = connect();
+        ZonesFragment zones = page(central, ZonesFragment.class);
 
-        act(a, zones, 0, R.id.action_arm_full_no_delay);
-        await(() -> a.getZones().get(0).armed);
+        act(central, zones, 0, R.id.action_arm_full_no_delay);
+        await(() -> central.getZones().get(0).armed);
         synchronized (panel) {
             assertEquals(1, panel.zones.get(0).mode);
             assertTrue(panel.zones.get(0).armed);
         }
 
-        act(a, zones, 0, R.id.action_disarm);
-        await(() -> !a.getZones().get(0).armed);
-        assertEquals("disarmed", 0, a.getZones().get(0).mode);
+        act(central, zones, 0, R.id.action_disarm);
+        await(() -> !central.getZones().get(0).armed);
+        assertEquals("disarmed", 0, central.getZones().get(0).mode);
         synchronized (panel) {
             assertEquals(0, panel.zones.get(0).mode);
         }
@@ -57,10 +57,10 @@ public class CentralScreenTest extends PanelTestBase {
 
     @Test
     public void locksInputTemporarily() {
-        CentralActivity_ a = connect();
-        act(a, page(a, InputsFragment.class), 1, R.id.action_lock_temporary);
+        CentralActivity_ central = connect();
+        act(central, page(central, InputsFragment.class), 1, R.id.action_lock_temporary);
 
-        await(() -> a.getInputs().get(1).locked);
+        await(() -> central.getInputs().get(1).locked);
         synchronized (panel) {
             assertTrue(panel.inputs.get(1).locked);
             assertFalse(panel.inputs.get(1).lockedPermanently);
@@ -69,12 +69,12 @@ public class CentralScreenTest extends PanelTestBase {
 
     @Test
     public void switchesOutputOn() {
-        CentralActivity_ a = connect();
-        a.goToPage(2);
+        CentralActivity_ central = connect();
+        central.goToPage(2);
         await(() -> true);
-        act(a, page(a, OutputsFragment.class), 0, R.id.action_arm);
+        act(central, page(central, OutputsFragment.class), 0, R.id.action_arm);
 
-        await(() -> a.getOutputs().get(0).active);
+        await(() -> central.getOutputs().get(0).active);
         synchronized (panel) {
             assertTrue(panel.outputs.get(0).on);
         }
@@ -82,12 +82,12 @@ public class CentralScreenTest extends PanelTestBase {
 
     @Test
     public void clearsTroubles() {
-        CentralActivity_ a = connect();
-        a.goToPage(3);
-        await(() -> a.isCanClearTroubles());
+        CentralActivity_ central = connect();
+        central.goToPage(3);
+        await(() -> central.isCanClearTroubles());
 
-        shadowOf(a).clickMenuItem(R.id.action_clear_troubles);
-        await(() -> a.getVisibleTroubles().isEmpty() && !a.isFetchingTroubles());
+        shadowOf(central).clickMenuItem(R.id.action_clear_troubles);
+        await(() -> central.getVisibleTroubles().isEmpty() && !central.isFetchingTroubles());
         synchronized (panel) {
             assertTrue(panel.troubles.isEmpty());
         }
@@ -95,13 +95,13 @@ public class CentralScreenTest extends PanelTestBase {
 
     @Test
     public void pagesEventsAndSharesThem() {
-        CentralActivity_ a = connect();
-        a.goToPage(4);
-        await(() -> a.getEvents().get(5).getCode() != null);
-        assertEquals(401, (int) a.getEvents().get(5).getCode());
+        CentralActivity_ central = connect();
+        central.goToPage(4);
+        await(() -> central.getEvents().get(5).getCode() != null);
+        assertEquals(401, (int) central.getEvents().get(5).getCode());
 
-        shadowOf(a).clickMenuItem(R.id.action_send);
-        Intent chooser = shadowOf(a).getNextStartedActivity();
+        shadowOf(central).clickMenuItem(R.id.action_send);
+        Intent chooser = shadowOf(central).getNextStartedActivity();
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         String text = send.getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(text, text.contains(app.getString(R.string.event_code_661_restore)));
@@ -110,22 +110,22 @@ public class CentralScreenTest extends PanelTestBase {
 
     @Test
     public void panelChangesShowLive() {
-        CentralActivity_ a = connect();
+        CentralActivity_ central = connect();
 
         panel.setViolated(2, true);
         panel.addTrouble("Tamper", true, "Keypad");
 
-        await(() -> a.getInputs().get(2).violated && a.getVisibleTroubles().size() == 3
-                && a.getEvents().get(0).getCode() != null && a.getEvents().get(0).getCode() == 300);
+        await(() -> central.getInputs().get(2).violated && central.getVisibleTroubles().size() == 3
+                && central.getEvents().get(0).getCode() != null && central.getEvents().get(0).getCode() == 300);
     }
 
     @Test
     public void terminalAsksBeforeArmingOverViolatedInput() {
-        CentralActivity_ a = connect();
+        CentralActivity_ central = connect();
         panel.setViolated(0, true);
-        await(() -> a.getInputs().get(0).violated);
+        await(() -> central.getInputs().get(0).violated);
 
-        act(a, page(a, ZonesFragment.class), 0, R.id.action_arm_full_no_delay);
+        act(central, page(central, ZonesFragment.class), 0, R.id.action_arm_full_no_delay);
         final Dialog[] terminal = new Dialog[1];
         await(() -> {
             Dialog d = ShadowDialog.getLatestDialog();
@@ -136,7 +136,7 @@ public class CentralScreenTest extends PanelTestBase {
         assertEquals("Arm", arm.getText().toString());
         arm.performClick();
 
-        await(() -> a.getZones().get(0).armed);
+        await(() -> central.getZones().get(0).armed);
         synchronized (panel) {
             assertTrue(panel.zones.get(0).armed);
         }
@@ -144,8 +144,8 @@ public class CentralScreenTest extends PanelTestBase {
 
     @Test
     public void showsAboutAndHelpThenLogsOut() {
-        CentralActivity_ a = connect();
-        NavigationView drawer = a.findViewById(R.id.drawer);
+        CentralActivity_ central = connect();
+        NavigationView drawer = central.findViewById(R.id.drawer);
 
         drawer.getMenu().performIdentifierAction(R.id.action_about, 0);
         Dialog about = ShadowDialog.getLatestDialog();
@@ -153,13 +153,13 @@ public class CentralScreenTest extends PanelTestBase {
         assertTrue(((TextView) about.findViewById(R.id.tv_central_version)).getText().toString().startsWith("v1.06"));
         about.dismiss();
 
-        shadowOf(a).clickMenuItem(R.id.action_help);
+        shadowOf(central).clickMenuItem(R.id.action_help);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         ShadowDialog.getLatestDialog().dismiss();
 
         drawer.getMenu().performIdentifierAction(R.id.action_logout, 0);
-        Intent main = shadowOf(a).getNextStartedActivity();
+        Intent main = shadowOf(central).getNextStartedActivity();
         assertEquals(MainActivity_.class.getName(), main.getComponent().getClassName());
-        assertTrue(a.isFinishing());
+        assertTrue(central.isFinishing());
     }
 }

@@ -37,12 +37,12 @@ public class CentralSessionTest extends PanelTestBase {
 
     @Test
     public void filtersEventsByTypeAndShowsDetails() {
-        CentralActivity_ a = connect();
-        a.goToPage(4);
-        await(() -> a.getEvents().get(5).getCode() != null);
-        EventsFragment events = page(a, EventsFragment.class);
+        CentralActivity_ central = connect();
+        central.goToPage(4);
+        await(() -> central.getEvents().get(5).getCode() != null);
+        EventsFragment events = page(central, EventsFragment.class);
 
-        shadowOf(a).clickMenuItem(R.id.action_filter);
+        shadowOf(central).clickMenuItem(R.id.action_filter);
         AlertDialog filter = (AlertDialog) ShadowDialog.getLatestDialog();
         ListView rows = filter.getListView();
         rows.performItemClick(rows.getAdapter().getView(1, null, rows), 1, 1); // arming
@@ -58,12 +58,12 @@ public class CentralSessionTest extends PanelTestBase {
 
     @Test
     public void logsOutAfterInactivityWarnings() throws Exception {
-        CentralActivity_ a = connect();
+        CentralActivity_ central = connect();
         // The timer's executor runs on the main looper, so the Robolectric clock drives it.
         final Handler main = new Handler(Looper.getMainLooper());
         Field executor = CentralActivity.class.getDeclaredField("inactivityTimeoutExecutor");
         executor.setAccessible(true);
-        executor.set(a, new ScheduledThreadPoolExecutor(1) {
+        executor.set(central, new ScheduledThreadPoolExecutor(1) {
             @Override
             public ScheduledFuture<?> schedule(Runnable r, long delay, TimeUnit unit) {
                 ScheduledFuture<?> future = super.schedule(() -> { }, 1, TimeUnit.DAYS);
@@ -73,32 +73,32 @@ public class CentralSessionTest extends PanelTestBase {
                 return future;
             }
         });
-        a.onUserInteraction();
+        central.onUserInteraction();
         int toasts = ShadowToast.shownToastCount();
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(109));
         assertEquals(toasts, ShadowToast.shownToastCount());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(app.getString(R.string.inactivity_warn_device, "10"), ShadowToast.getTextOfLatestToast());
-        assertFalse(a.isFinishing());
+        assertFalse(central.isFinishing());
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-        assertTrue(a.isFinishing());
+        assertTrue(central.isFinishing());
         assertEquals(app.getString(R.string.inactivity_disconnection_device), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void introTipsOnFirstUse() {
         app.prefs.centralConnectionIntroShown().put(false);
-        CentralActivity_ a = connect();
-        View block = a.findViewById(R.id.block_view);
+        CentralActivity_ central = connect();
+        View block = central.findViewById(R.id.block_view);
         int[] tips = {R.string.intro_central_data_device, R.string.intro_central_tabs, R.string.intro_central_help,
                 R.string.intro_central_hamburger, R.string.intro_central_interactive};
         for (int tip : tips) {
-            assertTrue(app.getString(tip), shows(a.getWindow().getDecorView(), app.getString(tip)));
+            assertTrue(app.getString(tip), shows(central.getWindow().getDecorView(), app.getString(tip)));
             block.performClick();
         }
-        assertFalse(shows(a.getWindow().getDecorView(), app.getString(R.string.intro_central_interactive)));
+        assertFalse(shows(central.getWindow().getDecorView(), app.getString(R.string.intro_central_interactive)));
         assertEquals(View.GONE, block.getVisibility());
         assertTrue(app.prefs.centralConnectionIntroShown().get());
     }

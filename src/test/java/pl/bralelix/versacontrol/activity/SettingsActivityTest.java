@@ -124,9 +124,10 @@ public class SettingsActivityTest {
         for (Central c : app().getDao().getCentralDao().queryBuilder().orderAsc(CentralDao.Properties.Number).list()) {
             result.add(c.getNumber() + " " + c.getName() + " " + c.getMac() + " " + c.getCode() + " " + c.getUser() + " "
                     + c.getIcon() + " " + c.getPush() + " " + c.getPushFilters() + " " + c.getNotificationsDisabled());
-            for (Camera k : c.getCameraList()) {
-                result.add("  " + k.getNumber() + " " + k.getName() + " " + k.getAddress() + " " + k.getUseCentralAddress()
-                        + " " + k.getPort() + " " + k.getPath() + " " + k.getLogin() + " " + k.getPassword());
+            for (Camera camera : c.getCameraList()) {
+                result.add("  " + camera.getNumber() + " " + camera.getName() + " " + camera.getAddress() + " "
+                        + camera.getUseCentralAddress() + " " + camera.getPort() + " " + camera.getPath() + " "
+                        + camera.getLogin() + " " + camera.getPassword());
             }
         }
         return result;
