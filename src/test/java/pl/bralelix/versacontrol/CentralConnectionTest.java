@@ -38,7 +38,7 @@ public class CentralConnectionTest extends PanelTestBase {
         assertEquals(5, ((ViewPager) central.findViewById(R.id.pager)).getAdapter().getCount());
         int[] latest = panel.getLatestEvent();
         assertEquals(latest[0], (int) central.getEvents().get(0).getCode());
-        assertEquals(panel.getNextEventAddress() - 8, (int) central.getEvents().get(0).getAddress());
+        assertEquals(panel.getNextEventAddress() - 8, central.getEvents().get(0).getAddress());
     }
 
     @Test
@@ -51,7 +51,7 @@ public class CentralConnectionTest extends PanelTestBase {
 
         Intent reopen = awaitCentralScreen(startMain());
         CentralActivity_ second = Robolectric.buildActivity(CentralActivity_.class, reopen).create().get();
-        assertEquals(newest, (int) second.getEvents().get(0).getAddress());
+        assertEquals(newest, second.getEvents().get(0).getAddress());
     }
 
     @Test
