@@ -83,13 +83,13 @@ public class CentralCommunicator implements Runnable {
 					openCentralSocket(centralAddress, mac, code);
 				} catch (Exception e) {
 					Debug.e(e, "Exception during communication with central");
-					service.sendMessageToClients(Message.obtain(null, 109));
+					service.sendMessageToClients(Message.obtain(null, CommunicationService.MSG_CENTRAL_CONNECTION_FAILED));
 					service.stopSelf();
 				}
 			}
 		} catch (Exception e) {
 			Debug.e(e, "Exception during central address obtaining");
-			service.sendMessageToClients(Message.obtain(null, 108));
+			service.sendMessageToClients(Message.obtain(null, CommunicationService.MSG_SERVER_CONNECTION_FAILED));
 			service.stopSelf();
 		}
 	}
@@ -134,7 +134,7 @@ public class CentralCommunicator implements Runnable {
 							&& 1 == reader.getData()[5]) {
 						retry = true;
 						Debug.d("Central is busy, waiting in a queue.");
-						service.sendMessageToClients(Message.obtain(null, 102));
+						service.sendMessageToClients(Message.obtain(null, CommunicationService.MSG_CENTRAL_BUSY));
 						try {
 							Thread.sleep(serverSocketSleepTime);
 						} catch (InterruptedException e) {
@@ -145,7 +145,7 @@ public class CentralCommunicator implements Runnable {
 				} catch (SocketTimeoutException e) {
 					// Server didn't respond in time.
 					Debug.e("Socket Timeout in communication with server.");
-					service.sendMessageToClients(Message.obtain(null, 109));
+					service.sendMessageToClients(Message.obtain(null, CommunicationService.MSG_CENTRAL_CONNECTION_FAILED));
 					return null;
 				}
 
@@ -191,17 +191,17 @@ public class CentralCommunicator implements Runnable {
 			case 5:
 				// Central for given MAC & code not found.
 				Debug.d("Central for given MAC and code not found on server.");
-				service.sendMessageToClients(Message.obtain(null, 101));
+				service.sendMessageToClients(Message.obtain(null, CommunicationService.MSG_AUTHORIZATION_FAILED));
 				break;
 			case 4:
 				// Central is not connected to server.
 				Debug.d("Central is not connected to server.");
-				service.sendMessageToClients(Message.obtain(null, 103));
+				service.sendMessageToClients(Message.obtain(null, CommunicationService.MSG_CENTRAL_OFFLINE));
 				break;
 			default:
 				Debug.d("Connection cannot be established, status: "
 						+ reader.getData()[5]);
-				service.sendMessageToClients(Message.obtain(null, 109));
+				service.sendMessageToClients(Message.obtain(null, CommunicationService.MSG_CENTRAL_CONNECTION_FAILED));
 			}
 		}
 		service.stopSelf();
@@ -307,8 +307,8 @@ public class CentralCommunicator implements Runnable {
 							awaitedBusCommands.remove(command.getCode());
 
 							Bundle commandBundle = new Bundle();
-							commandBundle.putSerializable("command", command);
-							Message commandMessage = Message.obtain(null, 105);
+							commandBundle.putSerializable(CommunicationService.ARG_COMMAND, command);
+							Message commandMessage = Message.obtain(null, CommunicationService.MSG_RECEIVED_COMMAND);
 							commandMessage.setData(commandBundle);
 							service.sendMessageToClients(commandMessage);
 						}
@@ -326,8 +326,8 @@ public class CentralCommunicator implements Runnable {
 						awaitedCyclicCommands.remove(cyclicCommand.getHeader());
 
 						Bundle commandBundle = new Bundle();
-						commandBundle.putSerializable("command", cyclicCommand);
-						Message commandMessage = Message.obtain(null, 105);
+						commandBundle.putSerializable(CommunicationService.ARG_COMMAND, cyclicCommand);
+						Message commandMessage = Message.obtain(null, CommunicationService.MSG_RECEIVED_COMMAND);
 						commandMessage.setData(commandBundle);
 						service.sendMessageToClients(commandMessage);
 
