@@ -56,7 +56,7 @@ public class CheckLatestVersionAT extends AsyncTask<Void, Void, String> {
         HttpClient httpClient = new DefaultHttpClient();
         HttpGet httpGet =
                 new HttpGet(storeListingUrl + context.getPackageName());
-        String versVers = null;
+        String latestVersion = null;
 
         try {
             HttpResponse response = httpClient.execute(httpGet);
@@ -66,8 +66,8 @@ public class CheckLatestVersionAT extends AsyncTask<Void, Void, String> {
                 return null;
             }
 
-            InputStream os = httpEntity.getContent();
-            Scanner scanner = new Scanner(os);
+            InputStream content = httpEntity.getContent();
+            Scanner scanner = new Scanner(content);
 
             // Horizon 0 searches the whole response. The capture accepts only digits, dots and
             // spaces, and line 65 trims the outer spaces.
@@ -75,7 +75,7 @@ public class CheckLatestVersionAT extends AsyncTask<Void, Void, String> {
                     Pattern.compile("itemprop=\"softwareVersion\">([0-9. ]+)</"), 0) != null) {
                 MatchResult result = scanner.match();
 
-                versVers = result.group(1).trim();
+                latestVersion = result.group(1).trim();
             } else {
                 Debug.w("Version not found in response while checking newest app version.");
             }
@@ -85,12 +85,12 @@ public class CheckLatestVersionAT extends AsyncTask<Void, Void, String> {
             httpClient.getConnectionManager().shutdown();
         }
 
-        return versVers;
+        return latestVersion;
     }
 
     @Override
-    protected void onPostExecute(String s) {
-        if (s == null) {
+    protected void onPostExecute(String latestVersion) {
+        if (latestVersion == null) {
             return;
         }
 
@@ -101,7 +101,7 @@ public class CheckLatestVersionAT extends AsyncTask<Void, Void, String> {
             // Dot-separated parts are compared as numbers from left to right. A listing of 1.10
             // against an installed 1.9 compares 10 > 9 and notifies, which a string compare would
             // not do.
-            String[] ver1parts = s.split("\\.");
+            String[] ver1parts = latestVersion.split("\\.");
             String[] ver2parts = appVersion.split("\\.");
             int comparable = Math.min(ver1parts.length, ver2parts.length);
             for (int i = 0; i < comparable; ++i) {
@@ -109,7 +109,7 @@ public class CheckLatestVersionAT extends AsyncTask<Void, Void, String> {
                 int e2 = Integer.parseInt(ver2parts[i]);
 
                 if (e1 > e2) {
-                    showUpdateNotification(s);
+                    showUpdateNotification(latestVersion);
                     return;
                 } else if (e2 > e1) {
                     return;
@@ -119,7 +119,7 @@ public class CheckLatestVersionAT extends AsyncTask<Void, Void, String> {
             // When the shared parts are equal, extra listed parts also notify, as with 2.1.1
             // against 2.1.
             if (ver1parts.length > ver2parts.length) {
-                showUpdateNotification(s);
+                showUpdateNotification(latestVersion);
             }
 
         } catch (PackageManager.NameNotFoundException e) {
