@@ -70,7 +70,7 @@ public class CheckLatestVersionAT extends AsyncTask<Void, Void, String> {
             Scanner scanner = new Scanner(content);
 
             // Horizon 0 searches the whole response. The capture accepts only digits, dots and
-            // spaces, and line 65 trims the outer spaces.
+            // spaces, and trim() drops the outer spaces.
             if (scanner.findWithinHorizon(
                     Pattern.compile("itemprop=\"softwareVersion\">([0-9. ]+)</"), 0) != null) {
                 MatchResult result = scanner.match();
