@@ -98,9 +98,9 @@ public class MyGcmListenerService extends FirebaseMessagingService {
      * next retry.
      */
     @Override
-    public void onNewToken(String s) {
-        super.onNewToken(s);
-        Debug.i("GCM token changed, registering again for notifications. New Token: " + s);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
+        Debug.i("GCM token changed, registering again for notifications. New Token: " + token);
         try {
             List<Central> centrals = app.getDao().getCentralDao().queryBuilder()
                     .where(CentralDao.Properties.Push.eq(true))
@@ -116,14 +116,14 @@ public class MyGcmListenerService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage message) {
         String from = message.getFrom();
-        String central;
+        String mac;
         Debug.e("FCM notif data: "+message.getData().toString());
 
         Map<String, String> data = message.getData();
         Debug.d("Received FCM message from %s: %s", from, data);
 
         String type = data.get(TYPE);
-        central = data.get(EXTRA_MAC);
+        mac = data.get(EXTRA_MAC);
 
         // System notifications go to no central. Type 7 falls to the default branch of the type
         // switches, so before API 26 they use the "rest" ringtone.
@@ -137,28 +137,28 @@ public class MyGcmListenerService extends FirebaseMessagingService {
             intent.setAction(NOTIF_INTENT);
             sendBroadcast(intent);
         } else {
-            if (central == null) {
+            if (mac == null) {
                 Debug.w("GCM message had no MAC set.");
                 return;
             }
 
             // Expects at least 12 characters. Only those are compared, upper-cased to match the
             // stored MAC format.
-            central = central.substring(0, 12).toUpperCase(Locale.getDefault());
+            mac = mac.substring(0, 12).toUpperCase(Locale.getDefault());
 
             // find our central
-            Central c = findCentral(central);
+            Central central = findCentral(mac);
             // A MAC with no push-enabled central is unregistered from the server so it stops
             // sending for it. No broadcast is sent in that case.
-            if (c == null) {
-                new NotifServerUnregistrationAT(this, central);
+            if (central == null) {
+                new NotifServerUnregistrationAT(this, mac);
             } else {
                 String event = data.get(EXTRA_EVENT);
                 String text = data.get(EXTRA_TEXT);
 
                 // When both are present, "event" takes precedence over "text".
                 if (event != null) {
-                    showEventNotification(c, event);
+                    showEventNotification(central, event);
                 } else if (text != null) {
                     String datetime = data.get(EXTRA_DATETIME);
                     int eventType;
@@ -170,7 +170,7 @@ public class MyGcmListenerService extends FirebaseMessagingService {
                     } catch (NumberFormatException e) {
                         eventType = 0;
                     }
-                    showTextNotification(c, text, datetime, eventType);
+                    showTextNotification(central, text, datetime, eventType);
                 } else {
                     Debug.w("Unrecognized GCM message.");
                 }
