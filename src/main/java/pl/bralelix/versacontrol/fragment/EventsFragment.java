@@ -323,8 +323,8 @@ public class EventsFragment extends CentralFragment {
             msg[1] = ed.getTitle();
             msg[2] = ed.getZone();
             msg[3] = ed.getName();
-            msg[4] = ed.getS();
-            msg[5] = ed.getWMU();
+            msg[4] = ed.getZoneSuffix();
+            msg[5] = ed.getSourceSuffix();
             String m = ed.getMonitored(true);
 
             // Line format: "date - title, zone+suffix, name+suffix, monitored". Empty date, zone,
@@ -470,8 +470,8 @@ public class EventsFragment extends CentralFragment {
         String title = ed.getTitle();
         String zone = ed.getZone();
         String name = ed.getName();
-        String s = ed.getS();
-        String wmu = ed.getWMU();
+        String s = ed.getZoneSuffix();
+        String wmu = ed.getSourceSuffix();
         String monitored = ed.getMonitored(false);
 
         StringBuilder b = new StringBuilder();

@@ -390,8 +390,8 @@ public class MyGcmListenerService extends FirebaseMessagingService {
     private String getEventSubText(EventDetails ed) {
         String zone = ed.getZone();
         String user = ed.getName();
-        String zoneSuffix = ed.getS();
-        String userSuffix = ed.getWMU();
+        String zoneSuffix = ed.getZoneSuffix();
+        String userSuffix = ed.getSourceSuffix();
 
         StringBuilder sb = new StringBuilder();
 

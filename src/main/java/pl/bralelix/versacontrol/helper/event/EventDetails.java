@@ -283,19 +283,19 @@ public class EventDetails {
 	 * Sources 1..31 are shown as they are; sources 34..57 are offset by 33, as in getName. A
 	 * result of 0 shows nothing.
 	 */
-	public String getWMU() {
-		int mu = 0;
+	public String getSourceSuffix() {
+		int sourceNumber = 0;
 		
 		if (code != null) {
 			if (event.getSource() >= 1 && event.getSource() <= 31 && Arrays.asList(1, 2, 3, 4, 5, 6, 7, 12, 13, 14, 32).contains(code.getComponent())) {
-				mu = event.getSource();
+				sourceNumber = event.getSource();
 			} else if (event.getSource() >= 34 && event.getSource() <= 57 && Arrays.asList(1, 4, 12, 13).contains(code.getComponent())) {
-				mu = event.getSource() - 33;
+				sourceNumber = event.getSource() - 33;
 			}
 		}
 		
-		if (mu != 0) {
-			return " (" + context.getString(R.string.event_source_abbr) + "=" + mu + ")";
+		if (sourceNumber != 0) {
+			return " (" + context.getString(R.string.event_source_abbr) + "=" + sourceNumber + ")";
 		}
 		
 		return "";
@@ -309,7 +309,7 @@ public class EventDetails {
 		return "";
 	}
 	
-	public String getS() {
+	public String getZoneSuffix() {
 		String s = "";
 		if (!isEmptyEvent() && code != null && event.getZone() != null && event.getZone() >= 1 && event.getZone() <= 2 && Arrays.asList(1, 2, 5, 11, 12, 15, 32).contains(code.getComponent())) {
 			s = " (" + context.getString(R.string.event_zone_abbr) + "=" + event.getZone() + ")";
