@@ -86,15 +86,15 @@ public class EventCodeProvider {
 	 * such string exists, getIdentifier returns 0 and getString throws.
 	 */
 	public String getText(int codeValue, boolean restore) {
-		String prefix = "event_code_";
+		String resourceName = "event_code_";
 		
-		prefix += String.valueOf(codeValue);
+		resourceName += String.valueOf(codeValue);
 		
 		if (restore) {
-			prefix += "_restore";
+			resourceName += "_restore";
 		}
 		
-		int identifier = app.getResources().getIdentifier(prefix, "string", app.getPackageName());
+		int identifier = app.getResources().getIdentifier(resourceName, "string", app.getPackageName());
 
 		return app.getResources().getString(identifier);
 	}

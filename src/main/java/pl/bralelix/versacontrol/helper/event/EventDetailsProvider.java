@@ -68,8 +68,8 @@ public class EventDetailsProvider {
 		
 		@Override
 		public String getInputName(long id, int index) {
-			Input inputm = cacheManager.getSingleInput(id, index);
-			return inputm != null ? inputm.getName() : null;
+			Input input = cacheManager.getSingleInput(id, index);
+			return input != null ? input.getName() : null;
 		}
 
 		@Override
