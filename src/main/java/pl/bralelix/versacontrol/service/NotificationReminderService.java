@@ -32,7 +32,7 @@ public class NotificationReminderService extends Service {
      * One minute in milliseconds. The preference "5" gives 300000 ms. Preference values above
      * 35791 overflow int.
      */
-    private static final int DEFAULT_INTERVAL = 1000 * 60;
+    private static final int MILLIS_PER_MINUTE = 1000 * 60;
 
     private static final int NOTIFY_ID = 111;
     private static final String CHANNEL_ID = "NotifService";
@@ -57,7 +57,7 @@ public class NotificationReminderService extends Service {
             // value throws NumberFormatException.
             int interval = Integer.parseInt(prefs.notificationInterval().get());
             // Rescheduled even while reminders are off, so turning them on later needs no restart.
-            handler.postDelayed(this, interval * DEFAULT_INTERVAL);
+            handler.postDelayed(this, interval * MILLIS_PER_MINUTE);
         }
     };
     private boolean isRunning;
@@ -95,7 +95,7 @@ public class NotificationReminderService extends Service {
         if (!isRunning) {
             isRunning = true;
             int interval = Integer.parseInt(prefs.notificationInterval().get());
-            handler.postDelayed(runnable, interval * DEFAULT_INTERVAL);
+            handler.postDelayed(runnable, interval * MILLIS_PER_MINUTE);
         }
     }
 
