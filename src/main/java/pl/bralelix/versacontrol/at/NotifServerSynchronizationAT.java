@@ -118,7 +118,7 @@ public class NotifServerSynchronizationAT extends NotifServerAT {
                     return;
                 }
 
-                String notDisabled = "";
+                String notificationsDisabled = "";
                 String notAuthorized = "";
                 for (Map.Entry<String, Integer> central : unsynchronized.entrySet()) {
                     String name = central.getKey();
@@ -128,15 +128,15 @@ public class NotifServerSynchronizationAT extends NotifServerAT {
                     if (errorId.equals(2) || errorId.equals(-1) || errorId.equals(0)) {
                         notAuthorized += name + ", ";
                     } else if (errorId.equals(4)) {
-                        notDisabled += name + ", ";
+                        notificationsDisabled += name + ", ";
                     }
                 }
 
                 String message = "";
-                if (!notDisabled.equals("")) {
+                if (!notificationsDisabled.equals("")) {
                     // Drops the trailing ", ".
-                    notDisabled = notDisabled.substring(0, notDisabled.length() - 2);
-                    message += getContext().getString(R.string.notifs_disabled_synchr) + "\n" + notDisabled +
+                    notificationsDisabled = notificationsDisabled.substring(0, notificationsDisabled.length() - 2);
+                    message += getContext().getString(R.string.notifs_disabled_synchr) + "\n" + notificationsDisabled +
                             "\n";
                 }
 
