@@ -43,13 +43,13 @@ public class HandleNotifClickService extends IntentService {
                 try {
                     foundActivity = Class.forName(cn.getClassName());
                     Debug.d("Sending intent to connect to central to activity %s.", cn.getClassName());
-                    Intent i2 = new Intent(this, foundActivity);
-                    i2.setAction(ACTION_CONNECT_TO_CENTRAL);
-                    i2.putExtra("mac", mac);
+                    Intent activityIntent = new Intent(this, foundActivity);
+                    activityIntent.setAction(ACTION_CONNECT_TO_CENTRAL);
+                    activityIntent.putExtra("mac", mac);
                     // NEW_TASK is needed when starting from a service. SINGLE_TOP delivers the
                     // intent to the activity already on top instead of creating another instance.
-                    i2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                    startActivity(i2);
+                    activityIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                    startActivity(activityIntent);
                     found = true;
                 } catch (ClassNotFoundException ex) {
                     Debug.e( "Activity %s not found.", cn.getClassName());
