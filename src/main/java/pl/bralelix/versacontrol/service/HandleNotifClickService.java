@@ -25,7 +25,7 @@ public class HandleNotifClickService extends IntentService {
         Debug.d("Handled click on notification.");
 
         // May be null when the extra is missing. It is passed on unchanged.
-        String mac = intent.getStringExtra("mac");
+        String mac = intent.getStringExtra(MyGcmListenerService.EXTRA_MAC);
 
         // ComponentName.toShortString() has the form "{package/class}", so this prefix matches any
         // activity of this app.
