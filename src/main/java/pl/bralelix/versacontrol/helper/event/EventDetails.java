@@ -15,7 +15,6 @@ import org.joda.time.format.DateTimeFormatter;
 import pl.bralelix.versacontrol.R;
 import pl.bralelix.versacontrol.activity.CentralActivity;
 import pl.bralelix.versacontrol.central.PanelType;
-import pl.bralelix.versacontrol.central.Zone;
 import pl.bralelix.versacontrol.dao.Central;
 import pl.bralelix.versacontrol.dao.Event;
 
@@ -63,8 +62,8 @@ public class EventDetails {
 	
 	public void setZoneAccess(CentralActivity activity) {
 		// Needs at least two zones: index 0 is zone 1 and index 1 is zone 2.
-		firstZoneAccess = ((Zone) activity.getZones().get(0)).hasAccess;
-		secondZoneAccess = ((Zone) activity.getZones().get(1)).hasAccess;
+		firstZoneAccess = activity.getZones().get(0).hasAccess;
+		secondZoneAccess = activity.getZones().get(1).hasAccess;
 	}
 	
 	/**
