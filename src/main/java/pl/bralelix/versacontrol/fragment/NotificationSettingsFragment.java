@@ -97,7 +97,7 @@ public class NotificationSettingsFragment extends PreferenceFragment{
     }
 
     @PreferenceChange({R.string.alarm_ringtone, R.string.arming_ringtone, R.string.block_ringtone, R.string.diagnostics_ringtone, R.string.rest_ringtone})
-    protected void onPasswordPrefChange(Preference preference, Object newValue) {
+    protected void onRingtonePrefChange(Preference preference, Object newValue) {
         Ringtone ringtone = RingtoneManager.getRingtone(getActivity(), Uri.parse((String) newValue));
 
         // An empty string means the user picked no sound. In that case the summary shows the

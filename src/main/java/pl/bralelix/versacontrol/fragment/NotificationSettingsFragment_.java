@@ -119,7 +119,7 @@ public final class NotificationSettingsFragment_
 
                     @Override
                     public boolean onPreferenceChange(Preference preference, Object newValue) {
-                        NotificationSettingsFragment_.this.onPasswordPrefChange(preference, newValue);
+                        NotificationSettingsFragment_.this.onRingtonePrefChange(preference, newValue);
                         // Returning true accepts the new value, so the preference is saved after
                         // the summary is updated.
                         return true;
@@ -137,7 +137,7 @@ public final class NotificationSettingsFragment_
 
                     @Override
                     public boolean onPreferenceChange(Preference preference, Object newValue) {
-                        NotificationSettingsFragment_.this.onPasswordPrefChange(preference, newValue);
+                        NotificationSettingsFragment_.this.onRingtonePrefChange(preference, newValue);
                         return true;
                     }
 
@@ -153,7 +153,7 @@ public final class NotificationSettingsFragment_
 
                     @Override
                     public boolean onPreferenceChange(Preference preference, Object newValue) {
-                        NotificationSettingsFragment_.this.onPasswordPrefChange(preference, newValue);
+                        NotificationSettingsFragment_.this.onRingtonePrefChange(preference, newValue);
                         return true;
                     }
 
@@ -169,7 +169,7 @@ public final class NotificationSettingsFragment_
 
                     @Override
                     public boolean onPreferenceChange(Preference preference, Object newValue) {
-                        NotificationSettingsFragment_.this.onPasswordPrefChange(preference, newValue);
+                        NotificationSettingsFragment_.this.onRingtonePrefChange(preference, newValue);
                         return true;
                     }
 
@@ -185,7 +185,7 @@ public final class NotificationSettingsFragment_
 
                     @Override
                     public boolean onPreferenceChange(Preference preference, Object newValue) {
-                        NotificationSettingsFragment_.this.onPasswordPrefChange(preference, newValue);
+                        NotificationSettingsFragment_.this.onRingtonePrefChange(preference, newValue);
                         return true;
                     }
 
