@@ -118,7 +118,7 @@ public class QrCodePasswordDialog extends AppCompatDialogFragment {
         if (passwordET.length() == 0) {
             // if field is empty
             onValidationFailed();
-        } else if (isPasswordValid()) {
+        } else if (hasUnsupportedCharacters()) {
             // If field is containing unsupported characters
             onCharacterValidationFailed();
         } else {
@@ -128,7 +128,7 @@ public class QrCodePasswordDialog extends AppCompatDialogFragment {
 
     }
 
-    private boolean isPasswordValid() {
+    private boolean hasUnsupportedCharacters() {
 
         Pattern pattern = Pattern.compile("[^a-z0-9]", Pattern.CASE_INSENSITIVE);
         Matcher matcher = pattern.matcher(passwordET.getText());
