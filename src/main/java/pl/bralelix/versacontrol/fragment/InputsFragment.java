@@ -109,7 +109,7 @@ public class InputsFragment extends CentralComponentsFragment<Input> {
      * entries.
      */
     private void changeState(Mode mode) {
-        String oldBinaryValue = "";
+        String binaryValue = "";
         for (int i = 0; i < 4; i++) {
             String part = "";
             // Each group of eight is built by prepending, so the lowest input index ends up as the
@@ -134,12 +134,12 @@ public class InputsFragment extends CentralComponentsFragment<Input> {
                     break;
                 }
             }
-            oldBinaryValue += part;
+            binaryValue += part;
         }
-        String newState = HexUtils.fromBinary(oldBinaryValue);
+        String newState = HexUtils.fromBinary(binaryValue);
 
         // The same variable is reused to build the permanent-lock mask.
-        oldBinaryValue = "";
+        binaryValue = "";
         for (int i = 0; i < 4; i++) {
             String part = "";
             for (int j = 0; j < 8; j++) {
@@ -161,9 +161,9 @@ public class InputsFragment extends CentralComponentsFragment<Input> {
                     break;
                 }
             }
-            oldBinaryValue += part;
+            binaryValue += part;
         }
-        newState += HexUtils.fromBinary(oldBinaryValue);
+        newState += HexUtils.fromBinary(binaryValue);
         activity.changeLockedInputs(newState);
         // The selection is cleared after the new state has been passed on.
         unselectAll();
