@@ -126,8 +126,8 @@ public final class CameraDetailsDialogFragment_ extends CameraDetailsDialogFragm
             useCentralAddressView.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
                 @Override
-                public void onCheckedChanged(CompoundButton compoundButton, boolean _boolean) {
-                    onUseCentralAddressCheck(_boolean);
+                public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                    onUseCentralAddressCheck(isChecked);
                 }
             });
         }
