@@ -642,31 +642,31 @@ public class EventsFragment extends CentralFragment {
 
         @Override
         public String getUserName(long id, int index) {
-            CentralComponent component = (CentralComponent) activity.getUsers().get(index);
+            CentralComponent component = activity.getUsers().get(index);
             return component.name;
         }
 
         @Override
         public String getZoneName(long id, int index) {
-            Zone zone = (Zone) activity.getZones().get(index);
+            Zone zone = activity.getZones().get(index);
             return zone.name;
         }
 
         @Override
         public String getExpanderName(long id, int index) {
-            CentralComponent component = (CentralComponent) activity.getExpanders().get(index);
+            CentralComponent component = activity.getExpanders().get(index);
             return component.name;
         }
 
         @Override
         public String getPhoneName(long id, int index) {
-            CentralComponent component = (CentralComponent) activity.getPhones().get(index);
+            CentralComponent component = activity.getPhones().get(index);
             return component.name;
         }
 
         @Override
         public String getTimerName(long id, int index) {
-            CentralComponent component = (CentralComponent) activity.getTimers().get(index);
+            CentralComponent component = activity.getTimers().get(index);
             return component.name;
         }
 
