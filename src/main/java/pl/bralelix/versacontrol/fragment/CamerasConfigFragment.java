@@ -178,7 +178,7 @@ public class CamerasConfigFragment extends Fragment {
 		// silently.
 		if (resultCode == Activity.RESULT_OK) {
 			showQrCodePasswordDialog(centralData);
-		} else if (resultCode == 1) {
+		} else if (resultCode == Activity.RESULT_FIRST_USER) {
 			// scanner reported an error
 			showQRCodeScanningFailedDialog();
 		}

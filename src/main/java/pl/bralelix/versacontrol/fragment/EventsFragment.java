@@ -93,7 +93,7 @@ public class EventsFragment extends CentralFragment {
     protected void setupRecyclerView() {
         final LinearLayoutManager lm = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(lm);
-        recyclerView.addItemDecoration(new DividerSpecificItemDecoration(getActivity(), 2));
+        recyclerView.addItemDecoration(new DividerSpecificItemDecoration(getActivity(), EventRecyclerViewAdapter.NON_EMPTY));
         recyclerView.setHasFixedSize(true);
         recyclerView.setAdapter(adapter);
 

@@ -125,7 +125,7 @@ public class TroublesFragment extends CentralFragment {
 	@AfterViews
 	protected void setupRecyclerView() {
 		recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
-		recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), 1));
+		recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL_LIST));
 		recyclerView.setHasFixedSize(true);
 		recyclerView.setAdapter(adapter);
 		refreshAdapter();

@@ -177,7 +177,7 @@ public class QrExportDialog extends AppCompatDialogFragment {
         }
 
         Bitmap bitmap = Bitmap.createBitmap(bitMatrixWidth, bitMatrixHeight, Bitmap.Config.ARGB_8888);
-        bitmap.setPixels(pixels, 0, 600, 0, 0, bitMatrixWidth, bitMatrixHeight);
+        bitmap.setPixels(pixels, 0, SIZE, 0, 0, bitMatrixWidth, bitMatrixHeight);
 
         return bitmap;
     }
