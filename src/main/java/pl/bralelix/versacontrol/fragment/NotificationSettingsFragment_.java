@@ -24,7 +24,7 @@ public final class NotificationSettingsFragment_
 {
 
     /**
-     * Must equal the extra key read in onActivityResult.
+     * Extra key read in onActivityResult; must equal IntervalDialog.EXTRA_INTERVAL.
      */
     public final static String INTERVAL_EXTRA = "interval";
     private View contentView_;
@@ -93,7 +93,7 @@ public final class NotificationSettingsFragment_
                 }
                 // This is called for every result code, including a cancel. The handler ignores
                 // everything except RESULT_OK, but a RESULT_OK without the extra stores 0.
-                onNotifIntervalDialog(resultCode, extras_.getInt("interval"));
+                onNotifIntervalDialog(resultCode, extras_.getInt(INTERVAL_EXTRA));
                 break;
             default:
                 break;

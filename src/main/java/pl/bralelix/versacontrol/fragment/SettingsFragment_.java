@@ -28,7 +28,8 @@ public final class SettingsFragment_
 {
 
   /**
-   * Same key that request codes 3 and 4 read from the result extras. Change both together.
+   * Key that request codes 3 and 4 read from the result extras; must equal
+   * BackupPasswordDialog.EXTRA_PASSWORD.
    */
   public static final String PASSWORD_EXTRA = "password";
   private final OnViewChangedNotifier onViewChangedNotifier_ = new OnViewChangedNotifier();
@@ -111,13 +112,13 @@ public final class SettingsFragment_
         // A null intent or missing extras becomes an empty Bundle, so a cancelled prompt passes a
         // null password.
         final Bundle extras = ((data!= null)&&(data.getExtras()!= null))?data.getExtras():new Bundle();
-        final String password = extras.getString("password");
+        final String password = extras.getString(PASSWORD_EXTRA);
         onExportPassword(resultCode, password);
         break;
       }
       case  4 : {
         final Bundle extras = ((data!= null)&&(data.getExtras()!= null))?data.getExtras():new Bundle();
-        final String password = extras.getString("password");
+        final String password = extras.getString(PASSWORD_EXTRA);
         onImportPassword(resultCode, password);
         break;
       }

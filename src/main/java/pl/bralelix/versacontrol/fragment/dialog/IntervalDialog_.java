@@ -80,8 +80,8 @@ public final class IntervalDialog_
     private void injectFragmentArguments_() {
         Bundle args = getArguments();
         if (args != null) {
-            if (args.containsKey("currentValue")) {
-                currentValue = args.getInt("currentValue");
+            if (args.containsKey(CURRENT_VALUE_ARG)) {
+                currentValue = args.getInt(CURRENT_VALUE_ARG);
             }
         }
     }
@@ -99,7 +99,7 @@ public final class IntervalDialog_
 
 
         public IntervalDialog_.FragmentBuilder_ currentValue(int currentValue) {
-            args.putInt("currentValue", currentValue);
+            args.putInt(CURRENT_VALUE_ARG, currentValue);
             return this;
         }
 

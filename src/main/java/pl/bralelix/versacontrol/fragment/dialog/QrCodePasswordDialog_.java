@@ -84,11 +84,11 @@ public final class QrCodePasswordDialog_
     private void injectFragmentArguments_() {
         Bundle args = getArguments();
         if (args != null) {
-            if (args.containsKey("qrcodeData")) {
-                qrcodeData = args.getString("qrcodeData");
+            if (args.containsKey(QRCODE_DATA_ARG)) {
+                qrcodeData = args.getString(QRCODE_DATA_ARG);
             }
-            if (args.containsKey("titleRes")) {
-                titleRes = args.getInt("titleRes");
+            if (args.containsKey(TITLE_RES_ARG)) {
+                titleRes = args.getInt(TITLE_RES_ARG);
             }
         }
     }
@@ -107,12 +107,12 @@ public final class QrCodePasswordDialog_
 
 
         public QrCodePasswordDialog_.FragmentBuilder_ qrcodeData(String qrcodeData) {
-            args.putString("qrcodeData", qrcodeData);
+            args.putString(QRCODE_DATA_ARG, qrcodeData);
             return this;
         }
 
         public QrCodePasswordDialog_.FragmentBuilder_ titleRes(int titleRes) {
-            args.putInt("titleRes", titleRes);
+            args.putInt(TITLE_RES_ARG, titleRes);
             return this;
         }
 

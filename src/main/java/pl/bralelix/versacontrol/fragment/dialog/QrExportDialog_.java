@@ -87,17 +87,17 @@ public final class QrExportDialog_
     private void injectFragmentArguments_() {
         Bundle args = getArguments();
         if (args != null) {
-            if (args.containsKey("titleRes")) {
-                titleRes = args.getInt("titleRes");
+            if (args.containsKey(TITLE_RES_ARG)) {
+                titleRes = args.getInt(TITLE_RES_ARG);
             }
-            if (args.containsKey("messageRes")) {
-                messageRes = args.getInt("messageRes");
+            if (args.containsKey(MESSAGE_RES_ARG)) {
+                messageRes = args.getInt(MESSAGE_RES_ARG);
             }
-            if (args.containsKey("password")) {
-                password = args.getString("password");
+            if (args.containsKey(PASSWORD_ARG)) {
+                password = args.getString(PASSWORD_ARG);
             }
-            if (args.containsKey("centralJson")) {
-                centralJson = args.getString("centralJson");
+            if (args.containsKey(CENTRAL_JSON_ARG)) {
+                centralJson = args.getString(CENTRAL_JSON_ARG);
             }
         }
     }
@@ -115,22 +115,22 @@ public final class QrExportDialog_
 
 
         public QrExportDialog_.FragmentBuilder_ titleRes(int titleRes) {
-            args.putInt("titleRes", titleRes);
+            args.putInt(TITLE_RES_ARG, titleRes);
             return this;
         }
 
         public QrExportDialog_.FragmentBuilder_ messageRes(int messageRes) {
-            args.putInt("messageRes", messageRes);
+            args.putInt(MESSAGE_RES_ARG, messageRes);
             return this;
         }
 
         public QrExportDialog_.FragmentBuilder_ password(String password) {
-            args.putString("password", password);
+            args.putString(PASSWORD_ARG, password);
             return this;
         }
 
         public QrExportDialog_.FragmentBuilder_ centralJson(String centralJson) {
-            args.putString("centralJson", centralJson);
+            args.putString(CENTRAL_JSON_ARG, centralJson);
             return this;
         }
 
