@@ -91,6 +91,7 @@ import pl.bralelix.versacontrol.fragment.abs.CentralFragment;
 import pl.bralelix.versacontrol.helper.CacheManager;
 import pl.bralelix.versacontrol.helper.DatabaseHelper;
 import pl.bralelix.versacontrol.helper.event.EventHelper;
+import pl.bralelix.versacontrol.service.CommunicationService;
 import pl.bralelix.versacontrol.util.ByteUtils;
 import pl.bralelix.versacontrol.util.HexUtils;
 import pl.bralelix.versacontrol.util.IntroUtils;
@@ -617,7 +618,7 @@ public class CentralActivity extends CommunicationActivity {
         bundle.putString("mac", central.getMac());
         bundle.putString("code", central.getCode());
 
-        sendMessageToService(3, bundle);
+        sendMessageToService(CommunicationService.MSG_CONNECT, bundle);
     }
 
     @Override
@@ -748,17 +749,17 @@ public class CentralActivity extends CommunicationActivity {
     private void sendCommand(CentralCommand command) {
         Bundle bundle = new Bundle();
         bundle.putSerializable("command", command);
-        sendMessageToService(4, bundle);
+        sendMessageToService(CommunicationService.MSG_SEND_COMMAND, bundle);
     }
 
     @Override
     protected void onServiceMessage(Message message) {
         switch (message.what) {
-            case 110: // client registered
+            case CommunicationService.MSG_CLIENT_REGISTERED: // client registered
                 Debug.d("MSG_CLIENT_REGISTERED");
                 sendBusCommand(9);
                 break;
-            case 104: // connected successfully
+            case CommunicationService.MSG_CONNECTED_SUCCESSFUL: // connected successfully
                 Debug.d("MSG_CONNECTED_SUCCESSFUL");
                 // After this message the service must keep running for the activity that takes
                 // over, so onDestroy skips stopping it.
@@ -766,7 +767,7 @@ public class CentralActivity extends CommunicationActivity {
                 finish();
                 super.onServiceMessage(message);
                 break;
-            case 105: // received command
+            case CommunicationService.MSG_RECEIVED_COMMAND: // received command
                 CentralCommand command = (CentralCommand) message.getData().getSerializable("command");
 
                 if (command instanceof CentralBusCommand) {
@@ -1053,7 +1054,7 @@ public class CentralActivity extends CommunicationActivity {
                     Debug.e(e, "Exception during command processing.");
                 }
                 break;
-            case 111: // received first keep-alive
+            case CommunicationService.MSG_FIRST_KEEP_ALIVE: // received first keep-alive
                 firstKeepAlive = (CentralAliveCommand) message.getData().getSerializable("command");
 
                 if (firstKeepAlive != null) {
@@ -1146,7 +1147,7 @@ public class CentralActivity extends CommunicationActivity {
     }
 
     private void getFirstKeepAlive() {
-        sendMessageToService(6, null);
+        sendMessageToService(CommunicationService.MSG_GET_FIRST_KEEP_ALIVE, null);
     }
 
     private void fetchInitialData(List<Integer> cachedComponentsToRefresh) {

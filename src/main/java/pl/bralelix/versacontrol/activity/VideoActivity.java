@@ -52,6 +52,7 @@ import pl.bralelix.versacontrol.activity.abs.CommunicationActivity;
 import pl.bralelix.versacontrol.dao.Camera;
 import pl.bralelix.versacontrol.dao.Central;
 import pl.bralelix.versacontrol.helper.NotifServerHelper;
+import pl.bralelix.versacontrol.service.CommunicationService;
 import pl.bralelix.versacontrol.util.CameraConverter;
 import pl.bralelix.versacontrol.widget.NonSwipeableViewPager;
 
@@ -398,7 +399,7 @@ public class VideoActivity extends CommunicationActivity implements VideoFragmen
     protected void onServiceMessage(Message message) {
         super.onServiceMessage(message);
         // message 104 about a different central closes this screen
-        if (message.what == 104) {
+        if (message.what == CommunicationService.MSG_CONNECTED_SUCCESSFUL) {
             if (message.getData().getLong("id") != centralId) {
                 finish();
             }

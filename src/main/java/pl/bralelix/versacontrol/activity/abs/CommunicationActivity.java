@@ -69,18 +69,18 @@ public abstract class CommunicationActivity extends SecuredActivity {
      * through to the switch only, so the connection and waiting dialog stay up with new text.
      */
     protected void onServiceMessage(Message msg) {
-        if (msg.what == 104) {
+        if (msg.what == CommunicationService.MSG_CONNECTED_SUCCESSFUL) {
             hideWaitingDialog();
-        } else if (msg.what == 103
-                || msg.what == 108
-                || msg.what == 101
-                || msg.what == 109) {
+        } else if (msg.what == CommunicationService.MSG_CENTRAL_OFFLINE
+                || msg.what == CommunicationService.MSG_SERVER_CONNECTION_FAILED
+                || msg.what == CommunicationService.MSG_AUTHORIZATION_FAILED
+                || msg.what == CommunicationService.MSG_CENTRAL_CONNECTION_FAILED) {
             //close connection with service
             unbindCommunicationService();
             hideWaitingDialog();
         }
         switch (msg.what) {
-            case 104:
+            case CommunicationService.MSG_CONNECTED_SUCCESSFUL:
                 Debug.d("MSG_CONNECTED_SUCCESSFUL");
                 // The block above has already hidden the waiting dialog. This second unbind is a
                 // no-op because isServiceBound is already false.
@@ -88,24 +88,24 @@ public abstract class CommunicationActivity extends SecuredActivity {
                 long id = msg.getData().getLong("id");
                 startCentralActivity(id);
                 break;
-            case 108:
+            case CommunicationService.MSG_SERVER_CONNECTION_FAILED:
                 Debug.d("MSG_SERVER_CONNECTION_FAILED");
                 showErrorDialog(R.string.error_server);
                 break;
-            case 101:
+            case CommunicationService.MSG_AUTHORIZATION_FAILED:
                 Debug.d("MSG_AUTHORIZATION_FAILED");
                 showErrorDialog(R.string.error_auth_device);
                 break;
-            case 102:
+            case CommunicationService.MSG_CENTRAL_BUSY:
                 Debug.d("MSG_CENTRAL_BUSY");
                 TextView textView = (TextView) waitingDialog.findViewById(android.R.id.text1);
                 textView.setText(R.string.waiting_busy_device);
                 break;
-            case 103:
+            case CommunicationService.MSG_CENTRAL_OFFLINE:
                 Debug.d("MSG_CENTRAL_OFFLINE");
                 showErrorDialog(R.string.error_offline_device);
                 break;
-            case 109:
+            case CommunicationService.MSG_CENTRAL_CONNECTION_FAILED:
                 Debug.d("MSG_CENTRAL_CONNECTION_FAILED");
                 showErrorDialog(getString(R.string.error_central, getString(R.string.versa_system_name)));
                 break;
@@ -129,7 +129,7 @@ public abstract class CommunicationActivity extends SecuredActivity {
 
             try {
                 // Register this client as soon as it is possible
-                Message msg = Message.obtain(null, 1);
+                Message msg = Message.obtain(null, CommunicationService.MSG_REGISTER_CLIENT);
                 msg.replyTo = messenger;
                 communicationService.send(msg);
 
@@ -185,7 +185,7 @@ public abstract class CommunicationActivity extends SecuredActivity {
         bundle.putString("code", central.getCode());
         // Message 3 carries id, mac and code. It is held here because communicationService is null
         // until onServiceConnected sends it.
-        onBindMessage = Message.obtain(null, 3);
+        onBindMessage = Message.obtain(null, CommunicationService.MSG_CONNECT);
         onBindMessage.setData(bundle);
         bindCommuniactionService();
     }
@@ -219,7 +219,7 @@ public abstract class CommunicationActivity extends SecuredActivity {
                 try {
                     // Message 2 unregisters this client. It is sent only if the service actually
                     // connected.
-                    Message msg = Message.obtain(null, 2);
+                    Message msg = Message.obtain(null, CommunicationService.MSG_UNREGISTER_CLIENT);
                     msg.replyTo = messenger;
                     communicationService.send(msg);
                 } catch (RemoteException e) {
