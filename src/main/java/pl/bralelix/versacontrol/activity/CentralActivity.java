@@ -757,7 +757,7 @@ public class CentralActivity extends CommunicationActivity {
         switch (message.what) {
             case CommunicationService.MSG_CLIENT_REGISTERED: // client registered
                 Debug.d("MSG_CLIENT_REGISTERED");
-                sendBusCommand(9);
+                sendBusCommand(CentralBusCommand.CODE_MN_Version);
                 break;
             case CommunicationService.MSG_CONNECTED_SUCCESSFUL: // connected successfully
                 Debug.d("MSG_CONNECTED_SUCCESSFUL");
@@ -798,21 +798,21 @@ public class CentralActivity extends CommunicationActivity {
                     if (command instanceof CentralBusCommand) {
                         int code = ByteUtils.getInt(((CentralBusCommand) command).getCode());
 
-                        if (code == 0 || code == 1) {
+                        if (code == CentralBusCommand.CODE_CA_Nar0 || code == CentralBusCommand.CODE_CA_Nar1) {
                             // Inputs - violated or watched
                             onCAStateReceived(command, code);
-                        } else if (code == 2) {
+                        } else if (code == CentralBusCommand.CODE_CA_Sab0) {
                             // Central sabotage and inputs sabotage
                             centralSabotage = command.getBit(3, 6);
                             sendLocalBroadcast(CATEGORY_ZONES, ACTION_UPDATE_INFO);
                             onCAStateReceived(command, code);
-                        } else if (code == 8 || code == 10 || code == 16) {
+                        } else if (code == CentralBusCommand.CODE_CA_PamAl0 || code == CentralBusCommand.CODE_CA_PamAlSab0 || code == CentralBusCommand.CODE_CA_AwWeLong0) {
                             // Inputs - alarm, sabotage or long violation memory
                             onCAStateReceived(command, code);
-                        } else if (code == 12 || code == 13 || code == 14) {
+                        } else if (code == CentralBusCommand.CODE_CA_WeBlok0 || code == CentralBusCommand.CODE_CA_WeBlok1 || code == CentralBusCommand.CODE_CA_AwWeBrak0) {
                             // Inputs - locked, permanently locked or not violating
                             onCAStateReceived(command, code);
-                        } else if (code == 188) {
+                        } else if (code == CentralBusCommand.CODE_VRS_EvAsk) {
                             // Events - new event address
                             int previousAddr = nextEventAddr;
                             // Bytes 1 and 2 give the next write address. If it is unchanged since
@@ -826,7 +826,7 @@ public class CentralActivity extends CommunicationActivity {
                             }
                             finishEventsFetching();
                             sendLocalBroadcast(CATEGORY_EVENTS, ACTION_HIDE_REFRESHING_TOP);
-                        } else if (code == 189) {
+                        } else if (code == CentralBusCommand.CODE_VRS_EvRead) {
                             // Events - last stored events data
                             int address = command.getInt(0, 2);
                             if (requestedEventsAddr != null && address == requestedEventsAddr) {
@@ -887,7 +887,7 @@ public class CentralActivity extends CommunicationActivity {
                                 }
                             }
                             finishEventsFetching();
-                        } else if (code == 18) {
+                        } else if (code == CentralBusCommand.CODE_CA_StrCzu) {
                             // Outputs state or zones state
                             if (command.getDataLength() == 2) {
                                 // Outputs - active/inactive
@@ -917,11 +917,11 @@ public class CentralActivity extends CommunicationActivity {
                                 sendLocalBroadcast(CATEGORY_ZONES, ACTION_UPDATE_INFO);
                             }
                             // Every state change also re-requests the input lock permissions.
-                            sendBusCommand(178);
-                        } else if (code == 101) {
+                            sendBusCommand(CentralBusCommand.CODE_VRS_ZnAsk);
+                        } else if (code == CentralBusCommand.CODE_CA_ReadCRC) {
                             // Troubles - refresh using the received checksum
                             fetchTroubles(command.getHex(0, 2));
-                        } else if (code == 183) {
+                        } else if (code == CentralBusCommand.CODE_VRS_NxTrbl) {
                             // Bytes 0-1 are the index of this trouble, and bytes 2-3 echo the
                             // index that was requested.
                             String currentIdx = command.getHex(0, 2);
@@ -965,21 +965,21 @@ public class CentralActivity extends CommunicationActivity {
                                 sendLocalBroadcast(CATEGORY_ZONES, ACTION_UPDATE_INFO);
                                 // Code 185 re-reads whether troubles can be cleared, since the
                                 // list just changed.
-                                sendBusCommand(185);
+                                sendBusCommand(CentralBusCommand.CODE_VRS_CanT);
                             } else {
                                 fetchedTroubles.put(currentIdx, command.getAscii(4, 32, charset));
                                 requestTroubleIdx = currentIdx;
-                                sendBusCommand(183, requestTroubleIdx);
+                                sendBusCommand(CentralBusCommand.CODE_VRS_NxTrbl, requestTroubleIdx);
                             }
-                        } else if (code == 185) {
+                        } else if (code == CentralBusCommand.CODE_VRS_CanT) {
                             // Troubles - state (exists/not)
                             canClearTroubles = command.getBit(0, 0);
                             sendLocalBroadcast(CATEGORY_TROUBLES, ACTION_UPDATE_FOOTER);
-                        } else if (code == 115) {
+                        } else if (code == CentralBusCommand.CODE_CA_Letter) {
                             Debug.d("CODE_CA_Letter");
                             // Terminal
                             showTerminalMessageDialog(command.getAscii(1, 32, charset));
-                        } else if (code == 127) {
+                        } else if (code == CentralBusCommand.CODE_CA_Letter2) {
                             Debug.d("CODE_CA_Letter2");
                             // Terminal
                             if (terminalMode) {
@@ -993,10 +993,10 @@ public class CentralActivity extends CommunicationActivity {
                                     terminalWriteLine1 = "";
                                 }
                             }
-                        } else if (code == 119) {
+                        } else if (code == CentralBusCommand.CODE_CA_TerminalOn) {
                             Debug.d("Terminal On");
                             terminalMode = true;
-                        } else if (code == 120) {
+                        } else if (code == CentralBusCommand.CODE_CA_TerminalOff) {
                             Debug.d("Terminal Off");
                             terminalMode = false;
                             // Either dialog may not have been built yet. The resulting
@@ -1007,7 +1007,7 @@ public class CentralActivity extends CommunicationActivity {
                             } catch (NullPointerException e) {
                                 // Ignore
                             }
-                        } else if (code == 124) {
+                        } else if (code == CentralBusCommand.CODE_CA_WriteLine1) {
                             Debug.d("CODE_CA_WriteLine1");
                             // Terminal
                             if (terminalMode) {
@@ -1018,11 +1018,11 @@ public class CentralActivity extends CommunicationActivity {
                                     terminalWriteLine1 = "";
                                 }
                             }
-                        } else if (code == 125) {
+                        } else if (code == CentralBusCommand.CODE_CA_WriteLine2) {
                             Debug.d("CODE_CA_WriteLine2");
                             // Terminal
                             showTerminalMessageDialog(command.getAscii(0, 16, charset));
-                        } else if (code == 178) {
+                        } else if (code == CentralBusCommand.CODE_VRS_ZnAsk) {
                             // Inputs - can lock temporary, permanently and unlock
                             for (int y = 0; y < 4; y++) {
                                 for (int x = 0; x < 8; x++) {
@@ -1036,17 +1036,17 @@ public class CentralActivity extends CommunicationActivity {
                             }
                             sendLocalBroadcast(CATEGORY_INPUTS, ACTION_REFRESH);
                             sendLocalBroadcast(CATEGORY_INPUTS, ACTION_UPDATE_FOOTER);
-                        } else if (code == 179) {
+                        } else if (code == CentralBusCommand.CODE_VRS_ZnExe) {
                             // Refresh input data
-                            sendBusCommand(178);
-                        } else if (code == 182) {
+                            sendBusCommand(CentralBusCommand.CODE_VRS_ZnAsk);
+                        } else if (code == CentralBusCommand.CODE_VRS_ArmEtc) {
                             // A 1-byte reply is an error code. The user is told the action is not
                             // allowed. Any other reply re-reads the lock permissions.
                             if (command.getDataLength() == 1) {
                                 Debug.w("ArmEtc returned error code: %s", command.getHex(0, 1));
                                 Toast.makeText(this, getString(R.string.forbidden_activity), Toast.LENGTH_SHORT).show();
                             } else {
-                                sendBusCommand(178);
+                                sendBusCommand(CentralBusCommand.CODE_VRS_ZnAsk);
                             }
                         }
                     }
@@ -1096,7 +1096,7 @@ public class CentralActivity extends CommunicationActivity {
                 // rights and triggers the remaining requests.
                 fetchingInitialData = true;
 
-                sendBusCommand(177);
+                sendBusCommand(CentralBusCommand.CODE_VRS_Self);
                 break;
             default:
                 super.onServiceMessage(message);
@@ -1106,7 +1106,7 @@ public class CentralActivity extends CommunicationActivity {
     private void onReceivedInitialVersion(CentralCommand command) {
         // Only a bus reply with code 34 ends the version phase. Any other command that arrives
         // meanwhile is ignored.
-        if (command instanceof CentralBusCommand && ByteUtils.getInt(((CentralBusCommand) command).getCode()) == 34) {
+        if (command instanceof CentralBusCommand && ByteUtils.getInt(((CentralBusCommand) command).getCode()) == CentralBusCommand.CODE_CA_Version) {
             Date compilation = null;
             try {
                 Calendar cal = Calendar.getInstance();
@@ -1152,9 +1152,9 @@ public class CentralActivity extends CommunicationActivity {
 
     private void fetchInitialData(List<Integer> cachedComponentsToRefresh) {
         int[] fetchCodes = new int[] {
-                180,
-                188,
-                185
+                CentralBusCommand.CODE_VRS_OutAsk,
+                CentralBusCommand.CODE_VRS_EvAsk,
+                CentralBusCommand.CODE_VRS_CanT
         };
         for (int fetchCode : fetchCodes) {
             initialData.put(fetchCode, false);
@@ -1175,7 +1175,7 @@ public class CentralActivity extends CommunicationActivity {
                 initialData.put(code, true);
             }
 
-            if (code == 177) {
+            if (code == CentralBusCommand.CODE_VRS_Self) {
                 // A zero first byte means the user was not found. The service is unbound and the
                 // error dialog ends the activity.
                 if (command.getByte(0) == 0) {
@@ -1201,7 +1201,7 @@ public class CentralActivity extends CommunicationActivity {
                     // whose cache is stale are requested as cyclic commands.
                     fetchInitialData(cacheManager.calculateNamesToRefresh(centralId, firstKeepAlive));
                 }
-            } else if (code == 180) {
+            } else if (code == CentralBusCommand.CODE_VRS_OutAsk) {
                 // Outputs - access rights (to control)
                 for (int y = 0; y < 2; y++) {
                     for (int x = 0; x < 8; x++) {
@@ -1209,11 +1209,11 @@ public class CentralActivity extends CommunicationActivity {
                         if (y*8 + x == MAX_OUTPUTS-1) break;
                     }
                 }
-            } else if (code == 188) {
+            } else if (code == CentralBusCommand.CODE_VRS_EvAsk) {
                 // Events - last event address
                 nextEventAddr = command.getInt(1, 2);
                 clearAndSortEvents(true);
-            } else if (code == 185) {
+            } else if (code == CentralBusCommand.CODE_VRS_CanT) {
                 // Troubles - state (exists/not)
                 canClearTroubles = command.getBit(0, 0);
             }
@@ -1356,8 +1356,8 @@ public class CentralActivity extends CommunicationActivity {
         sendCyclicCommand(49);
 
         // Inputs - lock and unlock permissions
-        initialState.put(178, false);
-        sendBusCommand(178);
+        initialState.put(CentralBusCommand.CODE_VRS_ZnAsk, false);
+        sendBusCommand(CentralBusCommand.CODE_VRS_ZnAsk);
     }
 
     private void onReceivedInitialState(CentralCommand command) {
@@ -1365,7 +1365,7 @@ public class CentralActivity extends CommunicationActivity {
             // Inputs - lock and unlock permissions
             int code = ByteUtils.getInt(((CentralBusCommand) command).getCode());
             initialState.put(code, true);
-            if (code == 178) {
+            if (code == CentralBusCommand.CODE_VRS_ZnAsk) {
                 // Bytes 0-3 hold one bit per input for temporary lock, bytes 4-7 for permanent
                 // lock and bytes 8-11 for unlock. The break at index 30 (y = 3, x = 6) only leaves
                 // the inner loop. That is enough, because it happens in the last outer pass, and
@@ -1557,31 +1557,31 @@ public class CentralActivity extends CommunicationActivity {
                 Input toUpdate = inputs.get(y*8 + x);
                 boolean inputState = command.getBit(y, x);
                 switch (code) {
-                    case 0:
+                    case CentralBusCommand.CODE_CA_Nar0:
                         toUpdate.violated = inputState;
                         break;
-                    case 1:
+                    case CentralBusCommand.CODE_CA_Nar1:
                         toUpdate.watching = inputState;
                         break;
-                    case 2:
+                    case CentralBusCommand.CODE_CA_Sab0:
                         toUpdate.sabotage = inputState;
                         break;
-                    case 8:
+                    case CentralBusCommand.CODE_CA_PamAl0:
                         toUpdate.alarmMemory = inputState;
                         break;
-                    case 10:
+                    case CentralBusCommand.CODE_CA_PamAlSab0:
                         toUpdate.sabotageMemory = inputState;
                         break;
-                    case 12:
+                    case CentralBusCommand.CODE_CA_WeBlok0:
                         toUpdate.locked = inputState;
                         break;
-                    case 13:
+                    case CentralBusCommand.CODE_CA_WeBlok1:
                         toUpdate.lockedPermanently = inputState;
                         break;
-                    case 14:
+                    case CentralBusCommand.CODE_CA_AwWeBrak0:
                         toUpdate.noViolation = inputState;
                         break;
-                    case 16:
+                    case CentralBusCommand.CODE_CA_AwWeLong0:
                         toUpdate.longViolation = inputState;
                         break;
                 }
@@ -1612,7 +1612,7 @@ public class CentralActivity extends CommunicationActivity {
                     .setPositiveButton(R.string.abort_connecting, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            sendBusCommand(27);
+                            sendBusCommand(CentralBusCommand.CODE_BTN_ASTERISK);
                         }
                     })
                     .create();
@@ -1632,7 +1632,7 @@ public class CentralActivity extends CommunicationActivity {
             // and also opens the inputs page.
             buttonToSend = Integer.parseInt(commands.get(buttonIndex));
             if (buttonToSend == 4) {
-                buttonToSend = 27;
+                buttonToSend = CentralBusCommand.CODE_BTN_ASTERISK;
                 goToInputsTab = true;
             } else {
                 buttonToSend += 16;
@@ -1640,20 +1640,20 @@ public class CentralActivity extends CommunicationActivity {
         } catch (NumberFormatException e) {
             switch (terminalCommand) {
                 case "*":
-                    buttonToSend = 27;
+                    buttonToSend = CentralBusCommand.CODE_BTN_ASTERISK;
                     break;
                 case "#":
-                    buttonToSend = 26;
+                    buttonToSend = CentralBusCommand.CODE_BTN_HASH;
                     break;
                 case "^":
-                    buttonToSend = 28;
+                    buttonToSend = CentralBusCommand.CODE_BTN_UP;
                     break;
                 case "v":
-                    buttonToSend = 31;
+                    buttonToSend = CentralBusCommand.CODE_BTN_DOWN;
                     break;
                 default:
                     Debug.e("Unsupported terminal button: " + terminalCommand);
-                    buttonToSend = 27;
+                    buttonToSend = CentralBusCommand.CODE_BTN_ASTERISK;
                     break;
             }
         }
@@ -1665,7 +1665,7 @@ public class CentralActivity extends CommunicationActivity {
         }
 
         // No waiting dialog is shown after code 27, the code also sent on resign and on cancel.
-        if (27 != buttonToSend) {
+        if (CentralBusCommand.CODE_BTN_ASTERISK != buttonToSend) {
             showTerminalWaitingDialog();
         }
     }
@@ -1754,7 +1754,7 @@ public class CentralActivity extends CommunicationActivity {
                 .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
-                        sendBusCommand(27);
+                        sendBusCommand(CentralBusCommand.CODE_BTN_ASTERISK);
                     }
                 })
                 .create();
@@ -1817,7 +1817,7 @@ public class CentralActivity extends CommunicationActivity {
         // "FFFF" is the request index for the first trouble. Each later request uses the index of
         // the previous reply.
         requestTroubleIdx = "FFFF";
-        sendBusCommand(183, requestTroubleIdx);
+        sendBusCommand(CentralBusCommand.CODE_VRS_NxTrbl, requestTroubleIdx);
     }
 
     /**
@@ -1836,24 +1836,24 @@ public class CentralActivity extends CommunicationActivity {
     }
 
     public void changeZones(String code) {
-        sendBusCommand(182, code);
+        sendBusCommand(CentralBusCommand.CODE_VRS_ArmEtc, code);
     }
 
     public void changeLockedInputs(String code) {
-        sendBusCommand(179, code);
+        sendBusCommand(CentralBusCommand.CODE_VRS_ZnExe, code);
     }
 
     public void changeActiveOutputs(String code) {
-        sendBusCommand(181, code);
+        sendBusCommand(CentralBusCommand.CODE_VRS_OutExe, code);
     }
 
     public void clearTroubles() {
-        sendBusCommand(186, "69");
+        sendBusCommand(CentralBusCommand.CODE_VRS_ClrT, "69");
     }
 
     public void fetchTopEvents() {
         sendLocalBroadcast(CATEGORY_EVENTS, ACTION_SHOW_REFRESHING_TOP);
-        sendBusCommand(188);
+        sendBusCommand(CentralBusCommand.CODE_VRS_EvAsk);
     }
 
     public void fetchDbEvents() {
@@ -1959,7 +1959,7 @@ public class CentralActivity extends CommunicationActivity {
         // it covers 16392, 16400, 16408 and 16416. A start below 16384 is raised to 16384.
         requestedEventsAddr = position - 8*4;
         requestedEventsAddr = requestedEventsAddr < 16384 ? 16384 : requestedEventsAddr;
-        sendBusCommand(189, HexUtils.fromInt(requestedEventsAddr, 2) + HexUtils.fromInt(8*4, 1));
+        sendBusCommand(CentralBusCommand.CODE_VRS_EvRead, HexUtils.fromInt(requestedEventsAddr, 2) + HexUtils.fromInt(8*4, 1));
         // position - 8 is the address of the event that triggered the fetch. That event and up to
         // three entries after it in list order are flagged as downloading.
         setFetchedEvents(position - 8);
