@@ -1224,47 +1224,47 @@ public class CentralActivity extends CommunicationActivity {
             // because completion only looks for entries still false.
             initialData.put(header, true);
             switch (header) {
-                case 379168:
+                case CentralCyclicCommand.BLOCK_ZONE_NAMES:
                     // Zones
                     updateNamedComponents(ccc, zones, 0);
                     break;
-                case 139760:
+                case CentralCyclicCommand.BLOCK_INPUT_NAMES_1:
                     // Inputs 1-10
                     updateInputs(ccc, inputs, 0);
                     break;
-                case 201200:
+                case CentralCyclicCommand.BLOCK_INPUT_NAMES_2:
                     // Inputs 11-20
                     updateInputs(ccc, inputs, 10);
                     break;
-                case 262640:
+                case CentralCyclicCommand.BLOCK_INPUT_NAMES_3:
                     // Inputs 21-30
                     updateInputs(ccc, inputs, 20);
                     break;
-                case 387520:
+                case CentralCyclicCommand.BLOCK_EXPANDER_NAMES_1:
                     // Expanders 1-12
                     updateNamedComponents(ccc, expanders, 0);
                     break;
-                case 436672:
+                case CentralCyclicCommand.BLOCK_EXPANDER_NAMES_2:
                     // Expanders 13-24
                     updateNamedComponents(ccc, expanders, 12);
                     break;
-                case 330176:
+                case CentralCyclicCommand.BLOCK_OUTPUT_NAMES:
                     // Outputs 1-12
                     updateNamedComponents(ccc, outputs, 0);
                     break;
-                case 323864:
+                case CentralCyclicCommand.BLOCK_INPUT_NAMES_4:
                     // Inputs 31
                     updateInputs(ccc, inputs, 30);
                     break;
-                case 12784:
+                case CentralCyclicCommand.BLOCK_USER_NAMES_1:
                     // Users 1-15
                     updateNamedComponents(ccc, users, 0);
                     break;
-                case 74224:
+                case CentralCyclicCommand.BLOCK_USER_NAMES_2:
                     // Users 16-30
                     updateNamedComponents(ccc, users, 15);
                     break;
-                case 135440:
+                case CentralCyclicCommand.BLOCK_USER_NAMES_3:
                     // Users 31
                     updateNamedComponents(ccc, users, 30);
                     break;
@@ -1273,10 +1273,10 @@ public class CentralActivity extends CommunicationActivity {
                     // keep the default names "1".."N" set in the constructor.
                     if (protocol.atLeast(Protocol.Version.V1_01)) {
                         switch (header) {
-                            case 518464:
+                            case CentralCyclicCommand.BLOCK_TIMER_NAMES:
                                 updateNamedComponents(ccc, timers, 0);
                                 break;
-                            case 485760:
+                            case CentralCyclicCommand.BLOCK_PHONE_NAMES:
                                 updateNamedComponents(ccc, phones, 0);
                                 break;
                         }
@@ -1352,8 +1352,8 @@ public class CentralActivity extends CommunicationActivity {
     private void fetchInitialState() {
         fetchingInitialState = true;
         // Zones, outputs and inputs state
-        initialState.put(49, false);
-        sendCyclicCommand(49);
+        initialState.put(CentralCyclicCommand.BLOCK_STATE, false);
+        sendCyclicCommand(CentralCyclicCommand.BLOCK_STATE);
 
         // Inputs - lock and unlock permissions
         initialState.put(CentralBusCommand.CODE_VRS_ZnAsk, false);
@@ -1384,7 +1384,7 @@ public class CentralActivity extends CommunicationActivity {
             // Zones, outputs and inputs state
             int header = ((CentralCyclicCommand) command).getHeader();
             initialState.put(header, true);
-            if (header == 49) {
+            if (header == CentralCyclicCommand.BLOCK_STATE) {
                 for (int i = 0; i < 2; i++) {
                     Zone toUpdate = zones.get(i);
                     toUpdate.setStateByte(command.getHex(36+i, 1));
