@@ -901,7 +901,7 @@ public class CentralActivity extends CommunicationActivity {
                                 sendLocalBroadcast(CATEGORY_OUTPUTS, ACTION_UPDATE_FOOTER);
                             } else if (command.getDataLength() == 11) {
                                 // Zones - state and alarm
-                                for (int i = 0; i < 2; i++) {
+                                for (int i = 0; i < MAX_ZONES; i++) {
                                     Zone toUpdate = zones.get(i);
                                     toUpdate.setStateByte(command.getHex(i, 1));
                                     toUpdate.armed = command.getBit(i, 2) || command.getByte(6 + i) != 0;
@@ -1385,7 +1385,7 @@ public class CentralActivity extends CommunicationActivity {
             int header = ((CentralCyclicCommand) command).getHeader();
             initialState.put(header, true);
             if (header == CentralCyclicCommand.BLOCK_STATE) {
-                for (int i = 0; i < 2; i++) {
+                for (int i = 0; i < MAX_ZONES; i++) {
                     Zone toUpdate = zones.get(i);
                     toUpdate.setStateByte(command.getHex(36+i, 1));
                     // A zone counts as armed if bit 2 of its state byte is set or its exit-time
