@@ -631,7 +631,7 @@ public class MainActivity
 
         private boolean isVideoVisible(Central central) {
             // The video button needs at least one camera and API level 19 or higher.
-            return (central.getCameraList().size() > 0) && Build.VERSION.SDK_INT >= 19;
+            return (central.getCameraList().size() > 0) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
         }
     }
 
