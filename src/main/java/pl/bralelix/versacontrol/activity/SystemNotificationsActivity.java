@@ -220,7 +220,7 @@ public class SystemNotificationsActivity extends SecuredActivity {
         final LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.addItemDecoration(new DividerItemDecoration(this,
-                1, getResources().getDimensionPixelSize(R.dimen.list_item_divider_margin),0));
+                DividerItemDecoration.VERTICAL_LIST, getResources().getDimensionPixelSize(R.dimen.list_item_divider_margin),0));
         recyclerView.setAdapter(adapter);
 
         upActionButton.setOnClickListener(new View.OnClickListener() {
