@@ -67,7 +67,7 @@ public final class CentralActivity_
     private void init_(Bundle savedInstanceState) {
         prefs = new Prefs_(this);
         OnViewChangedNotifier.registerOnViewChangedListener(this);
-        app = ((Versa_) Versa_.getInstance());
+        app = Versa_.getInstance();
         cacheManager = CacheManager_.getInstance_(this);
         // Extras must be read here, after prefs, app and cacheManager are assigned, because
         // injectExtras_ ends by calling setupAndConnectToCentral.

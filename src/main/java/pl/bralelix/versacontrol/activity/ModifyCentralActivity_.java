@@ -176,8 +176,8 @@ public final class ModifyCentralActivity_
         if (savedInstanceState == null) {
             return ;
         }
-        wasMacOrIdModified = ((boolean) savedInstanceState.getBoolean("wasMacOrIdModified"));
-        initialNotifCheck = ((boolean) savedInstanceState.getBoolean("initialNotifCheck"));
+        wasMacOrIdModified = savedInstanceState.getBoolean("wasMacOrIdModified");
+        initialNotifCheck = savedInstanceState.getBoolean("initialNotifCheck");
     }
 
     @Override

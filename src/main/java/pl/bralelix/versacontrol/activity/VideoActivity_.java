@@ -177,7 +177,7 @@ public final class VideoActivity_ extends VideoActivity
         if (savedInstanceState == null) {
             return ;
         }
-        centralIp = ((String) savedInstanceState.getString("centralIp"));
+        centralIp = savedInstanceState.getString("centralIp");
     }
 
     @Override
