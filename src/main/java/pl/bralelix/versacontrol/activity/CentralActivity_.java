@@ -96,12 +96,12 @@ public final class CentralActivity_
         return new CentralActivity_.IntentBuilder_(context);
     }
 
-    public static CentralActivity_.IntentBuilder_ intent(android.app.Fragment supportFragment) {
-        return new CentralActivity_.IntentBuilder_(supportFragment);
+    public static CentralActivity_.IntentBuilder_ intent(android.app.Fragment fragment) {
+        return new CentralActivity_.IntentBuilder_(fragment);
     }
 
-    public static CentralActivity_.IntentBuilder_ intent(android.support.v4.app.Fragment fragment) {
-        return new CentralActivity_.IntentBuilder_(fragment);
+    public static CentralActivity_.IntentBuilder_ intent(android.support.v4.app.Fragment supportFragment) {
+        return new CentralActivity_.IntentBuilder_(supportFragment);
     }
 
     @Override
