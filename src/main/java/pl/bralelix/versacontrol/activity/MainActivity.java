@@ -490,9 +490,9 @@ public class MainActivity
         Central central = getCentralFromMenu();
         // The QR payload holds only the name, code and MAC as JSON. The password goes to the
         // export dialog separately.
-        QRCentralData pewCode = new QRCentralData(central.getName(), central.getCode(),
+        QRCentralData qrData = new QRCentralData(central.getName(), central.getCode(),
                 central.getMac());
-        String json = new Gson().toJson(pewCode);
+        String json = new Gson().toJson(qrData);
 
         QrExportDialog_.builder()
                 .titleRes(R.string.qr_central_export_title_device)
