@@ -179,8 +179,7 @@ public class SystemNotificationsActivity extends SecuredActivity {
                 firstView = false ;
             }
             if(down) {
-                int newLines = setFullText(view);
-                height = (newLines);
+                height = setFullText(view);
                 // Linear growth from collapsed to full height. Example: oldHeight 150, full height
                 // 230, interpolatedTime 0.5 gives 150 + 80 * 0.5 = 190.
                 height = oldHeight + (int) ((height - oldHeight)*interpolatedTime);
