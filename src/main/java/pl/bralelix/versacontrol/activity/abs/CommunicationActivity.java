@@ -141,7 +141,7 @@ public abstract class CommunicationActivity extends SecuredActivity {
                     onBindMessage = null;
                 }
             } catch (RemoteException e) {
-                Debug.e("Unable to registerIfNeeded client of service.");
+                Debug.e("Unable to register client of service.");
             }
         }
 
