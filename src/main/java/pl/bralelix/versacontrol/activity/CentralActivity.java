@@ -646,13 +646,13 @@ public class CentralActivity extends CommunicationActivity {
     }
 
     public void updateLogoVisibilityOnCurrentPage() {
-        int currentTab = getCurrentTabView();
+        int currentTab = getCurrentTab();
         CentralFragment fragment = (CentralFragment) pagerAdapter.getItem(currentTab);
         boolean currentNeedsWhiteLogo = logoPosY > fragment.getContentEndPosY();
         logoView.setAlpha(currentNeedsWhiteLogo ? 1 : 0);
     }
 
-    protected int getCurrentTabView() {
+    protected int getCurrentTab() {
         return pager.getCurrentItem();
     }
 
