@@ -186,8 +186,7 @@ public class CreateCentralActivity extends SecuredActivity implements
 		setupStepperDots();
 	}
 public void ChangeSkipLocation(){
-	int from=220;
-skip.setLeft(from);
+skip.setLeft(220);
 
 }
 	/**
