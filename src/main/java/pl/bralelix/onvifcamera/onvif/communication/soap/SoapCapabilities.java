@@ -38,8 +38,8 @@ public class SoapCapabilities extends BasicSoap {
                 Element mediaElement = (Element) mediaList.item(i);
                 NodeList xAddrList = mediaElement.getElementsByTagName("tt:XAddr");
                 if (xAddrList.getLength() > 0) {
-                    Element profileElement = (Element) xAddrList.item(0);
-                    String addresses =  profileElement.getFirstChild().getNodeValue();
+                    Element xAddrElement = (Element) xAddrList.item(0);
+                    String addresses =  xAddrElement.getFirstChild().getNodeValue();
                     // XAddr may list several addresses separated by whitespace, and only the first
                     // token is returned. For example, "A B" gives "A".
                     List<String> addressList = Arrays.asList(addresses.split("\\s+"));;

@@ -32,9 +32,9 @@ public class SoapProfile extends BasicSoap {
         try {
             List<String> result = new ArrayList<String>();
             Document rsp = documentFromString(message);
-            NodeList mediaList = rsp.getElementsByTagName("trt:Profiles");
-            for (int i = 0; i < mediaList.getLength(); i++) {
-                Element profileElement = (Element) mediaList.item(i);
+            NodeList profileList = rsp.getElementsByTagName("trt:Profiles");
+            for (int i = 0; i < profileList.getLength(); i++) {
+                Element profileElement = (Element) profileList.item(i);
                 // DOM getAttribute returns an empty string when the attribute is absent, so a
                 // profile without a token adds "" to the list.
                 result.add(profileElement.getAttribute("token"));
@@ -63,13 +63,13 @@ public class SoapProfile extends BasicSoap {
             bodyElement.setAttribute("xmlns:xsi", "http://www.w3.org/2001/XMLSchema-instance");
             bodyElement.setAttribute("xmlns:xsd", "http://www.w3.org/2001/XMLSchema");
 
-            Element streamElement = doc.createElement("GetProfiles");
+            Element getProfilesElement = doc.createElement("GetProfiles");
             // A default namespace is used instead of a prefix, so the unprefixed element resolves
             // to the media WSDL namespace.
-            streamElement.setAttribute("xmlns", "http://www.onvif.org/ver10/media/wsdl");
+            getProfilesElement.setAttribute("xmlns", "http://www.onvif.org/ver10/media/wsdl");
 
 
-            bodyElement.appendChild(streamElement);
+            bodyElement.appendChild(getProfilesElement);
 
             envelopElement.appendChild(headerElement);
             envelopElement.appendChild(bodyElement);

@@ -48,13 +48,13 @@ public class SoapStream extends BasicSoap {
 
     /**
      * Creates SOAP query to get stream.
-     * @param uri Token (profile identification)
+     * @param token Token (profile identification)
      * @return SOAP message as String
      */
     @Override
-    public String createSoapMessage(String uri, Boolean useDigest, String username, String password) {
+    public String createSoapMessage(String token, Boolean useDigest, String username, String password) {
         // Builds a GetStreamUri request asking for an RTSP stream of the profile whose token is
-        // passed in uri. Returns null if the document cannot be built or serialized.
+        // passed in token. Returns null if the document cannot be built or serialized.
         try {
             Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
             Element envelopElement = createEnvelopeElement(doc);
@@ -80,7 +80,7 @@ public class SoapStream extends BasicSoap {
             protocolElem.setTextContent("RTSP");
 
             Element tokenElement = doc.createElement("trt:ProfileToken");
-            tokenElement.setTextContent(uri);
+            tokenElement.setTextContent(token);
 
             transportElem.appendChild(protocolElem);
             streamSetupElem.appendChild(streamElem);
