@@ -99,9 +99,9 @@ public class OnvifCommunicator {
             throw new OnvifAuthorizationException();
         } else {
             if (soap.checkIfCorrect(response)) {
-                String r = soap.getStreamsFromResponse(response);
-                if(r != null) {
-                    return URI.create(r);
+                String streamUri = soap.getStreamsFromResponse(response);
+                if(streamUri != null) {
+                    return URI.create(streamUri);
                 }
             } else {
                 throw new OnvifSoapException("Incorrect Stream SOAP response");
