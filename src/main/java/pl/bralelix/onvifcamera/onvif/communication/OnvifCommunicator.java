@@ -121,7 +121,7 @@ public class OnvifCommunicator {
             mHttpConn.setRequestProperty("Content-Type", "application/soap+xml");
 
             if (!"".equals(user) && !"".equals(pass)) {
-                mHttpConn.setRequestProperty("Authorization", "Basic " + new String(android.util.Base64.encode((user + ":" + pass).getBytes(), Base64.NO_WRAP)));
+                mHttpConn.setRequestProperty("Authorization", "Basic " + new String(Base64.encode((user + ":" + pass).getBytes(), Base64.NO_WRAP)));
             }
 
             mHttpConn.setReadTimeout(2000);
