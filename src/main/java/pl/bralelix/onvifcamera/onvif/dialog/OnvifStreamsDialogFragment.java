@@ -196,10 +196,10 @@ public class OnvifStreamsDialogFragment extends AppCompatDialogFragment {
      */
     private void onValidationSucceeded() {
         for (int i = 0; i < adapter.getItems().size(); ++i) {
-            Item v = adapter.getItems().get(i);
+            Item item = adapter.getItems().get(i);
 
-            device.getStreams().get(i).setSelected(v.getSelected());
-            device.getStreams().get(i).setName(v.getName());
+            device.getStreams().get(i).setSelected(item.getSelected());
+            device.getStreams().get(i).setName(item.getName());
         }
 
         Intent intent = new Intent();
