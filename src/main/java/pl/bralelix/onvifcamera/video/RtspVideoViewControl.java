@@ -22,7 +22,7 @@ public class RtspVideoViewControl {
     private IMediaPlayer.OnErrorListener onErrorListener;
     private IMediaPlayer.OnCompletionListener onCompletionListener;
     private IMediaPlayer.OnPreparedListener onPreparedListener;
-    private IMediaPlayer.OnVideoSizeChangedListener onVideoSizeChanged;
+    private IMediaPlayer.OnVideoSizeChangedListener onVideoSizeChangedListener;
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private IjkMediaPlayer player;
@@ -44,8 +44,8 @@ public class RtspVideoViewControl {
         onPreparedListener = listener;
     }
 
-    public void setmOnVideoSizeChanged(IMediaPlayer.OnVideoSizeChangedListener listener) {
-        onVideoSizeChanged = listener;
+    public void setOnVideoSizeChangedListener(IMediaPlayer.OnVideoSizeChangedListener listener) {
+        onVideoSizeChangedListener = listener;
     }
 
     public boolean isPlaying() {
@@ -186,8 +186,8 @@ public class RtspVideoViewControl {
         if (renderView != null) {
             renderView.setVideoSize(width, height);
         }
-        if (onVideoSizeChanged != null) {
-            onVideoSizeChanged.onVideoSizeChanged(mp, width, height, 1, 1);
+        if (onVideoSizeChangedListener != null) {
+            onVideoSizeChangedListener.onVideoSizeChanged(mp, width, height, 1, 1);
         }
     }
 }

@@ -165,7 +165,7 @@ public class VideoFragment extends AppCompatDialogFragment {
         contentView = null;
         resetMediaPlayer();
         rtspPlayer.release(true);
-        rtspPlayer.setmOnVideoSizeChanged(null);
+        rtspPlayer.setOnVideoSizeChangedListener(null);
         rtspPlayer.setOnCompletionListener(null);
         rtspPlayer.setOnPreparedListener(null);
         rtspPlayer.setOnErrorListener(null);
@@ -255,7 +255,7 @@ public class VideoFragment extends AppCompatDialogFragment {
             }
         });
 
-        rtspPlayer.setmOnVideoSizeChanged(new IMediaPlayer.OnVideoSizeChangedListener() {
+        rtspPlayer.setOnVideoSizeChangedListener(new IMediaPlayer.OnVideoSizeChangedListener() {
             @Override
             public void onVideoSizeChanged(IMediaPlayer iMediaPlayer, int newWidth, int newHeight, int sarNum, int sarDen) {
                 // A zero width or height means no usable picture, so onPrepared will treat the
