@@ -240,7 +240,7 @@ public class OnvifFragment extends Fragment {
                 break;
             // Result code 1 opens a preview; closing it returns through VIDEO_FEED to this
             // device's streams dialog.
-            case 1:
+            case OnvifStreamsDialogFragment.VIDEO_RESULT:
                 showVideoDialog(camera, devicePosition);
                 break;
             default:

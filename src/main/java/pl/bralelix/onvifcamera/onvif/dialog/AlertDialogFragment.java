@@ -1,5 +1,6 @@
 package pl.bralelix.onvifcamera.onvif.dialog;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
@@ -33,6 +34,6 @@ public class AlertDialogFragment extends AppCompatDialogFragment {
 
         // Only cancelling reports back, with result code 0 (RESULT_CANCELED) and no data. A target
         // fragment must be set.
-        getTargetFragment().onActivityResult(getTargetRequestCode(), 0, null);
+        getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_CANCELED, null);
     }
 }

@@ -88,7 +88,7 @@ public class OnvifDevicesDialogFragment extends AppCompatDialogFragment {
         super.onCancel(di);
 
         // Cancel reports result code 0 (RESULT_CANCELED) with no data.
-        getTargetFragment().onActivityResult(getTargetRequestCode(), 0, null);
+        getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_CANCELED, null);
     }
 
     /**

@@ -147,7 +147,7 @@ public class OnvifExternalDataDialogFragment extends AppCompatDialogFragment {
         super.onCancel(dialog);
 
         // Unlike the login dialog, cancel sends no camera position, only result code 0.
-        getTargetFragment().onActivityResult(getTargetRequestCode(), 0, null);
+        getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_CANCELED, null);
     }
 
     /**

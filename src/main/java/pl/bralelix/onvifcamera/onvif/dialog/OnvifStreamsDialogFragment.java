@@ -88,7 +88,7 @@ public class OnvifStreamsDialogFragment extends AppCompatDialogFragment {
      */
     protected void setupRecyclerView() {
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
-        recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), 1));
+        recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL_LIST));
         recyclerView.setAdapter(adapter);
 
         List<Item> list = new ArrayList<>(device.getStreams().size());
