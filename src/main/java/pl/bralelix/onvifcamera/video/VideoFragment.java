@@ -381,7 +381,7 @@ public class VideoFragment extends AppCompatDialogFragment {
     protected void setupVideoView() {
         // The render mode follows orientation the same way as in startRtspPlayer, so the two must
         // change together.
-        rtspPlayer.setRender(videoView, isLandscape() ? 2 : 0);
+        rtspPlayer.setRender(videoView, isLandscape() ? TextureRenderView.AR_ASPECT_WRAP_CONTENT : TextureRenderView.AR_ASPECT_FIT_PARENT);
 
         // In dialog mode the controls are hidden, and playback is started through the visible
         // hint.
@@ -639,7 +639,7 @@ public class VideoFragment extends AppCompatDialogFragment {
 
         // A player that is already playing is left as it is.
         if (!rtspPlayer.isPlaying()) {
-            rtspPlayer.setRender(videoView, isLandscape() ? 2 : 0);
+            rtspPlayer.setRender(videoView, isLandscape() ? TextureRenderView.AR_ASPECT_WRAP_CONTENT : TextureRenderView.AR_ASPECT_FIT_PARENT);
             rtspPlayer.setVideoPath(getRtspUri().toString());
             rtspPlayer.start();
         }
