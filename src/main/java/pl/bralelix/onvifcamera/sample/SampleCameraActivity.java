@@ -208,13 +208,13 @@ public class SampleCameraActivity extends AppCompatActivity implements VideoFrag
         // Request code 112 must match the case in onRequestPermissionsResult.
         ActivityCompat.requestPermissions(this,
                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                112);
+                VideoFragment.WRITE_STORAGE_REQUEST);
     }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            case 112: { // If request is cancelled, the result arrays are empty.
+            case VideoFragment.WRITE_STORAGE_REQUEST: { // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     VideoFragment fragment = (VideoFragment) pagerAdapter.getCurrentFragment();
