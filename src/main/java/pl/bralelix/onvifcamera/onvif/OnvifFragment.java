@@ -224,13 +224,10 @@ public class OnvifFragment extends Fragment {
             // Otherwise the device is marked used and the device list reopens.
             case Activity.RESULT_OK:
 
-                OnvifDevice device;
                 for (OnvifStream stream : onvifDevices
                         .get(devicePosition).getStreams()) {
                     if (stream.isSelected()) {
-                        device = onvifDevices.get(devicePosition);
-
-                        showExternalDataDialog(device);
+                        showExternalDataDialog(onvifDevices.get(devicePosition));
                         return;
                     }
                 }

@@ -20,12 +20,10 @@ public class AlertDialogFragment extends AppCompatDialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         String msg = getArguments().getString(MESSAGE);
 
-        AlertDialog d = new AlertDialog.Builder(getContext())
+        return new AlertDialog.Builder(getContext())
             .setMessage(msg)
             .setPositiveButton(R.string.camlib_ok, null)
             .create();
-
-        return d;
     }
 
     @Override
