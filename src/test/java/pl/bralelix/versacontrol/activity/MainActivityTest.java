@@ -37,7 +37,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static pl.bralelix.versacontrol.activity.Shell.*;
+import static pl.bralelix.versacontrol.activity.StartupTestSupport.*;
 
 /** The list of centrals: where it leads at start, its rows, menus, drawer and Back. */
 @RunWith(RobolectricTestRunner.class)

@@ -18,7 +18,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static pl.bralelix.versacontrol.activity.Shell.*;
+import static pl.bralelix.versacontrol.activity.StartupTestSupport.*;
 
 /** The app asks for the password again when it comes back from the background. */
 @RunWith(RobolectricTestRunner.class)

@@ -20,7 +20,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static pl.bralelix.versacontrol.activity.Shell.*;
+import static pl.bralelix.versacontrol.activity.StartupTestSupport.*;
 
 /** The splash and where it leads. */
 @RunWith(RobolectricTestRunner.class)

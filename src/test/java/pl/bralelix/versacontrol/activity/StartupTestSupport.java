@@ -24,11 +24,11 @@ import pl.bralelix.versacontrol.dao.Notif;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Shared steps of the start-up tests: data, prefs, dialogs, main looper. */
-final class Shell {
+final class StartupTestSupport {
 
     static final String PASSWORD = "secret1";
 
-    private Shell() {
+    private StartupTestSupport() {
     }
 
     static Versa app() {
