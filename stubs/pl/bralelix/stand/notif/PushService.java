@@ -8,8 +8,6 @@ import android.os.Looper;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -17,14 +15,13 @@ import java.util.concurrent.ConcurrentHashMap;
  * Apps are attached under their install token. A message for a token is handed to its app as the
  * push broadcast (com.google.android.c2dm.intent.RECEIVE, the data map as String extras plus
  * "from"), posted on the app's main thread as the system would deliver it. Messages for unknown
- * tokens are dropped and counted.
+ * tokens are dropped.
  */
 public class PushService implements PushSender {
     public static final String ACTION_RECEIVE = "com.google.android.c2dm.intent.RECEIVE";
     public static final String SENDER = "stand-in-sender";
 
     private final Map<String, Context> apps = new ConcurrentHashMap<>();
-    private final List<String> undelivered = new ArrayList<>();
 
     /** Attaches the app under its install's token (as the token service issued it) and returns the token. */
     public String attach(Context app) {
@@ -38,9 +35,6 @@ public class PushService implements PushSender {
     public boolean send(String token, Map<String, String> data) {
         final Context app = apps.get(token);
         if (app == null) {
-            synchronized (undelivered) {
-                undelivered.add(token);
-            }
             System.out.println("[push] no app for token " + token + ", dropped " + data);
             return false;
         }
@@ -58,12 +52,5 @@ public class PushService implements PushSender {
             }
         });
         return true;
-    }
-
-    /** Tokens whose messages could not be delivered, in order. */
-    public List<String> undelivered() {
-        synchronized (undelivered) {
-            return new ArrayList<>(undelivered);
-        }
     }
 }
