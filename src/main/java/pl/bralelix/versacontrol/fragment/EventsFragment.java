@@ -470,8 +470,8 @@ public class EventsFragment extends CentralFragment {
         String title = ed.getTitle();
         String zone = ed.getZone();
         String name = ed.getName();
-        String s = ed.getZoneSuffix();
-        String wmu = ed.getSourceSuffix();
+        String zoneSuffix = ed.getZoneSuffix();
+        String sourceSuffix = ed.getSourceSuffix();
         String monitored = ed.getMonitored(false);
 
         StringBuilder b = new StringBuilder();
@@ -490,13 +490,13 @@ public class EventsFragment extends CentralFragment {
         if (!"".equals(zone)) {
             b.append("\n");
             b.append(zone);
-            b.append(s);
+            b.append(zoneSuffix);
         }
 
         if (!"".equals(name)) {
             b.append("\n");
             b.append(name);
-            b.append(wmu);
+            b.append(sourceSuffix);
         }
 
         if (!"".equals(monitored)) {
