@@ -10,6 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import pl.bralelix.versacontrol.Config;
 import pl.bralelix.versacontrol.GreenDaoProdOpenHelper;
 import pl.bralelix.versacontrol.PasswordHelper;
 import pl.bralelix.versacontrol.R;
@@ -106,7 +107,7 @@ public class SplashActivityTest {
         db.execSQL("CREATE TABLE CODE (_id INTEGER PRIMARY KEY)");
         db.execSQL("INSERT INTO CENTRAL (NAME, MAC, CODE, USER, ICON, SYNCHRONIZED_WITH_NOTIFICATIONS_SERVER, NUMBER)"
                 + " VALUES ('Home', '0A1B2C3D4E5F', '00', '1234', 0, 1, 0)");
-        new GreenDaoProdOpenHelper(app(), "versacontrol.db", null).onUpgrade(db, 6, 10);
+        new GreenDaoProdOpenHelper(app(), Config.DB_NAME, null).onUpgrade(db, 6, 10);
         assertEquals("Home", new DaoMaster(db).newSession().getCentralDao().loadAll().get(0).getName());
     }
 }
